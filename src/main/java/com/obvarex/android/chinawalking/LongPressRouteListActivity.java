@@ -515,6 +515,8 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 		strRouteName = MyApplication.currentMyRoute.getRouteName();
 		String strRouteDesc = MyApplication.currentMyRoute.getRouteDesc();
 		int iRouteType = MyApplication.currentMyRoute.getRouteType();
+		// New routes store 501 plus the spinner position; that maps like the older codes from 10.
+		if (iRouteType >= 501) iRouteType = iRouteType - 501 + 10;
 		String strRouteType = "";
 		if (iRouteType - 10 >= 0 
 				&& iRouteType - 10 < saRouteType.length) {

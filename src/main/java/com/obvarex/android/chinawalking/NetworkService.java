@@ -333,7 +333,20 @@ public class NetworkService {
                         throw new IOException("Unexpected code " + response);
                     }
                     //读取响应体
-                    response.body().string();
+                    String strResponseBody = response.body().string();
+                    ResponseBean responseBean = null;
+                    try{
+                        responseBean = JSON.parseObject(strResponseBody,ResponseBean.class);
+                    }catch (JSONException ex){
+                        Log.e("ChinaWalking","JSONException",ex);
+                    }
+                    if(mHandler != null){
+                        if(responseBean != null){
+                            mHandler.sendMessage(mHandler.obtainMessage(84,responseBean));
+                        }else{
+                            mHandler.sendEmptyMessage(198); //报错代码198
+                        }
+                    }
                 }
             });
        }

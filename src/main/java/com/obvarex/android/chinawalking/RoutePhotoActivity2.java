@@ -605,6 +605,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         // Reloads the edited route from the database into the shared application
                         // state.
                         MyApplication.currentMyRoute = myDB.getMyRouteById(lRouteId); //更新currentRoute对象
+                        myRoute = MyApplication.currentMyRoute;
                         getRouteInfoAndFill(); //load the renamed route information. (new name, new description.)
                     }
                     break;
@@ -1160,12 +1161,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if(needToRefreshAfterReturned){
             setResult(11);
         }else{
             setResult(-1);
         }
+        super.onBackPressed();
     }
 
     @Override

@@ -702,8 +702,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(-1);
+        super.onBackPressed();
     }
 
     @Override

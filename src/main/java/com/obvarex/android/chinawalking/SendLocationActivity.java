@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -39,7 +39,7 @@ public class SendLocationActivity extends AppCompatActivity implements View.OnCl
     //To deal with positionDisplay message for GPS_Time display
     private BroadcastReceiver broadcastReceiver;
     private LocalBroadcastManager mLocalBroadcastManager;
-    private Location currentLocation;
+    private BDLocation currentLocation;
     private long thisLocationTime;
     private int thisAccuracy;
     private float thisLat, thisLng;
@@ -93,10 +93,10 @@ public class SendLocationActivity extends AppCompatActivity implements View.OnCl
                 if ("com.obvarex.android.chinawalking.positionDisplay".equals(intent.getAction())) {
                     Log.d("ChinaWalking", "recv broadcast to display gpsTime.");
                     currentLocation = intent.getParcelableExtra("com.obvarex.android.chinawalking.intentExtraName_position");
-                    thisLocationTime = currentLocation.getTime();
+                    thisLocationTime = GP.timeString2long(currentLocation.getTime());
                     thisLat = (float)currentLocation.getLatitude();
                     thisLng = (float)currentLocation.getLongitude();
-                    thisAccuracy = (int)currentLocation.getAccuracy();
+                    thisAccuracy = (int)currentLocation.getRadius();
                     // Fields are stored even while paused, but the hint and button change only
                     // when resumed and the fix carries a real time.
                     if(!isPaused && thisLocationTime > 0){

@@ -409,7 +409,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
         set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
         set2.setColor(Color.RED);
         set2.setCircleColor(Color.RED);
-        set1.setCircleRadius(1.5f);
+        set2.setCircleRadius(1.5f);
         set2.setLineWidth(2.0f);
         set2.setFillAlpha(65);
         set2.setFillColor(Color.RED);

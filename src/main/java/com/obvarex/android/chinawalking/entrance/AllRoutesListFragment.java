@@ -289,6 +289,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                 // List positions count the ad row, but listAllRoutesSearched is indexed by route,
                 // so rows after the ad shift down by one. With iAdPosition 3, position 5 maps to
                 // route 4, position 2 stays 2, and position 3 is ignored.
+                iAdPosition = allRoutesListAdapter.getAdPosition();
                 if(position==iAdPosition){
                     return;//跳过广告项
                 }else{
@@ -312,6 +313,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 mActivity.logFirebaseAnalytics("LongClickAllTracksList");
+                iAdPosition = allRoutesListAdapter.getAdPosition();
                 if(position==iAdPosition){
                     // Returning true consumes the long press, so no ordinary click follows. The ad
                     // row is consumed without any action.
@@ -578,6 +580,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                 lvAllRoutes.setAdapter(allRoutesListAdapter);
             }else{
                 allRoutesListAdapter.setList(listAllRoutes, listShareRouteIdOfStars);
+                ((SharedRouteFilter) allRoutesListAdapter.getFilter()).setList(listAllRoutes);
                 allRoutesListAdapter.notifyDataSetChanged();
                 //如果正在查询，显示符合条件的路线：
                 if (mActivity.blMenuItemSearchExpanded){
@@ -618,6 +621,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
             lvAllRoutes.setAdapter(allRoutesListAdapter);
         }else{
             allRoutesListAdapter.setRouteList(listAllRoutes);
+            ((SharedRouteFilter) allRoutesListAdapter.getFilter()).setList(listAllRoutes);
             allRoutesListAdapter.setAdPosition(iAdPosition);
             allRoutesListAdapter.notifyDataSetChanged();
         }
@@ -734,6 +738,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
             // The tag must be the row position as an Integer. A null tag or a tag of another type
             // makes this cast throw.
             int position=(int)imageViewLongClick.getTag();
+            iAdPosition = allRoutesListAdapter.getAdPosition();
             if(position==iAdPosition){
                 return;
             }else{

@@ -90,6 +90,10 @@ public class GroupRouteListAdapter extends BaseAdapter implements Filterable {
 		iAdPosition = pos;
 	}
 
+	public int getAdPosition() {
+		return iAdPosition;
+	}
+
 	/**
 	 * Replaces both lists but does not refresh any views, so the caller must call
 	 * notifyDataSetChanged.

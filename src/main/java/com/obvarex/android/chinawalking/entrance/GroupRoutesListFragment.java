@@ -131,6 +131,7 @@ public class GroupRoutesListFragment extends Fragment {
             // matches the long-press handler.
             int position = (int) ivOverflow.getTag();
             // A tap on the ad slot itself is ignored.
+            iAdPosition = groupRoutesListAdapter.getAdPosition();
             if (position != iAdPosition) {
                 // Rows are ListView positions, but listGroupRoutesSearched holds routes only. A
                 // negative iAdPosition means there is no ad row, so the position is used as is.
@@ -258,6 +259,7 @@ public class GroupRoutesListFragment extends Fragment {
         lvGroupRoutes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                iAdPosition = groupRoutesListAdapter.getAdPosition();
                 if (position != iAdPosition) {
                     if (iAdPosition < 0) {
                         iClickedRoutePosition = position;
@@ -277,6 +279,7 @@ public class GroupRoutesListFragment extends Fragment {
         lvGroupRoutes.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                iAdPosition = groupRoutesListAdapter.getAdPosition();
                 if (position != iAdPosition) {
                     if (iAdPosition < 0) {
                         iClickedRoutePosition = position;
@@ -459,6 +462,7 @@ public class GroupRoutesListFragment extends Fragment {
             } else {
                 groupRoutesListAdapter.setList(
                         listGroupRoutes, listShareRouteIdOfStars);
+                ((SharedRouteFilter) groupRoutesListAdapter.getFilter()).setList(listGroupRoutes);
                 groupRoutesListAdapter.notifyDataSetChanged();
                 // The search filter is run again on the new data while the search box is open.
                 if (mActivity.blMenuItemSearchExpanded) {
@@ -496,6 +500,7 @@ public class GroupRoutesListFragment extends Fragment {
             lvGroupRoutes.setAdapter(groupRoutesListAdapter);
         } else {
             groupRoutesListAdapter.setRouteList(listGroupRoutes);
+            ((SharedRouteFilter) groupRoutesListAdapter.getFilter()).setList(listGroupRoutes);
             groupRoutesListAdapter.setAdPosition(iAdPosition);
             groupRoutesListAdapter.notifyDataSetChanged();
         }

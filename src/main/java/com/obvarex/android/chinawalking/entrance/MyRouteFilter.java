@@ -34,6 +34,11 @@ public class MyRouteFilter extends Filter {
 		iRouteNUmber = listRoute.size();
 	}
 
+	public void setList(List<MyRouteBean> list) {
+		listRoute = list;
+		iRouteNUmber = list.size();
+	}
+
 	@Override
 	protected FilterResults performFiltering(CharSequence constraint) {
 

@@ -75,6 +75,10 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 		iNativeAdIndex = index;
 	}
 
+	public int getNativeAdIndex() {
+		return iNativeAdIndex;
+	}
+
 	@Override
 	public Filter getFilter() {
 
@@ -252,9 +256,11 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 	 */
 	private int adjustRouteType(int iType) {
 		int iRouteType = iType;
-		// 1 becomes 6, 2 to 5 become 8 to 11, and 10 or above drops by 10 (13 becomes 3). 0, 6 to
-		// 9 and negative values pass through unchanged.
-		if (iRouteType == 1) {
+		// 501 or above drops by 501, 1 becomes 6, 2 to 5 become 8 to 11, and 10 or above drops by
+		// 10 (13 becomes 3). 0, 6 to 9 and negative values pass through unchanged.
+		if (iRouteType >= 501) {
+			iRouteType -= 501;
+		} else if (iRouteType == 1) {
 			iRouteType = 6;
 		} else if (iRouteType >= 2 && iRouteType <= 5) {
 			iRouteType += 6;

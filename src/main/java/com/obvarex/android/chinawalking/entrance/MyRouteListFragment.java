@@ -262,6 +262,7 @@ public class MyRouteListFragment extends ListFragment
         super.onListItemClick(l, v, position, id);
         // Converts a list position into a data index by skipping the ad row. With the ad at 3,
         // positions 0-2 give 0-2 and position 4 gives 3. A tap on position 3 itself is ignored.
+        iNativeAdIndex = myRouteListAdapter.getNativeAdIndex();
         if(MyApplication.listMyRoutesSearched != null && MyApplication.listMyRoutesSearched.size()>0 && position != iNativeAdIndex) {
             if(iNativeAdIndex<0) currentRouteIndex=position;
             else if(position < iNativeAdIndex) currentRouteIndex=position;
@@ -283,6 +284,7 @@ public class MyRouteListFragment extends ListFragment
         mActivity.logFirebaseAnalytics("LongClickMyTracksList");
         switch (parent.getId()) {
             case android.R.id.list:
+                iNativeAdIndex = myRouteListAdapter.getNativeAdIndex();
                 if(MyApplication.listMyRoutesSearched != null && MyApplication.listMyRoutesSearched.size()>0 && position != iNativeAdIndex) {
                     if(iNativeAdIndex<0) currentRouteIndex=position;
                     else if(position < iNativeAdIndex) currentRouteIndex=position;
@@ -513,6 +515,7 @@ public class MyRouteListFragment extends ListFragment
                 // Reusing the adapter keeps the scroll position. A new adapter would reset it to
                 // the top.
                 myRouteListAdapter.setRouteList(listMyRoute);
+                ((MyRouteFilter) myRouteListAdapter.getFilter()).setList(listMyRoute);
                 myRouteListAdapter.setNativeAdIndex(iNativeAdIndex);
                 myRouteListAdapter.notifyDataSetChanged();
             }
@@ -529,6 +532,7 @@ public class MyRouteListFragment extends ListFragment
             // The tag must hold a boxed Integer list position; any other type throws on the cast.
             int position=(int)imageView.getTag();
 
+            iNativeAdIndex = myRouteListAdapter.getNativeAdIndex();
             if (MyApplication.listMyRoutesSearched != null && MyApplication.listMyRoutesSearched.size() > 0 && position != iNativeAdIndex) {
                 if (iNativeAdIndex < 0) currentRouteIndex = position;
                 else if (position < iNativeAdIndex) currentRouteIndex = position;

@@ -28,6 +28,10 @@ public class SharedRouteFilter extends Filter {
         this.whichFragment=wf;
     }
 
+    public void setList(List<SharedRouteBean> list) {
+        listRoute = list;
+    }
+
     /**
      * Filter runs this method on a worker thread and publishResults on the UI thread.
      */

@@ -119,6 +119,7 @@ import com.obvarex.android.chinawalking.ShowInterstitialAd;
 import com.obvarex.android.chinawalking.SpeedAltitudeChartActivity;
 import com.obvarex.android.chinawalking.SwipeDetector;
 import com.obvarex.android.chinawalking.ToastAdListener;
+import com.obvarex.android.chinawalking.entrance.RouteListActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -946,6 +947,10 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 Log.d("ChinaWalking", "ivRoute2 pressed!");
                 doImageRoute2Pressed();
                 break;
+            case R.id.ivRouteList:
+                // The list lies under this screen when it started it: back to it, not a second copy.
+                startActivity(new Intent(mContext, RouteListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                break;
             case R.id.ivSaveMarker:
                 isMarkerMovingPermitabble = false;    //stop the movement of the marker to save it
                 changeActionsButtonWhenMovingMarker(false);
@@ -1544,7 +1549,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         ivRoute2 = (ImageView) findViewById(R.id.ivRoute2);
         ivRoute2.setOnClickListener(this);
         ivRouteList = (ImageView) findViewById(R.id.ivRouteList);
-        // ivMarker and ivRouteList have no case in onClick, so taps on them do nothing.
+        // ivMarker has no case in onClick, so taps on it do nothing.
         ivRouteList.setOnClickListener(this);
         ivPosition = (ImageView) findViewById(R.id.ivPosition);
         ivPosition.setOnClickListener(this);

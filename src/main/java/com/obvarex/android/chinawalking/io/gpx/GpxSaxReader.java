@@ -188,11 +188,11 @@ public class GpxSaxReader extends DefaultHandler {
 			// Any name element overwrites this, so the route takes the last name read before
 			// </trk>.
 			if (content != null) name = content.trim();
-		} else if (localName.equals(TAG_DESCRIPTION)) {
+		} else if (tag.equals(TAG_DESCRIPTION)) {
 			if (content != null) description= content.trim();
-		} else if (localName.equals(TAG_TYPE)) {
+		} else if (tag.equals(TAG_TYPE)) {
 			if (content != null) category = content.trim();
-		} else if (localName.equals(TAG_TIME)) {
+		} else if (tag.equals(TAG_TIME)) {
 			if (content != null) {
 				time = content.trim();
 				// Times are compared as strings; ISO 8601 times written in the same format and
@@ -207,7 +207,7 @@ public class GpxSaxReader extends DefaultHandler {
 				    timeRouteEnd=time;
 				}
 			}
-		} else if (localName.equals(TAG_ELEVATION)) {
+		} else if (tag.equals(TAG_ELEVATION)) {
 			if (content != null) altitude = content.trim();
 		}
 		// Cleared after every end tag so text from one element does not carry into the next.
@@ -445,7 +445,7 @@ public class GpxSaxReader extends DefaultHandler {
 					+ ","
 					+ location.getTime()
 					+ ","
-					+location.getSpeed()
+					+location.getSpeed()*3.6
 					+","+location.getBearing()+")");
 			}else{
 				alInsertSql

@@ -347,7 +347,7 @@ public class KmlReader extends DefaultHandler {
             onFileEnd();
         } else if (name.equals(TAG_PLACEMARK)) {
             onWaypointEnd();
-        } else if (localName.equals(TAG_COORDINATES)) {
+        } else if (name.equals(TAG_COORDINATES)) {
             onWaypointLocationEnd();
         } else if (name.equals(TAG_GX_MULTI_TRACK)) {
             onTrackEnd();
@@ -364,15 +364,15 @@ public class KmlReader extends DefaultHandler {
                 	strTrackName = this.name;
                 }
             }
-        } else if (localName.equals(TAG_DESCRIPTION)) {
+        } else if (name.equals(TAG_DESCRIPTION)) {
             if (content != null) {
                 description = content.trim();
             }
-        } else if (localName.equals(TAG_VALUE)) {//tRoute.routeType
+        } else if (name.equals(TAG_VALUE)) {//tRoute.routeType
             if (content != null) {
                 category = content.trim();
             }
-        } else if (localName.equals(TAG_WHEN)) {
+        } else if (name.equals(TAG_WHEN)) {
             if (content != null) {
                 time = content.trim();
                 if (isInTrack) {
@@ -390,7 +390,7 @@ public class KmlReader extends DefaultHandler {
                     timeList.add(time);
                 }
             }
-        } else if (localName.equals(TAG_STYLE_URL)) {
+        } else if (name.equals(TAG_STYLE_URL)) {
             if (content != null) {
                 waypointType = content.trim();
             }
@@ -638,8 +638,6 @@ public class KmlReader extends DefaultHandler {
                     fMaxSpeed = (fMaxSpeed > speed) ? fMaxSpeed : speed;
                     location.setSpeed(speed);
                 }
-                fMaxSpeed = (fMaxSpeed > speed) ? fMaxSpeed : speed;
-	            location.setSpeed(speed);
             }
             lastLocation = location;
         } else {
@@ -660,7 +658,7 @@ public class KmlReader extends DefaultHandler {
 	            		+ latitude + "," + longitude + "," 
 	            		+ location.getAltitude() + ","
 	            		+ location.getTime() + ","
-	            		+ location.getSpeed() + ","
+	            		+ location.getSpeed()*3.6 + ","
 	            		+ location.getBearing() + ")");
 	        } else {
 	        	alInsertSql.add("insert or ignore into tPosition (lat,lng,alt,positionTime) values( "+ latitude + "," 

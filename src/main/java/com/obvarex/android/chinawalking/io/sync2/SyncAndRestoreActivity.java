@@ -477,7 +477,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             return;
         }
         MyRouteBean myRoute = listRoutes.get(iRouteIndex);
-        strRoutePath = myRoute.getRouteName() + ".kmz";
+        strRoutePath = myRoute.getRouteName() + (cbxPhotoTogether.isChecked() ? ".kmz" : ".kml");
         lSyncTime = myRoute.getBeginTime();
         lRouteId = myRoute.getLid();
         MyApplication.currentMyRoute = myRoute;
@@ -492,7 +492,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                         OutputStream outputStream = driveContents.getOutputStream();
                         BufferedOutputStream bos = new BufferedOutputStream(outputStream);
 
-                        String strMimeType = "application/vnd.google-earth.kmz";
+                        String strMimeType = cbxPhotoTogether.isChecked() ? "application/vnd.google-earth.kmz" : "application/vnd.google-earth.kml+xml";
 
                         Log.d(LOG_TAG, "Creating " + strRoutePath + " with " + strMimeType);
 

@@ -1,0 +1,78 @@
+// Stand-in for MPAndroidChart's LineDataSet (v2 API): keeps its entries, label, axis and colour.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineDataSet implements ILineDataSet {
+    private final List<Entry> mYVals;
+    private final String mLabel;
+    private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
+    private int mColor;
+
+    public LineDataSet(List<Entry> yVals, String label) {
+        mYVals = yVals;
+        mLabel = label;
+    }
+
+    public List<Entry> getYVals() {
+        return mYVals;
+    }
+
+    @Override
+    public String getLabel() {
+        return mLabel;
+    }
+
+    @Override
+    public int getEntryCount() {
+        return mYVals.size();
+    }
+
+    @Override
+    public Entry getEntryForIndex(int index) {
+        return mYVals.get(index);
+    }
+
+    @Override
+    public YAxis.AxisDependency getAxisDependency() {
+        return mAxisDependency;
+    }
+
+    public void setAxisDependency(YAxis.AxisDependency dependency) {
+        mAxisDependency = dependency;
+    }
+
+    @Override
+    public int getColor() {
+        return mColor;
+    }
+
+    public void setColor(int color) {
+        mColor = color;
+    }
+
+    // Styling only; the stand-in draws nothing, so it is not kept.
+    public void setCircleColor(int color) {
+    }
+
+    public void setCircleRadius(float radius) {
+    }
+
+    public void setLineWidth(float width) {
+    }
+
+    public void setFillAlpha(int alpha) {
+    }
+
+    public void setFillColor(int color) {
+    }
+
+    public void setHighLightColor(int color) {
+    }
+
+    public void setDrawCircleHole(boolean enabled) {
+    }
+}

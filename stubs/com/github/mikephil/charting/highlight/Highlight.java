@@ -1,0 +1,20 @@
+// Stand-in for MPAndroidChart's Highlight: which x-index of which data set is selected.
+package com.github.mikephil.charting.highlight;
+
+public final class Highlight {
+    private final int mXIndex;
+    private final int mDataSetIndex;
+
+    public Highlight(int xIndex, int dataSetIndex) {
+        mXIndex = xIndex;
+        mDataSetIndex = dataSetIndex;
+    }
+
+    public int getXIndex() {
+        return mXIndex;
+    }
+
+    public int getDataSetIndex() {
+        return mDataSetIndex;
+    }
+}
