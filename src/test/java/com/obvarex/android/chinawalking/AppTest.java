@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -30,6 +33,23 @@ import server.ChinaWalkingServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static ChinaWalkingServer server;
+
+    /** The app keeps its database handle and the screens' hand-offs in static fields, which outlive a test in the sandbox. */
+    @Before
+    public void freshApp() throws Exception {
+        SQLiteDatabase db = ReflectionHelpers.getStaticField(MyDatabaseAdapter.class, "mSQLiteDatabase");
+        if (db != null) db.close();
+        ReflectionHelpers.setStaticField(MyDatabaseAdapter.class, "mSQLiteDatabase", null);
+        ReflectionHelpers.setStaticField(MyDatabaseAdapter.class, "mDatabaseHelper", null);
+        ReflectionHelpers.setStaticField(MyDatabaseAdapter.class, "mOpenCounter", 0);
+        ReflectionHelpers.setStaticField(Class.forName(MyDatabaseAdapter.class.getName() + "$DatabaseHelper"), "instance", null);
+        MyApplication.listMyRoutesSearched = null;
+        MyApplication.listGroupRoutesSearched = null;
+        MyApplication.listAllRoutesSearched = null;
+        MyApplication.currentMyRoute = null;
+        MyApplication.currentSharedRoute = null;
+        MyApplication.needToRefreshMyRouteList = false;
+    }
 
     /** Starts the server stand-in once per sandbox and points the app's plain-HTTP hosts at it. */
     protected static synchronized ChinaWalkingServer server() throws Exception {
