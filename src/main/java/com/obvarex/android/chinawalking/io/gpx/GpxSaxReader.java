@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.obvarex.android.chinawalking.GP;
 import com.obvarex.android.chinawalking.MyDatabaseAdapter;
 import com.obvarex.android.chinawalking.R;
 import com.obvarex.android.chinawalking.entrance.RouteListActivity;
@@ -278,6 +279,9 @@ public class GpxSaxReader extends DefaultHandler {
         longitude = attributes.getValue(ATTRIBUTE_LONGITUDE);
         altitude = null;
         time = null;
+        // A waypoint's name and desc are its own, not those of the track or waypoint before it.
+        name = null;
+        description = null;
 	}
 	/**
 	 * 完成了一个标记点的读取。
@@ -388,8 +392,8 @@ public class GpxSaxReader extends DefaultHandler {
         if (altitudeValue != null) {
             location.setAltitude(altitudeValue);
         } else {
-            // With no altitude, getAltitude later reads 0.0, and that is what gets stored.
-            location.removeAltitude();
+            // With no altitude, the value that tPosition keeps for none is stored.
+            location.setAltitude(GP.VALUE_FOR_NO_VALUE);
         }
         location.setTime(timeValue);
         location.removeAccuracy();

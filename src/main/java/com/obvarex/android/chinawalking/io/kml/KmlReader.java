@@ -618,7 +618,7 @@ public class KmlReader extends DefaultHandler {
         if (altitude != null) {
             location.setAltitude(altitude);
         } else {
-            location.removeAltitude();
+            location.setAltitude(GP.VALUE_FOR_NO_VALUE);
         }
 	    location.setTime(createTime);
 	    location.removeAccuracy();
