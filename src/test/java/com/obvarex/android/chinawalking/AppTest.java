@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.ChinaWalkingServer;
@@ -34,7 +37,8 @@ import server.ChinaWalkingServer;
 public abstract class AppTest {
     protected static ChinaWalkingServer server;
 
-    /** The app keeps its database handle and the screens' hand-offs in static fields, which outlive a test in the sandbox. */
+    /** The app and the support library keep the database handle, the broadcast manager, the provider's folders and the
+     *  screens' hand-offs in static fields, which outlive a test in the sandbox. */
     @Before
     public void freshApp() throws Exception {
         SQLiteDatabase db = ReflectionHelpers.getStaticField(MyDatabaseAdapter.class, "mSQLiteDatabase");
@@ -43,6 +47,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(MyDatabaseAdapter.class, "mDatabaseHelper", null);
         ReflectionHelpers.setStaticField(MyDatabaseAdapter.class, "mOpenCounter", 0);
         ReflectionHelpers.setStaticField(Class.forName(MyDatabaseAdapter.class.getName() + "$DatabaseHelper"), "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MyApplication.listMyRoutesSearched = null;
         MyApplication.listGroupRoutesSearched = null;
         MyApplication.listAllRoutesSearched = null;
