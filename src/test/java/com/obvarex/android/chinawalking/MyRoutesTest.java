@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -335,7 +332,7 @@ public class MyRoutesTest extends AppTest {
     // ---- the user's steps ----
 
     private void open() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         // A device creates the providers of the manifest as the app starts; Picasso's keeps the context it loads with.
         Robolectric.setupContentProvider(PicassoProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
         app = startApp();
@@ -532,43 +529,5 @@ public class MyRoutesTest extends AppTest {
 
     private int typeIcon(int position) {
         return list.getResources().obtainTypedArray(R.array.route_type_icon_arrays).getResourceId(position, -1);
-    }
-
-    /** The device's media store: the rows the camera inserts, queried as the app queries them. */
-    public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_id integer primary key, _data text, datetaken integer, orientation integer default 0,"
-                    + " mime_type text, title text, _display_name text, date_added integer, date_modified integer, _size integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("images", projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("images", null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }
