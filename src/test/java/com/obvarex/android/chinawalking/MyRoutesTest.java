@@ -41,7 +41,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.obvarex.android.chinarouteslibrary.bean.MyRouteBean;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -333,8 +332,6 @@ public class MyRoutesTest extends AppTest {
 
     private void open() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        // A device creates the providers of the manifest as the app starts; Picasso's keeps the context it loads with.
-        Robolectric.setupContentProvider(PicassoProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".com.squareup.picasso");
         app = startApp();
         list = app.get();
         begin = System.currentTimeMillis() / 1000 - 86400 - BASE; // yesterday

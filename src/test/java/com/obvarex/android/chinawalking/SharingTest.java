@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -366,8 +361,6 @@ public class SharingTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(c).edit().clear().commit();
         c.getSharedPreferences(GP.PREFS_NAME, 0).edit().clear().commit();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        // Android creates the providers of the manifest when the app starts; Robolectric does not.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, c.getPackageName() + ".com.squareup.picasso");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -617,43 +610,6 @@ public class SharingTest extends AppTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toByteArray();
-        }
-    }
-
-    /** The device's media store: the photos' take time, path and orientation, queried as the app asks. */
-    public static class Media extends ContentProvider {
-        private SQLiteDatabase images;
-
-        @Override
-        public boolean onCreate() {
-            images = SQLiteDatabase.create(null);
-            images.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, datetaken INTEGER, _data TEXT, orientation INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return images.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, images.insert("images", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return images.delete("images", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return images.update("images", values, selection, args);
         }
     }
 }
