@@ -68,8 +68,8 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
- * The recorder's jobs, from the route list's My-routes button on. The database outlives a test, so each test walks
- * at its own latitude (longitude 121.47) and looks only at what it made.
+ * The recorder's jobs, from the route list's My-routes button on. Each test walks at its own latitude (longitude
+ * 121.47) and looks only at what it made.
  */
 public class RecorderTest extends AppTest {
     private final long since = System.currentTimeMillis();
@@ -80,11 +80,6 @@ public class RecorderTest extends AppTest {
     private TextToSpeech lastTts;
     private final List<String> said = new ArrayList<>();
 
-    /**
-     * Each test is a new start of the app, but the sandbox keeps the support library's singletons: the broadcast
-     * manager (bound to an earlier test's application, whose preferences its receivers would read) and the file
-     * provider's roots (an earlier test's storage folder).
-     */
     @Test
     public void recordsAWalkAndSavesIt() throws Exception {
         MainActivity3 main = openRecorder();
