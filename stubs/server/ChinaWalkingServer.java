@@ -46,7 +46,6 @@ public class ChinaWalkingServer implements HttpHandler {
     private final Map<Long, Set<String>> stars = new HashMap<>();                // srid -> aids
     private final List<JSONObject> reviews = new ArrayList<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
-    private final List<Map<String, String>> payments = new ArrayList<>();
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, byte[]> objects = new HashMap<>();                 // Qiniu key -> file
     private final byte[] secret = new byte[20];
@@ -222,9 +221,6 @@ public class ChinaWalkingServer implements HttpHandler {
                 routes.put(srid, r.fluentPut("srid", srid));
                 return reply(0, 1, String.valueOf(srid));
             }
-            case "/cr/jspp/uploadPayment.jsp":
-                payments.add(q);
-                return reply(0, 0, null);
             case "/cr/jspp/shareRouteWithGroup.jsp": {
                 long ri = Long.parseLong(q.get("ri")), gi = Long.parseLong(q.get("gi"));
                 if (!routes.containsKey(ri) || (gi != 0 && !groups.containsKey(gi))) {

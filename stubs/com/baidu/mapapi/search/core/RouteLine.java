@@ -1,8 +1,7 @@
-// Stand-in for Baidu's RouteLine: the stand-in's route is the straight line from start to end, with its length in metres.
+// Stand-in for Baidu's RouteLine: the stand-in's route is the straight line from start to end.
 package com.baidu.mapapi.search.core;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.utils.DistanceUtil;
 
 public class RouteLine {
     private final LatLng starting, terminal;
@@ -18,9 +17,5 @@ public class RouteLine {
 
     public LatLng getTerminal() {
         return terminal;
-    }
-
-    public int getDistance() {
-        return (int) Math.round(DistanceUtil.getDistance(starting, terminal));
     }
 }

@@ -20,8 +20,6 @@ public class LineChart extends View {
     private final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private LineData mData;
-    private String mDescription = "Description";
-    private String mNoDataTextDescription;
     private boolean mTouchEnabled = true;
     private OnChartValueSelectedListener mSelectionListener;
 
@@ -33,20 +31,10 @@ public class LineChart extends View {
         mSelectionListener = listener;
     }
 
-    public String getDescription() {
-        return mDescription;
-    }
-
     public void setDescription(String description) {
-        mDescription = description;
-    }
-
-    public String getNoDataTextDescription() {
-        return mNoDataTextDescription;
     }
 
     public void setNoDataTextDescription(String text) {
-        mNoDataTextDescription = text;
     }
 
     public void setTouchEnabled(boolean enabled) {

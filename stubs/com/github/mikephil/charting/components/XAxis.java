@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's XAxis (v2 API): keeps its label spacing and position.
+// Stand-in for MPAndroidChart's XAxis (v2 API): takes its settings and keeps none.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
@@ -7,22 +7,9 @@ public class XAxis extends AxisBase {
         TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
     }
 
-    private int mSpaceBetweenLabels = 4;
-    private XAxisPosition mPosition = XAxisPosition.TOP;
-
-    public int getSpaceBetweenLabels() {
-        return mSpaceBetweenLabels;
-    }
-
     public void setSpaceBetweenLabels(int spaceCharacters) {
-        mSpaceBetweenLabels = spaceCharacters;
-    }
-
-    public XAxisPosition getPosition() {
-        return mPosition;
     }
 
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
     }
 }

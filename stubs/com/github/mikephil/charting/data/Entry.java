@@ -14,10 +14,6 @@ public class Entry {
         return mVal;
     }
 
-    public int getXIndex() {
-        return mXIndex;
-    }
-
     @Override
     public String toString() {
         return "Entry, xIndex: " + mXIndex + " val: " + mVal;

@@ -6,24 +6,10 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.List;
 
 public class LineData {
-    private final List<String> mXVals;
     private final List<ILineDataSet> mDataSets;
 
     public LineData(List<String> xVals, List<ILineDataSet> dataSets) {
-        mXVals = xVals;
         mDataSets = dataSets;
-    }
-
-    public List<String> getXVals() {
-        return mXVals;
-    }
-
-    public int getXValCount() {
-        return mXVals.size();
-    }
-
-    public List<ILineDataSet> getDataSets() {
-        return mDataSets;
     }
 
     public int getDataSetCount() {

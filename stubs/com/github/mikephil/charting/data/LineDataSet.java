@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's LineDataSet (v2 API): keeps its entries, label, axis and colour.
+// Stand-in for MPAndroidChart's LineDataSet (v2 API): keeps its entries, label and axis.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.components.YAxis;
@@ -10,15 +10,10 @@ public class LineDataSet implements ILineDataSet {
     private final List<Entry> mYVals;
     private final String mLabel;
     private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
-    private int mColor;
 
     public LineDataSet(List<Entry> yVals, String label) {
         mYVals = yVals;
         mLabel = label;
-    }
-
-    public List<Entry> getYVals() {
-        return mYVals;
     }
 
     @Override
@@ -45,13 +40,7 @@ public class LineDataSet implements ILineDataSet {
         mAxisDependency = dependency;
     }
 
-    @Override
-    public int getColor() {
-        return mColor;
-    }
-
     public void setColor(int color) {
-        mColor = color;
     }
 
     // Styling only; the stand-in draws nothing, so it is not kept.

@@ -2,19 +2,6 @@
 package com.github.mikephil.charting.highlight;
 
 public final class Highlight {
-    private final int mXIndex;
-    private final int mDataSetIndex;
-
     public Highlight(int xIndex, int dataSetIndex) {
-        mXIndex = xIndex;
-        mDataSetIndex = dataSetIndex;
-    }
-
-    public int getXIndex() {
-        return mXIndex;
-    }
-
-    public int getDataSetIndex() {
-        return mDataSetIndex;
     }
 }

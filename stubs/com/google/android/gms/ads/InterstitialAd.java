@@ -30,10 +30,6 @@ public final class InterstitialAd {
         });
     }
 
-    public boolean isLoaded() {
-        return false;
-    }
-
     public void show() {
         Log.w("Ads", "Interstitial " + mAdUnitId + " not loaded; nothing to show.");
     }

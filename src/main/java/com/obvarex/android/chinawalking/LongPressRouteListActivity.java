@@ -507,7 +507,8 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 	}
 
 	/**
-	 * Loads the current route into the edit form. Stored route types 10 and above index
+	 * Loads the current route into the edit form. Stored route types 501 and above are first mapped
+	 * to 10 + (type - 501). Types 10 and above index
 	 * saRouteType after subtracting 10, so 12 shows saRouteType[2]. Other stored values give an
 	 * empty label until the spinner callback replaces it.
 	 */

@@ -79,8 +79,8 @@ public class SharingTest extends AppTest {
         assertEquals("556071", password); // from characters 9 to 14 of the device id, letters A-F as 0-5
         fill(build, R.id.etGroupName, "Hikers", R.id.etGroupNo, "5550101", R.id.etMyName, "Ann");
         build.findViewById(R.id.btnConfirm).performClick();
-        waitFor(() -> rows(build, R.id.lvGroup).size() == 1);
-        assertEquals(groups.getString(R.string.build_group_success), snack(groups));
+        GroupActivity building = groups;
+        waitFor(() -> rows(build, R.id.lvGroup).size() == 1 && building.getString(R.string.build_group_success).equals(snack(building)));
         assertTrue(rows(build, R.id.lvGroup).get(0).containsAll(Arrays.asList("Hikers", "5550101", password)));
 
         device(B);
@@ -89,8 +89,8 @@ public class SharingTest extends AppTest {
         View join = page(groups, 1);
         fill(join, R.id.etGroupNo, "5550101", R.id.etGroupPassword, password, R.id.etMyName, "Bob");
         join.findViewById(R.id.btnConfirm).performClick();
-        waitFor(() -> rows(join, R.id.lvGroup).size() == 1);
-        assertEquals(groups.getString(R.string.join_group_success), snack(groups));
+        GroupActivity joining = groups;
+        waitFor(() -> rows(join, R.id.lvGroup).size() == 1 && joining.getString(R.string.join_group_success).equals(snack(joining)));
         assertTrue(rows(join, R.id.lvGroup).get(0).contains("Hikers"));
 
         back(list, groups);

@@ -12,6 +12,4 @@ public interface ILineDataSet {
     Entry getEntryForIndex(int index);
 
     YAxis.AxisDependency getAxisDependency();
-
-    int getColor();
 }

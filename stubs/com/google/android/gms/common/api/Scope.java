@@ -8,10 +8,6 @@ public final class Scope {
         mScopeUri = scopeUri;
     }
 
-    public String getScopeUri() {
-        return mScopeUri;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Scope && mScopeUri.equals(((Scope) o).mScopeUri);
@@ -20,10 +16,5 @@ public final class Scope {
     @Override
     public int hashCode() {
         return mScopeUri.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return mScopeUri;
     }
 }

@@ -23,8 +23,8 @@ public class MyRouteFilter extends Filter {
 	private List<MyRouteBean> listRoute;
 
 	/**
-	 * The size is captured at construction, and the loop scans only this many items even if the
-	 * list grows later.
+	 * The size is captured when the list is set (construction or setList), and the loop scans only
+	 * this many items even if the list grows later.
 	 */
 	private int iRouteNUmber;
 	

@@ -1549,7 +1549,6 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         ivRoute2 = (ImageView) findViewById(R.id.ivRoute2);
         ivRoute2.setOnClickListener(this);
         ivRouteList = (ImageView) findViewById(R.id.ivRouteList);
-        // ivMarker has no case in onClick, so taps on it do nothing.
         ivRouteList.setOnClickListener(this);
         ivPosition = (ImageView) findViewById(R.id.ivPosition);
         ivPosition.setOnClickListener(this);
