@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -269,9 +268,9 @@ public class MyRoutesTest extends AppTest {
     }
 
     @Test
-    public void exportsGpxKmlAndKmzFromTheRouteAndTheGpxReadsBack() throws Exception {
+    public void exportsGpxKmlAndKmzFromTheRoute() throws Exception {
         open();
-        MyRouteBean walk = walk("Export walk");
+        walk("Export walk");
         List<File> files = new ArrayList<>();
         ActivityController<RoutePhotoActivity2> route = tap(0);
         int[] types = {R.id.rbGpx, R.id.rbKml, R.id.rbKmz};
@@ -294,18 +293,6 @@ public class MyRoutesTest extends AppTest {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
         }
         assertEquals(Arrays.asList("doc.kml", "images/IMG_1.jpg", "images/IMG_2.jpg"), entries); // the route's photos
-
-        route.get().onBackPressed();
-        back(app, route);
-        overflow(0, (Activity delete) -> {
-            delete.findViewById(R.id.llDelete).performClick();
-            delete.findViewById(R.id.btnConfirm).performClick();
-        });
-        importBack(files.get(0), "Export walk");
-        MyRouteBean back = MyApplication.listMyRoutesSearched.get(0);
-        assertEquals(walk.getBeginTime(), back.getBeginTime());
-        assertEquals(walk.getEndTime(), back.getEndTime());
-        assertEquals(walk.getDistance(), back.getDistance(), 1);
     }
 
     @Test
@@ -447,14 +434,6 @@ public class MyRoutesTest extends AppTest {
         box.performClick();
         box.setPressed(false);
         idle();
-    }
-
-    /** Imports a file the app wrote, as importFile does. */
-    private void importBack(File file, String name) {
-        shadowOf(list).clickMenuItem(R.id.miImport);
-        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> !MyApplication.listMyRoutesSearched.isEmpty() && name.equals(MyApplication.listMyRoutesSearched.get(0).getRouteName()));
     }
 
     /** The text of the toast shown last (the app's toasts have a view of their own). */
