@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's Legend (v2 API): takes its settings and keeps none.
+// Stand-in for MPAndroidChart's Legend (v2 API): keeps its form and position.
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
@@ -11,9 +11,14 @@ public class Legend extends ComponentBase {
         BELOW_CHART_LEFT, BELOW_CHART_RIGHT, BELOW_CHART_CENTER
     }
 
+    private LegendForm mForm = LegendForm.SQUARE;
+    private LegendPosition mPosition = LegendPosition.BELOW_CHART_LEFT;
+
     public void setForm(LegendForm form) {
+        mForm = form;
     }
 
     public void setPosition(LegendPosition position) {
+        mPosition = position;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's XAxis (v2 API): takes its settings and keeps none.
+// Stand-in for MPAndroidChart's XAxis (v2 API): keeps its label spacing and position.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
@@ -7,9 +7,14 @@ public class XAxis extends AxisBase {
         TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
     }
 
+    private int mSpaceBetweenLabels = 4;
+    private XAxisPosition mPosition = XAxisPosition.TOP;
+
     public void setSpaceBetweenLabels(int spaceCharacters) {
+        mSpaceBetweenLabels = spaceCharacters;
     }
 
     public void setPosition(XAxisPosition position) {
+        mPosition = position;
     }
 }
