@@ -2,6 +2,8 @@
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.baidu.mapapi.model.LatLng;
 
@@ -29,7 +31,7 @@ public class BaiduMap {
     boolean loaded;
 
     private OnMapLoadedCallback loadedCallback;
-    private OnMarkerClickListener markerClickListener;
+    private final List<OnMarkerClickListener> markerClickListeners = new ArrayList<OnMarkerClickListener>();
     private OnMapStatusChangeListener statusChangeListener;
     private OnMapClickListener mapClickListener;
 
@@ -38,19 +40,33 @@ public class BaiduMap {
     }
 
     public void setMapStatus(MapStatusUpdate update) {
-        status = update.resolve(status, view.getWidth() - paddingLeft - paddingRight,
-                view.getHeight() - paddingTop - paddingBottom);
-        if (statusChangeListener != null) {
-            statusChangeListener.onMapStatusChangeStart(status, REASON_DEVELOPER);
-            statusChangeListener.onMapStatusChange(status);
-            statusChangeListener.onMapStatusChangeFinish(status);
-        }
-        refresh();
+        reportMove(move(update));
     }
 
-    // no animation: the camera moves at once
+    // no frames drawn: the camera is at its target at once, and the listener hears of it later on the main thread
     public void animateMapStatus(MapStatusUpdate update) {
-        setMapStatus(update);
+        final MapStatus moved = move(update);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                reportMove(moved);
+            }
+        });
+    }
+
+    private MapStatus move(MapStatusUpdate update) {
+        status = update.resolve(status, view.getWidth() - paddingLeft - paddingRight,
+                view.getHeight() - paddingTop - paddingBottom);
+        refresh();
+        return status;
+    }
+
+    private void reportMove(MapStatus moved) {
+        if (statusChangeListener != null) {
+            statusChangeListener.onMapStatusChangeStart(moved, REASON_DEVELOPER);
+            statusChangeListener.onMapStatusChange(moved);
+            statusChangeListener.onMapStatusChangeFinish(moved);
+        }
     }
 
     public MapStatus getMapStatus() {
@@ -140,8 +156,9 @@ public class BaiduMap {
         loadedCallback = callback;
     }
 
+    // each listener set is kept, and each is asked about a marker tap
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
+        markerClickListeners.add(listener);
     }
 
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {
@@ -171,8 +188,8 @@ public class BaiduMap {
                 Marker marker = (Marker) overlays.get(i);
                 Point p = projection.toScreenLocation(marker.position);
                 if (Math.hypot(p.x - x, p.y - y) <= touchRadius) {
-                    if (markerClickListener != null) {
-                        markerClickListener.onMarkerClick(marker);
+                    for (OnMarkerClickListener listener : markerClickListeners) {
+                        listener.onMarkerClick(marker);
                     }
                     return;
                 }

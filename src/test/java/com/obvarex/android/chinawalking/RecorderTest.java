@@ -61,6 +61,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -162,7 +163,7 @@ public class RecorderTest extends AppTest {
     public void mapOptionsFromTheMenu() throws Exception {
         MainActivity3 main = openRecorder();
         fixAt(31.2300, 90, System.currentTimeMillis());
-        placeMarker("Gate");
+        placeMarker("Gate", 0);
         main.findViewById(R.id.ivSetting).performClick();
         main.findViewById(R.id.rbMapTypeSatellite).performClick();
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, main.bMap.getMapType());
@@ -192,29 +193,37 @@ public class RecorderTest extends AppTest {
     public void placesNamesRenamesAndDeletesAMarker() throws Exception {
         MainActivity3 main = openRecorder();
         fixAt(31.2500, 0, System.currentTimeMillis());
-        placeMarker("Bench");
-        MarkerBean saved = db(db -> db.getMarkersOfMyRoute(since, Long.MAX_VALUE).get(0));
-        assertEquals("Bench", saved.getTitle());
-        assertEquals(2, saved.getColor());
-        Marker marker = markers(main).get(markers(main).size() - 1);
-        assertEquals(31.2500, marker.getPosition().latitude, 1e-6);
-        assertEquals(saved.getLatitude(), marker.getPosition().latitude, 1e-6);
+        placeMarker("Bench", 0);
+        placeMarker("Kiosk", 100); // a tap elsewhere: the bench stays where it was saved
+        List<MarkerBean> saved = db(db -> db.getMarkersOfMyRoute(since, Long.MAX_VALUE));
+        List<Marker> shown = markers(main);
+        assertEquals("Bench", saved.get(0).getTitle());
+        assertEquals(2, saved.get(0).getColor());
+        assertEquals(31.2500, shown.get(0).getPosition().latitude, 1e-6);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(saved.get(i).getTitle(), shown.get(i).getTitle());
+            assertEquals(saved.get(i).getLatitude(), shown.get(i).getPosition().latitude, 1e-6);
+        }
+        assertTrue(saved.get(1).getLatitude() < 31.2500);
+        Marker marker = shown.get(0);
         infoWindow(marker, lp -> {
             lp.findViewById(R.id.llEdit).performClick();
             ((EditText) lp.findViewById(R.id.etName)).setText("Old bench");
             ((ViewGroup) lp.findViewById(R.id.llMarkerColor)).getChildAt(4).performClick();
             lp.findViewById(R.id.btnConfirm).performClick();
         });
-        saved = db(db -> db.getMarkersOfMyRoute(since, Long.MAX_VALUE).get(0));
-        assertEquals("Old bench", saved.getTitle());
-        assertEquals(4, saved.getColor());
+        MarkerBean bench = db(db -> db.getMarkersOfMyRoute(since, Long.MAX_VALUE).get(0));
+        assertEquals("Old bench", bench.getTitle());
+        assertEquals(4, bench.getColor());
         assertEquals("Old bench", marker.getTitle());
-        infoWindow(marker, lp -> {
-            lp.findViewById(R.id.llDelete).performClick();
-            lp.findViewById(R.id.btnConfirm).performClick();
-        });
+        for (Marker m : shown) {
+            infoWindow(m, lp -> {
+                lp.findViewById(R.id.llDelete).performClick();
+                lp.findViewById(R.id.btnConfirm).performClick();
+            });
+        }
         assertEquals(0, (int) db(db -> db.getMarkersOfMyRoute(since, Long.MAX_VALUE).size()));
-        assertTrue(!markers(main).contains(marker));
+        assertEquals(0, markers(main).size());
     }
 
     @Test
@@ -235,17 +244,23 @@ public class RecorderTest extends AppTest {
         assertEquals("抱歉，未找到结果", ShadowToast.getTextOfLatestToast());
         assertEquals(addresses, (int) db(db -> db.getAddresses().size()));
 
-        placeMarker("Bench");
-        Marker bench = markers(main).get(markers(main).size() - 1);
+        placeMarker("Kiosk", -100);
+        placeMarker("Bench", 200); // the map is centred on the kiosk now
+        Marker kiosk = markers(main).get(0), bench = markers(main).get(1);
         infoWindow(bench, lp -> {
             lp.findViewById(R.id.llNavigate).performClick();
-            lp.findViewById(R.id.ivWalk).performClick();
+            lp.findViewById(R.id.ivBike).performClick();
             lp.findViewById(R.id.btnConfirm).performClick();
         });
         Polyline line = null;
         for (Overlay o : main.bMap.getOverlays()) if (o instanceof Polyline) line = (Polyline) o;
         assertEquals(31.2600, line.getPoints().get(0).latitude, 1e-6);
         assertEquals(bench.getPosition().latitude, line.getPoints().get(1).latitude, 1e-6);
+        infoWindow(kiosk, lp -> { // a marker's window still opens after the directions
+            lp.findViewById(R.id.llDelete).performClick();
+            lp.findViewById(R.id.btnConfirm).performClick();
+        });
+        assertEquals(Arrays.asList(bench), markers(main));
     }
 
     @Test
@@ -445,10 +460,10 @@ public class RecorderTest extends AppTest {
         return MyApplication.listMyRoutesSearched.isEmpty() ? null : MyApplication.listMyRoutesSearched.get(0);
     }
 
-    /** A tap on the map at its centre, then the save button and the marker's name and colour (blue). */
-    private void placeMarker(String name) throws Exception {
-        rec.get().findViewById(R.id.bmap).performClick();
-        idle();
+    /** A tap on the map `below` px under its centre, then the save button and the marker's name and colour (blue). */
+    private void placeMarker(String name, int below) throws Exception {
+        Point p = rec.get().bMap.getProjection().toScreenLocation(rec.get().bMap.getMapStatus().target);
+        tap(p.x, p.y + below);
         rec.get().findViewById(R.id.ivSaveMarker).performClick();
         answer(rec, (Activity lp) -> {
             ((EditText) lp.findViewById(R.id.etName)).setText(name);
@@ -459,14 +474,20 @@ public class RecorderTest extends AppTest {
 
     /** A tap on the marker, then on its info window, and the user's choice in the screen that opens. */
     private void infoWindow(Marker marker, Consumer<Activity> user) throws Exception {
-        MapView map = rec.get().findViewById(R.id.bmap);
         Point p = rec.get().bMap.getProjection().toScreenLocation(marker.getPosition());
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle();
+        tap(p.x, p.y);
+        MapView map = rec.get().findViewById(R.id.bmap);
         map.getChildAt(map.getChildCount() - 1).performClick();
         answer(rec, user);
+    }
+
+    /** A finger's tap on the map at view pixel (x, y). */
+    private void tap(int x, int y) {
+        MapView map = rec.get().findViewById(R.id.bmap);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Taps the view of `from` that starts another screen, and returns that screen. */
