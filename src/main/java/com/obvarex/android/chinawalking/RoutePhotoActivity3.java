@@ -730,6 +730,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    public void onRestart(){
+        super.onRestart();
+        vpPhoto.addOnPageChangeListener(pagechangeListener);
+    }
+
+    @Override
     public void onStop(){
         super.onStop();
         mHandler.removeMessages(69);
@@ -1001,6 +1007,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     private void uploadStar(long srid, boolean isIncrement) {
         if(GP.isInternetConnected(connectivityManager)) {
             networkService.uploadGroupRouteStar(srid,(isIncrement?"1":"-1"), GP.getAndroidId(mContext));
+            isMyStarOldValue=isIncrement;
         }
     }
 

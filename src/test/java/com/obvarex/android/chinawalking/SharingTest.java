@@ -216,6 +216,8 @@ public class SharingTest extends AppTest {
     public void aStarTogglesAndAReviewPostedCountsAndComesBack() throws Exception {
         device(A);
         Activity list = startApp().get();
+        photo(START + 30000);
+        photo(START + 150000);
         importFile(list, "lake.gpx", walk("Lake walk"), "Lake walk");
         shareAs(upload(list), R.id.rbGlobalShare);
         long srid = MyApplication.currentMyRoute.getSrid();
@@ -226,6 +228,8 @@ public class SharingTest extends AppTest {
         View allTab = fragment(list, "allRoutes");
         waitFor(() -> rows(allTab, R.id.lvAllRoutes).size() == 1);
         RoutePhotoActivity3 route = tapRow(list, allTab, R.id.lvAllRoutes, 0);
+        android.widget.GridView grid = route.findViewById(R.id.gvPhoto);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         for (String stars : new String[]{"1", "", "1"}) {
             route.findViewById(R.id.llStar).performClick();
             assertEquals(stars, text(route, R.id.tvStars));
@@ -233,6 +237,8 @@ public class SharingTest extends AppTest {
         assertTrue(db().getSridOfMyStars().contains(srid));
 
         route.findViewById(R.id.llReview).performClick();
+        ActivityController<?> underneath = screens.get(route);
+        underneath.pause().stop(); // the reviews cover the route screen
         RouteReviewActivity reviews = open(route);
         fill(reviews.getWindow().getDecorView(), R.id.etReview, "Lovely lake");
         reviews.findViewById(R.id.ivSend).performClick(); // no nickname yet: asked for first
@@ -246,11 +252,24 @@ public class SharingTest extends AppTest {
         assertEquals("1", text(reviews, R.id.tvReviews));
 
         back(route, reviews);
+        underneath.restart().resume();
         assertEquals("1", text(route, R.id.tvReviews));
+        waitFor(() -> api("getStarsReviews.jsp?gi=0").getJSONArray("msg").getJSONObject(0).getIntValue("str") == 1);
+
+        grid.performItemClick(null, 0, 0);
+        BaiduMap map = ((MapView) route.findViewById(R.id.bmapView)).getMap();
+        double first = map.getMapStatus().target.latitude;
+        ((android.support.v4.view.ViewPager) route.findViewById(R.id.vpPhoto)).setCurrentItem(1); // a swipe
+        idle();
+        assertTrue(text(route, R.id.tvPhotoTime).startsWith("2/2"));
+        assertTrue(map.getMapStatus().target.latitude > first);
+
+        route.findViewById(R.id.llStar).performClick();
+        assertEquals("", text(route, R.id.tvStars));
         back(list, route);
         List<String> row = rows(allTab, R.id.lvAllRoutes).get(0);
-        assertEquals(Arrays.asList("1", "1"), row.subList(row.size() - 2, row.size()));
-        waitFor(() -> api("getStarsReviews.jsp?gi=0").getJSONArray("msg").getJSONObject(0).getIntValue("str") == 1);
+        assertEquals("1", row.get(row.size() - 1));
+        waitFor(() -> api("getStarsReviews.jsp?gi=0").getJSONArray("msg").getJSONObject(0).getIntValue("str") == 0);
         assertEquals(1, api("getStarsReviews.jsp?gi=0").getJSONArray("msg").getJSONObject(0).getIntValue("rvw"));
     }
 
