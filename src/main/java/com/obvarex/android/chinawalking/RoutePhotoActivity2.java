@@ -607,6 +607,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         MyApplication.currentMyRoute = myDB.getMyRouteById(lRouteId); //更新currentRoute对象
                         myRoute = MyApplication.currentMyRoute;
                         getRouteInfoAndFill(); //load the renamed route information. (new name, new description.)
+                        intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
+                        intentSpeedChart.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     }
                     break;
                 case 8:
@@ -877,14 +879,16 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         setDistanceAndSpeed();
 
         // A blank or whitespace-only name or description hides its view instead of showing empty
-        // text.
+        // text; one with text shows it again after an edit.
         if (strRouteName !=  null && !"".equals(strRouteName.trim())) {
             ((TextView) findViewById(R.id.tvRouteName)).setText(strRouteName);
+            findViewById(R.id.tvRouteName).setVisibility(View.VISIBLE);
         }else {
             findViewById(R.id.tvRouteName).setVisibility(View.GONE);
         }
         if (strRouteDesc != null && !"".equals(strRouteDesc.trim())) {
             ((TextView) findViewById(R.id.tvRouteDesc)).setText(strRouteDesc);
+            findViewById(R.id.tvRouteDesc).setVisibility(View.VISIBLE);
         }else {
             findViewById(R.id.tvRouteDesc).setVisibility(View.GONE);
         }

@@ -55,8 +55,9 @@ public class SettingsActivity3 extends AppCompatActivity {
                 preference.setSummary(preference.getText());
                 preference.setOnPreferenceChangeListener(this);
             }
-            setVoiceFrequencyEntries((ListPreference) findPreference("pref_voice_frequency"));
+            setVoiceFrequencyEntries(GP.getSharedPref(getActivity(), "pref_distance_unit", "1"));
             findPreference("pref_voice_frequency").setOnPreferenceChangeListener(this);
+            findPreference("pref_distance_unit").setOnPreferenceChangeListener(this);
 
             // Not persisted here: the value goes to the private prefs as an int.
             ListPreference lpColor = (ListPreference) findPreference("pref_route_line_color");
@@ -75,6 +76,8 @@ public class SettingsActivity3 extends AppCompatActivity {
             } else if ("pref_voice_frequency".equals(key)) {
                 // The recorder's voice checkbox turns voice on again with this value.
                 if (!"0".equals(newValue)) GP.setPref(getActivity(), "pref_voice_frequency_old", (String) newValue);
+            } else if ("pref_distance_unit".equals(key)) {
+                setVoiceFrequencyEntries((String) newValue);
             } else {
                 preference.setSummary((String) newValue);
             }
@@ -85,8 +88,8 @@ public class SettingsActivity3 extends AppCompatActivity {
          * Value "0" is off; "1".."n" pick a period of voice_frequency_minute, and the values after
          * them a distance of the array of the distance unit, as BPS reads them.
          */
-        private void setVoiceFrequencyEntries(ListPreference lpVoice) {
-            String strDistanceUnitValue = GP.getSharedPref(getActivity(), "pref_distance_unit", "1");
+        private void setVoiceFrequencyEntries(String strDistanceUnitValue) {
+            ListPreference lpVoice = (ListPreference) findPreference("pref_voice_frequency");
             int[] minutes = getResources().getIntArray(R.array.voice_frequency_minute);
             int[] meters = getResources().getIntArray(R.array.voice_frequency_munit_distance_km);
             float fMetersOfUnit = 1000f;

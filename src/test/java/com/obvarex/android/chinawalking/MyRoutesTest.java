@@ -91,6 +91,10 @@ public class MyRoutesTest extends AppTest {
             gpx.append(i == 1 ? one.substring(0, one.indexOf("</gpx>")) : one.substring(one.indexOf("<trk>"), one.indexOf("</gpx>")));
         }
         importFile(list, "hills.gpx", gpx.append("</gpx>").toString(), "Xiangshan 5");
+        search("xiangshan 3");
+        ((SearchView) searchItem().getActionView()).setQuery("", false); // the box emptied, the search still open
+        waitFor(() -> MyApplication.listMyRoutesSearched.size() > 1);
+        assertEquals(5, listView().getAdapter().getCount()); // every route, no blank row
         search("xiangshan");
         assertEquals(5, listView().getAdapter().getCount()); // no ad row in the results
         ActivityController<RoutePhotoActivity2> route = tap(4);
@@ -147,6 +151,16 @@ public class MyRoutesTest extends AppTest {
         });
         assertEquals("Harbour walk", ((TextView) route.get().findViewById(R.id.tvRouteName)).getText().toString());
         assertEquals("windy", ((TextView) route.get().findViewById(R.id.tvRouteDesc)).getText().toString());
+        assertEquals(View.VISIBLE, route.get().findViewById(R.id.tvRouteDesc).getVisibility()); // the walk had none
+        menu(route, R.id.miDelete, (Activity delete) -> {
+            assertEquals("Harbour walk", ((TextView) delete.findViewById(R.id.tvHint)).getText().toString());
+            delete.findViewById(R.id.btnCancel).performClick();
+        });
+        shadowOf(route.get()).clickMenuItem(R.id.miSpeedChart);
+        ActivityController<Activity> chart = show(route);
+        assertTrue(((TextView) chart.get().findViewById(R.id.tvChartTitle)).getText().toString().startsWith("Harbour walk ("));
+        chart.get().finish();
+        back(route, chart);
         route.get().onBackPressed();
         back(app, route);
         assertTrue(texts(row(0)).contains("Harbour walk"));

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -178,6 +179,8 @@ public class OtherScreensTest extends AppTest {
         Activity settings = settingsController.get();
 
         choose(settings, "pref_distance_unit", 1);                        // miles
+        assertEquals(settings.getString(R.string.pref_voice_every, "0.5mi"), // the voice entries follow at once
+                ((ListPreference) preference(settings, "pref_voice_frequency")).getEntries()[5].toString());
         choose(settings, "pref_route_line_color", 1);                     // red
         choose(settings, "pref_voice_frequency", 2);                      // every 3 min
         Dialog width = openPreference(settings, "pref_route_line_width");

@@ -47,9 +47,10 @@ public class MyRouteFilter extends Filter {
 			result = null;
 		} else {
 			result = new FilterResults();
-			if (constraint == null || constraint.length() == 0) {
+			if (constraint == null) {
 
-				// An empty constraint returns the original list object itself, not a copy.
+				// No constraint returns the original list object itself, not a copy. An empty one
+				// goes through the loop below, which lists every route but the ad's placeholder.
 				result.values = listRoute;
 				result.count = listRoute.size();
 
