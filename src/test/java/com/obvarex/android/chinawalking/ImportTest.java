@@ -156,22 +156,29 @@ public class ImportTest extends AppTest {
         SQLiteDatabase media = mediaStore();
         syncOrRestore(app, R.id.rbRestore, false, list.getString(R.string.no_chinawalking_folder)); // nothing synced yet
         pick(list, write(list, "walk.gpx", WALK.getBytes(UTF_8)), "Morning walk");
-        syncOrRestore(app, R.id.rbSync, false, list.getString(R.string.sync_success, 1));
+        pick(list, write(list, "lake.kml", kml("Lake loop", 1800, null).getBytes(UTF_8)), "Lake loop");
+        String noTracks = list.getString(R.string.no_tracks_to_sync);
+        syncOrRestore(app, R.id.rbSync, false, list.getString(R.string.sync_success, 2), noTracks); // then again on that screen
+        syncOrRestore(app, R.id.rbSync, false, noTracks);
         pick(list, write(list, "hill.kml", kml("Hill loop", 3600, null).getBytes(UTF_8)), "Hill loop");
         File photo = photo(media, "gate.jpg", BEGIN + 3630000);
         syncOrRestore(app, R.id.rbSync, true, list.getString(R.string.sync_success, 1)); // only the route not yet synced
-        syncOrRestore(app, R.id.rbSync, false, list.getString(R.string.no_tracks_to_sync));
+        syncOrRestore(app, R.id.rbSync, false, noTracks);
+        assertEquals(4, drive(list).size()); // the folder and a file a route
         assertEquals("application/vnd.google-earth.kml+xml", drive(list).get(id(list, "Morning walk.kml")).getProperty("mimeType"));
         assertTrue(unzip(Files.readAllBytes(new File(list.getFilesDir(), "gdrive-standin/" + id(list, "Hill loop.kmz") + ".data").toPath()))
                 .containsKey("images/gate.jpg"));
         String walk = dump(list, route("Morning walk"));
+        String lake = dump(list, route("Lake loop"));
         String hill = dump(list, route("Hill loop"));
 
-        syncOrRestore(app, R.id.rbRestore, false, list.getString(R.string.no_tracks_to_restore)); // both are here
+        syncOrRestore(app, R.id.rbRestore, false, list.getString(R.string.no_tracks_to_restore)); // all are here
         wipe(list);
         photo.delete();
-        syncOrRestore(app, R.id.rbRestore, false, list.getString(R.string.restore_success, 2));
+        syncOrRestore(app, R.id.rbRestore, false, list.getString(R.string.restore_success, 3));
+        assertEquals(3, list.myDB.getRoutesAndPhotos(10).size()); // each once
         assertEquals(walk.replace("Along the river", ""), dump(list, route("Morning walk"))); // the KML reader stores no description
+        assertEquals(lake, dump(list, route("Lake loop")));
         assertEquals(hill, dump(list, route("Hill loop")));
         assertEquals("photo of gate.jpg", read(photo));
     }
@@ -231,17 +238,19 @@ public class ImportTest extends AppTest {
         idle();
     }
 
-    /** The route list's menu -> sync and restore; runs one action and waits for its result, then goes back to the list. */
-    private static void syncOrRestore(ActivityController<? extends Activity> app, int action, boolean photos, String result) {
+    /** The route list's menu -> sync and restore; runs one action, once a result, waits for each, then goes back to the list. */
+    private static void syncOrRestore(ActivityController<? extends Activity> app, int action, boolean photos, String... results) {
         shadowOf(app.get()).clickMenuItem(R.id.miSyncRestore);
         app.pause();
         Activity screen = next(app.get()).get();
         screen.findViewById(R.id.btnContinue).performClick(); // no Wi-Fi here: the hint lets the user go on
         screen.findViewById(action).performClick();
         if (photos) screen.findViewById(R.id.cbxPhotoTogether).performClick();
-        screen.findViewById(R.id.btnConfirm).performClick();
         TextView progress = screen.findViewById(R.id.tvProgress1);
-        waitFor(() -> result.equals(progress.getText().toString()));
+        for (String result : results) {
+            screen.findViewById(R.id.btnConfirm).performClick();
+            waitFor(() -> result.equals(progress.getText().toString()));
+        }
         screen.finish();
         MyApplication.listMyRoutesSearched = null; // what My routes shows from here on
         app.resume();

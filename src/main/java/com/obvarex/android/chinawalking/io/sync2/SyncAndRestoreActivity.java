@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -458,13 +459,16 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         }
         lSyncTime = GP.getPref(this, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", (long) 0);  //上次同步的时间
         listRoutes = myDB.getRoutesFromLastSyncTime(lSyncTime);
+        // Oldest first, so that the stored time is always that of the newest route uploaded.
+        Collections.reverse(listRoutes);
         iRoutesCount = listRoutes.size();
         if (iRoutesCount < 1) {
             showProgressAndContinue(getString(R.string.no_tracks_to_sync));
             return;
         }
-        // The field is passed and then post-incremented, which leaves it one ahead of the route
-        // being written.
+        // Every sync starts at the first route. The field is passed and then post-incremented,
+        // which leaves it one ahead of the route being written.
+        iRouteIndex = 0;
         writeOneTrack(iRouteIndex++);
     }
 
@@ -533,7 +537,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                         Log.d(LOG_TAG, "Created: " + driveFile.getDriveId());
                         // The stored value moves to the begin time of the route whose file was
                         // just created. If a run stops partway, the next sync reads this value and
-                        // passes it to getRoutesFromLastSyncTime.
+                        // passes it to getRoutesFromLastSyncTime, and goes on with the newer routes.
                         GP.setPref(mActivity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", lSyncTime);
 
                         // Recording the Drive id against the local route lets a later restore skip
