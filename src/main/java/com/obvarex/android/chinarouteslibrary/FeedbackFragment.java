@@ -145,7 +145,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             Log.e(LOG_TAG, "UnsupportedEncodingException", e);
             return;
         }
-        Log.d(LOG_TAG, sbRequest.toString());
+        Log.d(LOG_TAG, "Uploading feedback");
 
         // Instantiate the request
         Request request = new Request.Builder()
@@ -156,12 +156,16 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(LOG_TAG, "Failed to upload a new group  ------");
+                // Shown as a failed feedback, whose Confirm enables Send again
+                processResult("");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
 
                 String strResponse = response.body().string();

@@ -38,12 +38,12 @@ public class ToolsUtil {
 
     public static String getLocalLanguage() {
         // Map the default locale to a short language code.
-        // Chinese is split into "cn" for Locale.CHINA and "tw" for any other Chinese locale;
+        // Chinese is split into "cn" for China, with or without a script tag, and "tw" for any other Chinese locale;
         // unknown languages fall back to "en".
         Locale mLocale = Locale.getDefault();
         String sl = mLocale.getLanguage();
         if ("zh".equals(sl)) {
-            if (Locale.CHINA.equals(mLocale)) {
+            if (Locale.CHINA.getCountry().equals(mLocale.getCountry())) {
                 sl = "cn";
             } else {
                 sl = "tw";

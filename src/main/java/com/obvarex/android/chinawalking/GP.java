@@ -566,7 +566,7 @@ public final class GP {
 		String sl = mLocale.getLanguage();
 		
 		if ("zh".equals(sl)) {
-			if (Locale.CHINA.equals(mLocale)) {
+			if (Locale.CHINA.getCountry().equals(mLocale.getCountry())) {
 				sl = "cn";
 			} else {
 				sl = "tw";

@@ -46,10 +46,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.time.Instant;
@@ -61,6 +63,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.ChinaWalkingServer;
 
 /** Statistics, the photo browser, settings, help, feedback and the other apps, reached as a user reaches them. */
 public class OtherScreensTest extends AppTest {
@@ -247,6 +253,38 @@ public class OtherScreensTest extends AppTest {
         said.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(feedback.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("li%40example.org"));
+    }
+
+    @Test
+    public void feedbackThatCannotBeSentSaysSoAndCanBeSentAgain() throws Exception {
+        Activity feedback = openFromRecorderMenu(R.id.tvFeedback);
+        server().stop();                                              // its open connections go with it
+        server = null;
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+        busy.start();
+        ChinaWalkingServer.pointJvmAt(busy.getAddress().getPort()); // the feedback host answers "unavailable"
+        try {
+            sendFailing(feedback);
+            busy.stop(0);                                             // then it can't be reached at all
+            sendFailing(feedback);
+        } finally {
+            busy.stop(0);
+            server();
+        }
+    }
+
+    private static void sendFailing(Activity feedback) {
+        ShadowAlertDialog.reset();
+        ((TextView) feedback.findViewById(R.id.etFeedback)).setText("Is anyone there?");
+        feedback.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog said = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(feedback.getString(R.string.feedbackFail), shadowOf(said).getMessage().toString());
+        said.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(feedback.findViewById(R.id.btnSend).isEnabled());
     }
 
     @Test

@@ -114,6 +114,28 @@ public class RecorderTest extends AppTest {
     }
 
     @Test
+    public void aWalkStoppedWhilePausedLeavesThePauseOutOfItsDuration() throws Exception {
+        MainActivity3 main = openRecorder();
+        fix(31.19000, 50, 2);
+        long started = System.currentTimeMillis();
+        main.findViewById(R.id.ivRoute1).performClick(); // start
+        services();
+        fix(31.19002, 52, 2);
+        fix(31.19004, 55, 2);
+        main.findViewById(R.id.ivRoute1).performClick(); // pause
+        long paused = System.currentTimeMillis();
+        services();
+        Thread.sleep(4000);                               // a rest, then stop without resuming
+        main.findViewById(R.id.ivRoute2).performClick();
+        answer(rec, (Activity save) -> {
+            ((EditText) save.findViewById(R.id.etRouteName)).setText("Rest at the end");
+            save.findViewById(R.id.btnSave).performClick();
+        });
+        long duration = backToList().getDuration();
+        assertTrue(duration + " ms of " + (paused - started), duration > 0 && duration < paused - started + 1000);
+    }
+
+    @Test
     public void showsTheLiveStatusWhileRecording() throws Exception {
         MainActivity3 main = openRecorder();
         fix(31.21000, 50, 2);
@@ -318,10 +340,16 @@ public class RecorderTest extends AppTest {
         long t = System.currentTimeMillis() / 1000 * 1000;
         fixAt(31.28, 0, t);
         assertTrue(text(send, R.id.tvGpsHint), text(send, R.id.tvGpsHint).startsWith("Location found:"));
-        shadowOf(send).clickMenuItem(R.id.miConfirm);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN")); // simplified Chinese, as recent Android gives it
+        try {
+            shadowOf(send).clickMenuItem(R.id.miConfirm);
+        } finally {
+            Locale.setDefault(before);
+        }
         Intent chooser = shadowOf(send).getNextStartedActivity();
         String msg = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(msg, msg.contains("http://www.location-share.example/pt.html?ll=31.28,121.47&t=" + t + "&a=5"));
+        assertTrue(msg, msg.contains("http://www.location-share.example/pt.html?ll=31.28,121.47&t=" + t + "&a=5&hl=cn"));
     }
 
     // ---- the rules the jobs rest on ----

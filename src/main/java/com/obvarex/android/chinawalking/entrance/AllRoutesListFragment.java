@@ -373,6 +373,8 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         Log.d("ChinaWalking","ARLF: onResume---");
+        // A poll that onStop dropped before the database opened starts again.
+        if(myDB==null && !mHandler.hasMessages(67)) mHandler.sendEmptyMessage(67);
         if (isBannerAdPermitable) {
             mAdView.resume();
         }

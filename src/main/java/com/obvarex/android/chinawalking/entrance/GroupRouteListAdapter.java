@@ -117,7 +117,9 @@ public class GroupRouteListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Object getItem(int position) {
-		return myRouteList.get(position);
+		// As getView reads them: rows after the ad row one item back, the ad row its placeholder at the end.
+		if (iAdPosition < 0 || position < iAdPosition) return myRouteList.get(position);
+		return myRouteList.get(position == iAdPosition ? myRouteList.size() - 1 : position - 1);
 	}
 
 	@Override
@@ -208,10 +210,11 @@ public class GroupRouteListAdapter extends BaseAdapter implements Filterable {
 
 			if (route.getMyName() == null) {
 				holder.tvNickname.setText("");
+				holder.tvNickname.setBackgroundColor(Color.WHITE);
 			} else {
 				holder.tvNickname.setText(route.getMyName());
-				// Both branches set a color, so a recycled row with a nickname never keeps the
-				// previous row's highlight.
+				// Every branch sets a color, so a recycled row never keeps the previous row's
+				// highlight.
 				if (route.getAid() != null && myAid.equals(route.getAid()))
 					holder.tvNickname.setBackgroundColor(myAidBackgroundColor);
 				else 

@@ -65,12 +65,12 @@ public class MyRouteFilter extends Filter {
 				for (int i = 0; i < count; i++) {
 					route = listRoute.get(i);
 					// Only routes with lid above zero can match. Name or description must contain
-					// the constraint, ignoring case, and neither may be null.
+					// the constraint, ignoring case; a missing one doesn't match.
 					if (route.getLid() > 0
-							&& (route.getRouteName().toLowerCase()
-									.contains(prefixString) || route
-									.getRouteDesc().toLowerCase()
-									.contains(prefixString))) {
+							&& ((route.getRouteName() != null && route.getRouteName().toLowerCase()
+									.contains(prefixString)) || (route
+									.getRouteDesc() != null && route.getRouteDesc().toLowerCase()
+									.contains(prefixString)))) {
 						newValues.add(route);
 					}
 

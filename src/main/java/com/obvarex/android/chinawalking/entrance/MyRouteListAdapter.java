@@ -93,7 +93,9 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Object getItem(int position) {
-		return routeList.get(position);
+		// As getView reads them: rows after the ad row one item back, the ad row its placeholder at the end.
+		if (iNativeAdIndex < 0 || position < iNativeAdIndex) return routeList.get(position);
+		return routeList.get(position == iNativeAdIndex ? routeList.size() - 1 : position - 1);
 	}
 
 	@Override

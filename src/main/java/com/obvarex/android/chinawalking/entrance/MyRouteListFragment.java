@@ -161,7 +161,7 @@ public class MyRouteListFragment extends ListFragment
                 // Hides the keyboard on every scroll-state change, but only while the input method
                 // is active.
                 if (imm.isActive()) {
-                    imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);//Hide the keyboard when the ListView scrolls.
+                    imm.hideSoftInputFromWindow(absListView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);//Hide the keyboard when the ListView scrolls.
                 }
             }
 
@@ -188,6 +188,8 @@ public class MyRouteListFragment extends ListFragment
     public void onResume() {
         super.onResume();
         Log.d(MY_TAG,"MRLF:onResume---");
+        // A poll that onStop dropped before the database opened starts again.
+        if(myDB==null && !mHandler.hasMessages(MSG_READ_DATABASE)) mHandler.sendEmptyMessage(MSG_READ_DATABASE);
 
         // The flag is static and shared app-wide. Clearing it here means one refresh per request.
         if(MyApplication.needToRefreshMyRouteList){

@@ -40,8 +40,8 @@ public class SharedRouteFilter extends Filter {
         FilterResults filterResults = null;
 
         if (listRoute == null) {
-            // With no source list, the result is null.
-            return filterResults;
+            // With no source list, the result holds no list and a count of 0.
+            return new FilterResults();
         }else{
             filterResults = new FilterResults();
 
@@ -57,10 +57,11 @@ public class SharedRouteFilter extends Filter {
                 int count = listRoute.size();
                 for (int i = 0; i < count; i++) {
                     SharedRouteBean route = listRoute.get(i);
-                    // Entries with srid 0 or less never match a non-empty query.
-                    if(route.getSrid()>0 && (route.getRouteName().toLowerCase().contains(strConstraint)
-                            || route.getMyName().toLowerCase().contains(strConstraint)
-                            || route.getRouteDesc().toLowerCase().contains(strConstraint))){
+                    // Entries with srid 0 or less never match a non-empty query, nor does a missing name,
+                    // nickname or description.
+                    if(route.getSrid()>0 && ((route.getRouteName()!=null && route.getRouteName().toLowerCase().contains(strConstraint))
+                            || (route.getMyName()!=null && route.getMyName().toLowerCase().contains(strConstraint))
+                            || (route.getRouteDesc()!=null && route.getRouteDesc().toLowerCase().contains(strConstraint)))){
                         newValues.add(route);
                     }
                 }

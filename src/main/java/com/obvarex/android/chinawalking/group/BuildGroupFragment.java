@@ -133,7 +133,7 @@ public class BuildGroupFragment extends Fragment implements
 
                 if ("".equals(strGroupName)) {
                     groupActivity.showSnackBar(R.string.cannot_be_empty);
-                    etGroupName.setFocusable(true);
+                    etGroupName.requestFocus();
                     return;
                 }
 
@@ -141,13 +141,13 @@ public class BuildGroupFragment extends Fragment implements
                 // not rejected here.
                 if (strGroupPassword.length() < 4) {
                     groupActivity.showSnackBar(R.string.atleast_4_numbers);
-                    etGroupPassword.setFocusable(true);
+                    etGroupPassword.requestFocus();
                     return;
                 }
 
                 if ("".equals(strMyName)) {
                     groupActivity.showSnackBar(R.string.cannot_be_empty);
-                    etMyName.setFocusable(true);
+                    etMyName.requestFocus();
                     return;
                 }
 

@@ -115,21 +115,21 @@ public class JoinGroupFragment extends Fragment implements
 
                 if ("".equals(strGroupNo)) {
                     groupActivity.showSnackBar(R.string.cannot_be_empty);
-                    etGroupNo.setFocusable(true);
+                    etGroupNo.requestFocus();
 
                     return;
                 }
 
                 if ("".equals(strGroupPassword)) {
                     groupActivity.showSnackBar(R.string.cannot_be_empty);
-                    etGroupPassword.setFocusable(true);
+                    etGroupPassword.requestFocus();
 
                     return;
                 }
 
                 if ("".equals(strMyName)) {
                     groupActivity.showSnackBar(R.string.cannot_be_empty);
-                    etMyName.setFocusable(true);
+                    etMyName.requestFocus();
 
                     return;
                 }

@@ -486,6 +486,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             try {
                 iAltitudeCalibration = Integer.valueOf(strAltitude);
             } catch (NumberFormatException e) {
+                iAltitudeCalibration = 0;
             }
         }
         Log.d("ChinaWalking", "AltitudeCalibration:" + iAltitudeCalibration + " meter");
@@ -497,6 +498,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             try {
                 fMaxSpeedThreshold = Float.valueOf(strMaxSpeed);
             } catch (NumberFormatException e) {
+                fMaxSpeedThreshold = 80;
             }
         }
         Log.d("ChinaWalking", "MaxSpeedThreshold:" + fMaxSpeedThreshold + " km/h");
@@ -2023,6 +2025,8 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     }
 
     private void doRouteStopped(String strRouteName, String strRouteDesc, int iRouteType) {
+        // A pause still open at the stop is closed first, so its span is left out of the duration.
+        saveRoutePause();
         lRouteDuration = System.currentTimeMillis() - lRouteBeginTime - lPauseDuration;
         // Duration and average speed are computed before saveRoute, which writes them into the
         // route row.
@@ -2569,7 +2573,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     Log.d("ChinaWalking", "Directions：抱歉，未找到结果----");
                     GP.showToast(mContext, "抱歉，未找到结果");
                 }
-                if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+                if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
                 } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
@@ -2599,7 +2603,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     Log.d("ChinaWalking", "Directions：抱歉，未找到结果----");
                     GP.showToast(mContext, "抱歉，未找到结果");
                 }
-                if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+                if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
                 } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
@@ -2619,7 +2623,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     Log.d("ChinaWalking", "Directions：抱歉，未找到结果----");
                     GP.showToast(mContext, "抱歉，未找到结果");
                 }
-                if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+                if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
                 } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
@@ -2643,7 +2647,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     Log.d("ChinaWalking", "Directions：抱歉，未找到结果----");
                     GP.showToast(mContext, "抱歉，未找到结果");
                 }
-                if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+                if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
                 } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");

@@ -74,7 +74,9 @@ public class TablePosition {
 		FrameLayout.LayoutParams oldParams = (FrameLayout.LayoutParams) tlPosition.getLayoutParams();
 		FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(oldParams.width, oldParams.height);
 
-		tablePositionWidth = oldParams.width;
+		// Measured, as fit leaves the width as wrap-content
+		tlPosition.measure(0, 0);
+		tablePositionWidth = tlPosition.getMeasuredWidth();
 		// Parks the panel one tenth of its width beyond the left edge. The animation starts at the
 		// old position: width 300, left 50 gives margin -330 and a start offset of 380.
 		int llWidth = (int) (tablePositionWidth * 1.1);

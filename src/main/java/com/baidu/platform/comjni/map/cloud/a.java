@@ -117,6 +117,8 @@ public class a implements ICloudCenter {
             json = new JSONObject(response);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            // An unreadable reply still reaches the listener, as a failure
+            a(1);
             return;
         }
 
