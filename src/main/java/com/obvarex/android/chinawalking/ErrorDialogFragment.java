@@ -16,7 +16,12 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Null if setDialog was never called.
+        // Null if setDialog was never called, as after the system recreates this fragment: then
+        // nothing is shown and the fragment goes.
+        if (mDialog == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
         return mDialog;
     }
 }

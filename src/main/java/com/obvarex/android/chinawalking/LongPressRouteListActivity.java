@@ -292,10 +292,12 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 	            tvHint.setVisibility(View.GONE);
         		btnConfirm.setText(R.string.export);
         		strStatus = "export";
-    			// Any stored export type other than GPX preselects the KML button, and any target
-    			// other than PHONE preselects Google Drive.
+    			// The stored export type preselects its button (KML for any other value), and any
+    			// target other than PHONE preselects Google Drive.
     			if ((GP.getPref(mContext, "pref_export_type", "GPX").equals("GPX"))) {
     				((RadioButton)findViewById(R.id.rbGpx)).setChecked(true);
+    			} else if ((GP.getPref(mContext, "pref_export_type", "GPX").equals("KMZ"))) {
+    				((RadioButton)findViewById(R.id.rbKmz)).setChecked(true);
     			} else {
     				((RadioButton)findViewById(R.id.rbKml)).setChecked(true);
     			}

@@ -121,15 +121,19 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
         Log.d("ChinaWalking", "Photo:onResume()-----");
 
         // The list is reloaded and the gallery rebuilt on every resume, so photos changed
-        // elsewhere appear. On null the gallery is left as it was. Otherwise photoIndexParam must
-        // fall within 0..size-1.
+        // elsewhere appear. On null (no photo left) the gallery is emptied. Otherwise
+        // photoIndexParam is kept within 0..size-1, as photos may have been deleted since.
         listPhotoes = GP.getPhotoes(mContentResolver, begintime, endtime);
         if (listPhotoes == null) {
             iPhotoNumber = 0;
+            llGallery.removeAllViews();
+            isPhoto.setImageDrawable(null);
+            tvPhotoTime.setText("");
+            currentPhotoIndex = -1;
         } else {
             iPhotoNumber = listPhotoes.size();
             fillGallery();
-            setCurrentPhotoAndIndex(photoIndexParam);
+            setCurrentPhotoAndIndex(Math.min(photoIndexParam, iPhotoNumber - 1));
             setThumbnailClicked(findViewById(BASE_INDEX + currentPhotoIndex));        //change the background color of the clicked button
 
             // Every cell is galleryHeight wide, so scrolling by (index-1) cells leaves the

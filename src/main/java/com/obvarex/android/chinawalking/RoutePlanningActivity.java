@@ -128,7 +128,8 @@ public class RoutePlanningActivity extends AppCompatActivity implements View.OnC
         // The caller's position is optional. When it is present, the start fields may stay empty
         // and the start is taken as the current position, which the hint shows. If the city is
         // known, it fills both city fields and focus goes to the destination address. Otherwise
-        // focus goes to the destination city.
+        // focus goes to the destination city, and the city of the position is looked up for the
+        // city hints.
         currentLocation = (BDLocation) getIntent().getParcelableExtra("com.obvarex.android.chinawalking.intentExtraName_position");
         if (currentLocation!=null) {
             if (currentLocation.getCity()!=null) {
@@ -137,6 +138,7 @@ public class RoutePlanningActivity extends AppCompatActivity implements View.OnC
                 etDirectionTo.requestFocus();
             }else{
                 etCityTo.requestFocus();
+                getCurrentCity(new double[]{currentLocation.getLatitude(), currentLocation.getLongitude()});
             }
             etDirectionFrom.setHint(R.string.current_position);
         }else{

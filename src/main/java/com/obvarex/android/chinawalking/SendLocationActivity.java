@@ -155,6 +155,8 @@ public class SendLocationActivity extends AppCompatActivity implements View.OnCl
         super.onPause();
         Log.d("ChinaWalking", "SendLocation: onPause---");
         isPaused = true;
+        // The status steps stop here; onResume starts them again.
+        mHandler.removeMessages(UPDATE_LOCATION_STATUS);
         mLocalBroadcastManager.unregisterReceiver(broadcastReceiver);
         //Tell service to stop report location.
         intentGS.putExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval", -1);

@@ -301,6 +301,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
         // The rows are read by column index: 0 = speed, 1 = time in ms, 2 = altitude.
         Cursor cursor = myDB.getRouteSpeedsByTime(ltime[0],ltime[1]);
         if (cursor == null || cursor.getCount()==0)	{
+            if (cursor != null) cursor.close();
             MyToast.show(getApplicationContext(), R.string.no_speed, Toast.LENGTH_SHORT);
             return;
         }
@@ -477,18 +478,18 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements OnC
      */
     protected String getSpeedString(float speed) {
         if ("2".equals(strSpeedUnitValue)){
-            return decimalFormat1.format((float) 60 / speed) + strSpeedUnit;
+            return decimalFormat1.format(speed == 0 ? 0 : (float) 60 / speed) + strSpeedUnit;
         }
         return decimalFormat1.format(speed * fDistanceUnitRatio) + strSpeedUnit;
     }
 
     /**
      * Pace mode gives minutes per km, for example 12 km/h → 5.0. It ignores fDistanceUnitRatio,
-     * and a speed of 0 gives Infinity.
+     * and a speed of 0 (a stop) gives 0, not Infinity, so the speed axis can be scaled.
      */
     private float getSpeed(float speed) {
         if ("2".equals(strSpeedUnitValue)){
-            return (float)60 / speed;
+            return speed == 0 ? 0 : (float)60 / speed;
         }
         return speed * fDistanceUnitRatio;
     }

@@ -311,7 +311,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 bw.newLine();
             } catch (IOException e) {
-
+                showOnSnackbar("write error");
             }
         }
 
@@ -403,7 +403,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             .append(",").append(GP.changeTimeToHHMMSS(totalDuration)).append(",")
             .append("\"").append(getDistanceString3(totalDistance)).append("\",")
             .append(distanceUnit).append(",")
-            .append("\"").append(getSpeedString3(totalDistance*3600/totalDuration)).append("\",")
+            .append("\"").append(getSpeedString3(totalDuration==0 ? 0 : totalDistance*3600/totalDuration)).append("\",")
             .append("\"").append(getSpeedString3(totalMaxSpeed)).append("\",")
             .append(speedUnit);
         writeALine(bw, total.toString());
@@ -497,12 +497,11 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Calendar.SUNDAY is 1. Which Sunday this lands on follows the default locale's week
-     * definition.
+     * The week starts on the default locale's first day of the week, on or before today.
      */
     private String getStringOfFirstDayInThisWeek() {
         Calendar cd = Calendar.getInstance(); // get today
-        cd.set(Calendar.DAY_OF_WEEK,1);
+        cd.set(Calendar.DAY_OF_WEEK,cd.getFirstDayOfWeek());
         Date today = cd.getTime(); //Get first day of the current week
         return dateFormat.format(today);
     }

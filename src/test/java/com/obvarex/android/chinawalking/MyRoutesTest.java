@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -268,6 +269,19 @@ public class MyRoutesTest extends AppTest {
         assertEquals(YAxis.AxisDependency.RIGHT, altitude.getAxisDependency());
         assertEquals(40 * 0.621371, max(speed), 0.1); // the fast leg
         assertEquals(60 * 3.28084, max(altitude), 0.1);
+    }
+
+    @Test
+    public void chartInPaceKeepsAStopOnAScaledAxis() throws Exception {
+        open();
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("pref_speed_unit", "2").commit();
+        importFile(list, "stop.gpx", gpx("Stop walk", new double[]{39.9, 116.4, 50, begin}, new double[]{39.9005, 116.4, 50, begin + 20},
+                new double[]{39.9005, 116.4, 50, begin + 40}, new double[]{39.901, 116.4, 50, begin + 60}), "Stop walk"); // 10 km/h, a stop, 10 km/h
+        ActivityController<RoutePhotoActivity2> route = tap(0);
+        shadowOf(route.get()).clickMenuItem(R.id.miSpeedChart);
+        LineChart chart = show(route).get().findViewById(R.id.mChart);
+        assertEquals(6.0, max(chart.getData().getDataSetByIndex(0)), 0.1); // min/km
+        assertEquals(6.0 * 1.9, (float) ReflectionHelpers.getField(chart.getAxisLeft(), "mAxisMaxValue"), 0.2);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obvarex.android.chinawalking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,10 +54,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +122,16 @@ public class OtherScreensTest extends AppTest {
         assertEquals(View.GONE, stat.findViewById(R.id.llDetails).getVisibility());
     }
 
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void statisticsWeekStartsOnTheFirstDayOfTheLocalesWeek() throws Exception {
+        Activity list = startApp().get();                                  // in Britain weeks start on Monday
+        shadowOf(list).clickMenuItem(R.id.miStat);
+        Activity stat = next(list).get();
+        assertEquals(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString(), text(stat, R.id.etFromtime));
+        assertEquals(View.VISIBLE, stat.findViewById(R.id.llDetails).getVisibility());
+    }
+
     // ---------------------------------------------------------------- photo browser
 
     @Test
@@ -155,6 +169,46 @@ public class OtherScreensTest extends AppTest {
         strip.getChildAt(0).performClick();
         strip.getChildAt(1).performClick();                               // renumbered thumbnails still match
         assertEquals(shown(t0 + 120000L), time.getText().toString());
+    }
+
+    @Test
+    public void photoBrowserComesBackAfterPhotosWereDeletedHereOrElsewhere() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        long t0 = 1777622400000L;
+        for (int i = 0; i < 3; i++) photo(Environment.DIRECTORY_DCIM, "p" + i, t0 + i * 60000L);
+        Intent third = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class)
+                .putExtra("com.obvarex.android.chinawalking.photoParams", new long[]{t0, t0 + 3600000L, 2});
+        ActivityController<PhotoActivity> photos = Robolectric.buildActivity(PhotoActivity.class, third).setup();
+        ViewGroup strip = photos.get().findViewById(R.id.llGallery);
+        TextView time = photos.get().findViewById(R.id.tvPhotoTime);
+        assertEquals(shown(t0 + 120000L), time.getText().toString());
+
+        photos.get().findViewById(R.id.ivDelete).performClick();          // the third, here
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        photos.pause().resume();                                           // e.g. the screen off and on
+        assertEquals(2, strip.getChildCount());
+        assertEquals(shown(t0 + 60000L), time.getText().toString());       // the last one left
+
+        photos.get().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null); // the others, in another app
+        photos.pause().resume();
+        assertEquals(0, strip.getChildCount());                            // no thumbnail of a photo that is gone
+        assertEquals("", time.getText().toString());
+    }
+
+    // ---------------------------------------------------------------- error dialog
+
+    @Test
+    public void anErrorDialogThatTheSystemRecreatesShowsNothingAndGoes() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ErrorDialogFragment error = new ErrorDialogFragment();
+        error.setDialog(new AlertDialog.Builder(host.get()).setMessage("Google Play services are missing").create());
+        error.show(host.get().getSupportFragmentManager(), "error");
+        idle();
+        assertTrue(error.getDialog().isShowing());
+        host.recreate();                                                   // the device is rotated
+        idle();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("error"));
     }
 
     // ---------------------------------------------------------------- settings

@@ -324,6 +324,21 @@ public class RecorderTest extends AppTest {
         assertTrue(msg, msg.contains("http://www.location-share.example/pt.html?ll=31.28,121.47&t=" + t + "&a=5"));
     }
 
+    @Test
+    public void sendLocationStepsItsWaitingHintOnceASecondAfterAPauseToo() throws Exception {
+        MainActivity3 main = openRecorder();
+        main.findViewById(R.id.ivSetting).performClick();
+        Activity send = open(rec, R.id.tvSendLocation);
+        assertEquals(send.getString(R.string.waitForLocation0), text(send, R.id.tvGpsHint));
+        top.pause();                                                       // e.g. the screen off and on
+        services();
+        top.resume();
+        services();
+        assertEquals(send.getString(R.string.waitForLocation1), text(send, R.id.tvGpsHint));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(send.getString(R.string.waitForLocation2), text(send, R.id.tvGpsHint));
+    }
+
     // ---- the rules the jobs rest on ----
 
     @Test
