@@ -206,6 +206,38 @@ public class ImportTest extends AppTest {
         assertEquals("50/-1.0 60/6.7 -9999/6.7 60/-1.0 Gate(East)@30", points(list, route));
     }
 
+    @Test
+    public void importsAKmlTrackOfOnePoint() throws Exception {
+        RouteListActivity list = (RouteListActivity) startApp().get();
+        String one = "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">"
+                + "<Document><name>Short stop</name><Placemark><name>Short stop</name><gx:MultiTrack><gx:Track><when>" + t(0)
+                + "</when><gx:coord>116.4 39.9 50</gx:coord></gx:Track></gx:MultiTrack></Placemark></Document></kml>";
+        MyRouteBean route = pick(list, write(list, "one.kml", one.getBytes(UTF_8)), "Short stop");
+        assertEquals(0, route.getAverageSpeed(), 0);
+        assertEquals("50/-1.0", points(list, route));
+    }
+
+    @Test
+    public void aKmzWhosePhotoCannotBeReadIsNotUploaded() throws Exception {
+        ActivityController<? extends Activity> app = startApp();
+        RouteListActivity list = (RouteListActivity) app.get();
+        pick(list, write(list, "walk.gpx", WALK.getBytes(UTF_8)), "Morning walk");
+        File photo = photo(mediaStore(), "view.jpg", BEGIN + 45000);
+        photo.delete(); // still in the media store
+        export(list, "KMZ", R.id.rbGoogleDrive);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Error while trying to write the kmz file"));
+        String name = new SimpleDateFormat(list.getString(R.string.gpx_file_name_format), Locale.getDefault()).format(new Date(BEGIN));
+        assertEquals(null, id(list, name + ".kmz"));
+        // a sync with the photos neither uploads the route nor counts it as synced: once the photo is back, it goes
+        syncOrRestore(app, R.id.rbSync, true, "Error writing the kmz file");
+        assertEquals(null, id(list, "Morning walk.kmz"));
+        Files.write(photo.toPath(), "photo of view.jpg".getBytes(UTF_8));
+        syncOrRestore(app, R.id.rbSync, true, list.getString(R.string.sync_success, 1));
+        assertTrue(unzip(Files.readAllBytes(new File(list.getFilesDir(), "gdrive-standin/" + id(list, "Morning walk.kmz") + ".data").toPath()))
+                .containsKey("images/view.jpg"));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Picks the file in the route list's import menu, as a user does, and waits until My routes shows the route. */

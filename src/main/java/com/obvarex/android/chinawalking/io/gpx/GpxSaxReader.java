@@ -138,6 +138,8 @@ public class GpxSaxReader extends DefaultHandler {
 		} catch (IOException e) {
 			Log.d("ChinaWalking","---"+e.toString());
       throw e;
+		} finally {
+			fin.close();
 		}
 	}
 	@Override
@@ -400,18 +402,17 @@ public class GpxSaxReader extends DefaultHandler {
 		// 计算速度：
 		if (isInTrack) {
 			if (lastLocation != null) {
-				// Distance is added before the same-time check below.
 				float distance = lastLocation.distanceTo(location);
-				fDistance += distance;
 				location.setBearing(lastLocation.bearingTo(location));
 				// 时间，毫秒
 				long timedelta = timeValue - lastLocation.getTime();
-				// A point with the same time is dropped and lastLocation is not moved to it;
-				// iPointNumberWithSameTime counts these.
+				// A point with the same time is dropped and lastLocation is not moved to it, so
+				// its distance is not counted; iPointNumberWithSameTime counts these.
 				if(timedelta==0){
 					iPointNumberWithSameTime++;
 					return null;
 		        }
+				fDistance += distance;
 		        // 计算速度，为m/s
 		        float speed = distance * 1000 / timedelta;
 		        // Speed is kept only for points more than 600 ms apart; others get no speed, so
@@ -473,11 +474,14 @@ public class GpxSaxReader extends DefaultHandler {
 		if(alInsertSql!=null &&alInsertSql.size()>0){
 			// One transaction per batch instead of one commit per statement.
 			myDB.beginTransaction();
-			for (int i = 0; i < alInsertSql.size(); i++) {
-				myDB.execSQL(alInsertSql.get(i));
+			try {
+				for (int i = 0; i < alInsertSql.size(); i++) {
+					myDB.execSQL(alInsertSql.get(i));
+				}
+				myDB.setTransactionSuccessful();
+			} finally {
+				myDB.endTransaction();
 			}
-			myDB.setTransactionSuccessful();
-			myDB.endTransaction();
 			((RouteListActivity)activity).gpsSaxReaderTask.showProgress("Positions/Markers saved:"+iPointSavedNumber+"/"+iMarkerSavedNumber);
 			// A fresh list replaces the flushed one.
 			alInsertSql=new ArrayList<String>();

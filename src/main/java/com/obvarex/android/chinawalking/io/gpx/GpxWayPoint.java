@@ -31,13 +31,15 @@ public class GpxWayPoint {
 	}
 	
 	/**
-	 * lat and lon are read as attributes. name and type come from child elements, which this
-	 * constructor expects to be present.
+	 * lat and lon are read as attributes. name and type come from child elements, which may be
+	 * missing; a missing one stays "".
 	 */
 	public GpxWayPoint(XML trkpt){
 		lat=trkpt.getDouble("lat");
 		lon=trkpt.getDouble("lon");
-	    name=trkpt.getChild("name").getContent();
-	    type=trkpt.getChild("type").getContent();
+		XML child=trkpt.getChild("name");
+	    name=(child==null)?"":child.getContent();
+		child=trkpt.getChild("type");
+	    type=(child==null)?"":child.getContent();
 	}
 }

@@ -425,7 +425,10 @@ public class KmlReader extends DefaultHandler {
         if (category == null) {
         	category = "";
         }
-        float fAvgSpeed = (fDistance*3600)/((lend - lbegin));
+        float fAvgSpeed = 0;
+        if (lend - lbegin != 0) {
+            fAvgSpeed = (fDistance*3600)/((lend - lbegin));
+        }
         // Double quotes inside the values are doubled so they stay inside the SQL string literals.
         alInsertSql.add("insert or ignore into tRoute (routeName,routeType,beginTime,endTime,duration,distance,averageSpeed,maxSpeed,driveId) values (\""
                 +strTrackName.replace("\"", "\"\"")+"\",\""
@@ -626,13 +629,13 @@ public class KmlReader extends DefaultHandler {
         if (isInTrack) {
             if (lastLocation != null) {
                 float distance = lastLocation.distanceTo(location);
-                fDistance += distance;
                 location.setBearing(lastLocation.bearingTo(location));
                 long timedelta = createTime - lastLocation.getTime();
                 if (timedelta == 0) {
                 	iPointNumberWithSameTime++;
                 	return null;
                 }
+                fDistance += distance;
                 float speed = 1000*distance/timedelta;
                 if (timedelta > 600) {
                     fMaxSpeed = (fMaxSpeed > speed) ? fMaxSpeed : speed;
@@ -676,11 +679,14 @@ public class KmlReader extends DefaultHandler {
     private void flushInserts() {
     	if (alInsertSql!=null && alInsertSql.size()>0) {
     		myDB.beginTransaction();
-    		for (int i=0; i<alInsertSql.size(); i++) {
-            	myDB.execSQL(alInsertSql.get(i));
-            }
-    		myDB.setTransactionSuccessful();
-    		myDB.endTransaction();
+    		try {
+    			for (int i=0; i<alInsertSql.size(); i++) {
+    				myDB.execSQL(alInsertSql.get(i));
+    			}
+    			myDB.setTransactionSuccessful();
+    		} finally {
+    			myDB.endTransaction();
+    		}
     		iPointSavedNumber += alInsertSql.size();
     		if (!"".equals(strPath)) {
     		}

@@ -366,6 +366,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e(LOG_TAG, "Error querying root folder from Google Drive.", e);
+                        showProgressAndContinue("Error querying root folder from Google Drive.");
                     }
                 });
     }
@@ -413,6 +414,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e(LOG_TAG, "Error querying tracks folder from Google Drive.", e);
+                        showProgressAndContinue("Error querying tracks folder from Google Drive.");
                     }
                 });
     }
@@ -522,7 +524,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        showProgress("Error creating new file content", "");
+                        showProgressAndContinue("Error creating new file content");
                     }
                 });
     }
@@ -554,7 +556,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e(LOG_TAG, "Error creating the file!", e);
-                        showProgress("Error creating the file!");
+                        showProgressAndContinue("Error creating the file!");
                     }
                 });
     }
@@ -600,7 +602,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e(LOG_TAG, "Error querying tracks folder from Google Drive.", e);
-                        showProgress("Error querying tracks folder from Google Drive.");
+                        showProgressAndContinue("Error querying tracks folder from Google Drive.");
                     }
                 });
     }
@@ -679,20 +681,22 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     restoreOneTrack(++iLoop);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Exception::", e);
+                    // A file that cannot be read in is left, and the restore goes on with the next.
+                    restoreOneTrack(++iLoop);
                 }
             }
 
             @Override
             public void onError(@NonNull Exception e) {
                 Log.e(LOG_TAG, "Unable to read contents", e);
-                showProgress("Unable to read contents");
+                showProgressAndContinue("Unable to read contents");
             }
         });
     }
 
     /**
      * The output stream belongs to trackDriveContents, which onPostExecute passes to
-     * createGoogleDriveFile once writing has ended.
+     * createGoogleDriveFile once writing has ended without error.
      */
     class WriteKmzTask extends AsyncTask<String, String, String> {
         @Override
@@ -727,6 +731,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             } catch (IOException e1) {
                 e1.printStackTrace();
                 Log.e(LOG_TAG, "IO Exception when writing kmz file", e1);
+                return null;
             } finally {
                 // Closing the ZipOutputStream finishes the archive, and this must happen before
                 // onPostExecute uploads the contents. It runs even after an IOException.
@@ -736,8 +741,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     Log.e(LOG_TAG, "unable to close kmz output stream.");
                 }
             }
-            // The result is ignored. onPostExecute uploads whatever was written, even if writing
-            // failed.
+            // A null result (above) tells onPostExecute that writing failed.
             return "";
         }
 
@@ -757,6 +761,11 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         protected void onPostExecute(String s) {
             Log.d(LOG_TAG, "-onPostExecute:");
             showProgress(null, "");
+            // An incomplete archive is not uploaded, so the route stays unsynced for the next run.
+            if (s == null) {
+                showProgressAndContinue("Error writing the kmz file");
+                return;
+            }
             createGoogleDriveFile(changeSet, trackDriveContents);
         }
     }

@@ -153,6 +153,8 @@ public class WriteToGoogleDrive2 {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e("ChinaWalking", "Error querying root folder from Google Drive.", e);
+                        showProgress("Error querying root folder from Google Drive.");
+                        delayCloseProgress();
                     }
                 });
     }
@@ -197,6 +199,8 @@ public class WriteToGoogleDrive2 {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.e("ChinaWalking", "Error querying tracks folder from Google Drive.", e);
+                        showProgress("Error querying tracks folder from Google Drive.");
+                        delayCloseProgress();
                     }
                 });
     }
@@ -366,6 +370,7 @@ public class WriteToGoogleDrive2 {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("ChinaWalking", "IO Exception when writing kmz file", e);
+                return null;
             } finally {
                 // Closing the zip stream in finally writes the archive's trailing directory, which
                 // must happen before onPostExecute hands the contents to createFile.
@@ -393,6 +398,12 @@ public class WriteToGoogleDrive2 {
         @Override
         protected void onPostExecute(String result) {
             Log.d("ChinaWalking", "-----onPostExecute:");
+            // A null result means writing failed: the incomplete archive is not uploaded.
+            if (result == null) {
+                showProgress("Error while trying to write the kmz file");
+                delayCloseProgress();
+                return;
+            }
             // This is reached only for kmz, after doInBackground has closed the zip stream.
             createGoogleDriveFile(changeSet, driveFileContents);
         }
