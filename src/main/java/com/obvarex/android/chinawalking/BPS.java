@@ -175,6 +175,8 @@ private void initNotificationChannel() {
 @Override
     public void onDestroy() {
         Log.d("ChinaWalking","BPS:onDestroy()---");
+        mLocationClient.disableLocInForeground(true);
+        mLocationClient.stop();
         releaseWakeLock();
         if (myDB != null) {
             myDB.close();
@@ -372,11 +374,13 @@ private String getVoiceText(float lastSpeed,float iDistance,long iElapsedTime) {
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Log.e("ChinaWalking","Language is not available.");
                         MyToast.show(mContext,R.string.tts_missing,Toast.LENGTH_SHORT);
+                        tts.shutdown(); //nothing will be spoken, so onDone never releases it
                     } else
                         speakText(textToSpeak);
                 }
             }
         });
+        final TextToSpeech engine = tts;
 
         if (Build.VERSION.SDK_INT >= 15) {
             //listener must be set before speak
@@ -389,8 +393,9 @@ private String getVoiceText(float lastSpeed,float iDistance,long iElapsedTime) {
                 @Override
                 public void onDone(String utteranceId) {
                     Log.d("ChinaWalking", "tts finished, shutdown.---");
-                    // The engine is released once its utterance has finished.
-                    tts.shutdown();
+                    // This engine is released once its utterance has finished, even if a newer
+                    // announcement has replaced the field meanwhile.
+                    engine.shutdown();
                 }
 
                 @Override

@@ -787,6 +787,9 @@ public final class GP {
 				strSelection, null, MediaStore.Images.Media.DATE_TAKEN
 						+ " ASC");
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 
@@ -853,6 +856,8 @@ public final class GP {
 			if (listPhoto.size() < 1) {//If less than 1, list set to null
 				listPhoto = null;
 			}
+		} else if (cursor != null) {
+			cursor.close();//an empty cursor is closed too
 		}
 		
 		return listPhoto;
@@ -910,6 +915,8 @@ public final class GP {
 				}
 			}
 			cursor.close();//close cursor when body finished
+		} else if (cursor != null) {
+			cursor.close();//an empty cursor is closed too
 		}
 		
 		return listPhoto;

@@ -6,7 +6,9 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Process-wide state for the route being recorded. It is kept as a flat "lat,lng,lat,lng" string
@@ -26,9 +28,9 @@ public final class LatLngsString{
 	}
 	
 	public static void addLatLng(Context context,double[] lat,double[] lng){
-		// Keeps up to six decimals without trailing zeros, e.g. 39.9042111 becomes "39.904211".
-		// Only element 0 of each array is used.
-		DecimalFormat df = new DecimalFormat( "#.######;-#.######" );
+		// Keeps up to six decimals without trailing zeros, e.g. 39.9042111 becomes "39.904211",
+		// with a decimal point whatever the device's locale. Only element 0 of each array is used.
+		DecimalFormat df = new DecimalFormat( "#.######;-#.######", DecimalFormatSymbols.getInstance(Locale.US) );
 		if("".equals(strLatLngs)){
 			strLatLngs=df.format(lat[0])+","+df.format(lng[0]);
 		}else{
@@ -47,7 +49,7 @@ public final class LatLngsString{
 			String[] sall=strLatLngs.split(",");
 			// A trailing unpaired value is ignored.
 			for(int i=0;i<sall.length/2;i++){
-				alLatLngs.add(new LatLng(Float.valueOf(sall[i*2]),Float.valueOf(sall[i*2+1])));
+				alLatLngs.add(new LatLng(Double.valueOf(sall[i*2]),Double.valueOf(sall[i*2+1])));
 			}
 		}
 		return alLatLngs;

@@ -497,7 +497,9 @@ public class MyDatabaseAdapter {
 				cursor.close();
 			}
 			
-			averagespeed = 3600 * totaldistance / (lEndTime - lBeginTime);
+			if (lEndTime > lBeginTime) {	//a route still recording has no end time yet
+				averagespeed = 3600 * totaldistance / (lEndTime - lBeginTime);
+			}
 			
 			saveRouteDistanceAndMaxAverageSpeed(lRouteId, totaldistance, maxrealspeed, averagespeed);	
 		}
@@ -734,6 +736,7 @@ public class MyDatabaseAdapter {
 				switch (iloop) {
 				case 0:
 					alArrow.add(new Arrow(lat, lng, bearing, realspeed, accuracy, thistime, totaldistance));
+					lArrowTime = thistime;
 					lastlat = lat;
 					lastlng = lng;
 					lasttime = thistime;
@@ -956,9 +959,7 @@ public class MyDatabaseAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put("arrowFrequency", iFrequency);
 		cv.put("speedThreshold", iThreshold);
-		cv.put("stopSeconds", iStopSeconds);
-		cv.put("speedExceed", iSpeedExceed);
-		cv.put("altitudeExceed", iAltitudeExceed);
+		//the route table has no columns for the stop seconds, speed and altitude limits
         mSQLiteDatabase.update(ROUTE_TABLE_NAME, cv, "_id=" + lRouteId, null);
 	}
 	
@@ -1134,7 +1135,7 @@ public class MyDatabaseAdapter {
 							+ cursor.getFloat(2) + ","
 							+ cursor.getFloat(1) + ","
 							+ cursor.getFloat(2) + "\",")
-					.append("\"d\":\"" + cursor.getString(3) + "\",")
+					.append("\"d\":" + JSON.toJSONString(cursor.getString(3)) + ",")
 					.append("\"t\":" + cursor.getLong(4) + ",")
 					.append("\"i\":" + cursor.getLong(0) + ",")
 					.append("\"c\":" + cursor.getInt(5))

@@ -75,8 +75,9 @@ public class NetworkService {
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     if (!response.isSuccessful()) {
-                        //请求过程出错，抛出异常
-                        throw new IOException("Unexpected code " + response);
+                        //请求过程出错，关闭响应并按请求失败报告
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
                     } else {
                         //上传成功，获取服务器传回的JSON字符串
                         String strResponseBody = response.body().string();
@@ -130,8 +131,9 @@ public class NetworkService {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
-                        //请求过程出错，抛出异常
-                        throw new IOException("Unexpected code " + response);
+                        //请求过程出错，关闭响应并按请求失败报告
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
                     } else {
                         //上传成功，获取服务器返回的JSON字符串
                         String strResponseBody = response.body().string();
@@ -181,8 +183,10 @@ public class NetworkService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    //请求失败，抛出异常
-                    throw new IOException("Unexpected code " + response);
+                    //请求失败，关闭响应并按请求失败报告
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
                 //下载成功，将响应体里的JSON字符串转换成相应的响应bean
                 String strResponseBody = response.body().string();
@@ -230,7 +234,8 @@ public class NetworkService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     //服务器响应失败
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 }else {
                     //获取服务器返回的JSON字符串，并将其转变为响应bean
                     String strResponseBody = response.body().string();
@@ -278,7 +283,9 @@ public class NetworkService {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         //下载请求失败
-                        throw new IOException("Unexpected code " + response);
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
+                        return;
                     }
                     //下载请求成功
                     String strResponseBody = response.body().string();
@@ -330,7 +337,9 @@ public class NetworkService {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         //上传请求失败
-                        throw new IOException("Unexpected code " + response);
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
+                        return;
                     }
                     //读取响应体
                     String strResponseBody = response.body().string();
@@ -382,7 +391,9 @@ public class NetworkService {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         //上传出错
-                        throw new IOException("Unexpected code " + response);
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
+                        return;
                     }
                     //获取服务器返回的JSON字符串，转换成响应bean
                     String strResponseBody = response.body().string();
@@ -438,7 +449,8 @@ public class NetworkService {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         //请求失败
-                        throw new IOException("Unexpected code " + response);
+                        response.close();
+                        onFailure(call, new IOException("Unexpected code " + response));
                     } else {
                         String strResponseBody = response.body().string(); //获取服务器返回的字符串
                         ResponseBean responseBean = null;
@@ -525,7 +537,8 @@ public class NetworkService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     //请求失败
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 } else {
                     String strResponseBody = response.body().string(); //获取服务器返回的字符串
                     ResponseBean responseBean = null;
@@ -572,7 +585,8 @@ public class NetworkService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     //请求失败
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 } else {
                     String strResponseBody = response.body().string(); //获取服务器返回的字符串
                     ResponseBean responseBean = null;
@@ -635,7 +649,8 @@ public class NetworkService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     //请求失败
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
                 } else {
                     response.body().string(); //读取服务器返回的字符串
                 }
@@ -670,7 +685,9 @@ public class NetworkService {
                 try {
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     uploadToken = jsonResponse.getString("tk"); //tk:token
-                    mHandler.sendEmptyMessage(83); //返回主线程tk获取成功的信号
+                    if(mHandler != null) {
+                        mHandler.sendEmptyMessage(83); //返回主线程tk获取成功的信号
+                    }
                 }catch (org.json.JSONException e){
                     Log.e("ChinaWalking","Exception of getting token:",e);
                 }

@@ -151,13 +151,13 @@ public class Route {
     }
 
     /**
-     * Removes the overlay and re-adds it from the stored options, then sets the current points so
-     * that points added after creation are kept.
+     * Removes the overlay and re-adds it from the stored options with the current color and width,
+     * then sets the current points so that points added after creation are kept.
      */
     public void redraw(){
         if (bMap==null || pline==null) return;
         pline.remove();
-        pline = (Polyline)bMap.addOverlay(options);
+        pline = (Polyline)bMap.addOverlay(options.color(color).width(width));
         pline.setPoints(points);
     }
 

@@ -329,6 +329,32 @@ public class MyRoutesTest extends AppTest {
         assertTrue(bench);
     }
 
+    @Test
+    public void theSixArgumentEditRouteStoresTheArrowsAndThreshold() throws Exception {
+        open();
+        MyRouteBean walk = walk("Willow walk");
+        db().editRoute(walk.getLid(), 20, 30, 60, 10, 100);
+        MyRouteBean stored = db().getMyRouteById(walk.getLid());
+        assertEquals(20, stored.getArrowFrequency());
+        assertEquals(30, stored.getSpeedThreshold());
+    }
+
+    @Test
+    public void aRestyledLineKeepsItsColorAndWidthWhenRedrawn() {
+        com.baidu.mapapi.map.BaiduMap map = new MapView(RuntimeEnvironment.getApplication()).getMap();
+        Route route = new Route(map);
+        route.readyForNewDrawing(0xffff0000, 12);
+        route.addPoint(new LatLng(39.9, 116.4));
+        route.addPoint(new LatLng(39.901, 116.4));
+        route.setColor(0xff0000ff);
+        route.setWidth(20);
+        route.redraw();
+        Polyline line = (Polyline) map.getOverlays().get(map.getOverlays().size() - 1);
+        assertEquals(0xff0000ff, (int) org.robolectric.util.ReflectionHelpers.getField(line, "color"));
+        assertEquals(20, (int) org.robolectric.util.ReflectionHelpers.getField(line, "width"));
+        assertEquals(2, line.getPoints().size());
+    }
+
     // ---- the user's steps ----
 
     private void open() throws Exception {

@@ -433,6 +433,33 @@ public class RecorderTest extends AppTest {
         for (Overlay o : main.bMap.getOverlays()) assertTrue(!(o instanceof Polyline));
     }
 
+    @Test
+    public void theRecordedPointsReadBackWhereTheDeviceWritesADecimalComma() {
+        Context c = RuntimeEnvironment.getApplication();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LatLngsString.clear(c);
+            LatLngsString.addLatLng(c, new double[]{31.2345}, new double[]{121.4712});
+            LatLngsString.addLatLng(c, new double[]{31.2350}, new double[]{121.4720});
+            List<com.baidu.mapapi.model.LatLng> points = LatLngsString.getLatLngs();
+            assertEquals(2, points.size());
+            assertEquals(31.2350, points.get(1).latitude, 1e-4);
+            assertEquals(121.4720, points.get(1).longitude, 1e-4);
+        } finally {
+            Locale.setDefault(before);
+            LatLngsString.clear(c);
+        }
+    }
+
+    @Test
+    public void aMarkerNamedWithQuotesBackslashAndLineBreakComesBackInTheMarkersJson() {
+        String name = "Bench \"Lakeview\" C:\\north\nby the gate";
+        db(db -> db.saveMarker(System.currentTimeMillis(), 31.33, 121.47, name, 2));
+        com.alibaba.fastjson.JSONObject markers = com.alibaba.fastjson.JSON.parseObject(db(db -> db.getMarkers(since, Long.MAX_VALUE)));
+        assertEquals(name, markers.getJSONArray("data").getJSONObject(0).getString("d"));
+    }
+
     // ---- the user's steps ----
 
     /** The app's start, with the location permission granted, and the recorder opened from the list. */

@@ -367,6 +367,51 @@ public class SharingTest extends AppTest {
         assertEquals("Hill walk", api("getSharedRoutes.jsp?gi=" + sgid + "&st=0").getJSONArray("msg").getJSONObject(0).getString("rnm"));
     }
 
+    @Test
+    public void anErrorStatusOfTheServerReachesTheScreenAsANetworkFailure() throws Exception {
+        server();
+        List<Integer> got = new ArrayList<>();
+        NetworkService net = new NetworkService(RuntimeEnvironment.getApplication());
+        net.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                got.add(msg.what);
+            }
+        });
+        // a server without these pages: it answers 404 Not Found
+        org.robolectric.util.ReflectionHelpers.setField(net, "urlPath", "http://cr.walking-server.example/cr/moved/");
+        net.uploadGroupBuilding(new com.obvarex.android.chinarouteslibrary.bean.GroupBean());
+        net.uploadGroupJoining(new com.obvarex.android.chinarouteslibrary.bean.GroupBean());
+        net.downloadGroupRoutes(101, 0);
+        net.downloadStarsReviews(101);
+        net.downloadGroupRouteDetail(1001);
+        net.uploadGroupRouteStar(1001, "1", A);
+        net.uploadGroupRouteReview(new com.obvarex.android.chinarouteslibrary.bean.ReviewBean());
+        net.uploadRoute(new com.obvarex.android.chinarouteslibrary.bean.SharedRouteBean());
+        net.shareRouteWithGroup(1001, 101);
+        net.getGroupRouteReviews(1001, 0);
+        net.renameSharedRoute(1001, A, "Lake loop", "", 501);
+        waitFor(() -> got.size() == 11);
+        assertEquals(Arrays.asList(199, 199, 199, 199, 199, 199, 199, 199, 199, 199, 199), got);
+    }
+
+    @Test
+    public void anUploadTokenFetchedBeforeAnyHandlerIsSetIsKeptWithoutACrash() throws Exception {
+        server();
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            NetworkService net = new NetworkService(RuntimeEnvironment.getApplication());
+            net.downloadQiniuToken();
+            waitFor(() -> net.getQiniuToken() != null);
+            Thread.sleep(500); // the network thread ends its callback
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     // ---- helpers ----
 
     /** A device with its own id and no data of the app yet: empty database and preferences. */
