@@ -256,7 +256,7 @@ public class MyDatabaseAdapter {
 	  *                             methods
 	  *************************************************************************
 	*/
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	private static  String DATABASE_NAME = "";
 	private static final String DATABASE_FILE_NAME = "chinaRoutes.sql";
 	private static  SQLiteDatabase mSQLiteDatabase = null;
@@ -347,12 +347,19 @@ public class MyDatabaseAdapter {
 			db.execSQL(CREATE_GROUP_ROUTE_RELATION_INDEX2);
 			db.execSQL(CREATE_PROVINCE_TABLE);
 			db.execSQL(CREATE_PROVINCE_INDEX);
+			onUpgrade(db, 1, DATABASE_VERSION);
 		}
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w("ChinaWalking", "Upgrading database from version " + oldVersion + " to " + newVersion);
 			
 			int loop = oldVersion + 1;
+			// Version 2 adds the route columns that the six-argument editRoute writes.
+			if (loop <= 2) {
+				db.execSQL("ALTER TABLE " + ROUTE_TABLE_NAME + " ADD COLUMN stopSeconds INTEGER default 0");
+				db.execSQL("ALTER TABLE " + ROUTE_TABLE_NAME + " ADD COLUMN speedExceed INTEGER default 0");
+				db.execSQL("ALTER TABLE " + ROUTE_TABLE_NAME + " ADD COLUMN altitudeExceed INTEGER default 0");
+			}
 		}
 	}
 	
@@ -959,7 +966,9 @@ public class MyDatabaseAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put("arrowFrequency", iFrequency);
 		cv.put("speedThreshold", iThreshold);
-		//the route table has no columns for the stop seconds, speed and altitude limits
+		cv.put("stopSeconds", iStopSeconds);
+		cv.put("speedExceed", iSpeedExceed);
+		cv.put("altitudeExceed", iAltitudeExceed);
         mSQLiteDatabase.update(ROUTE_TABLE_NAME, cv, "_id=" + lRouteId, null);
 	}
 	

@@ -344,13 +344,19 @@ public class MyRoutesTest extends AppTest {
     }
 
     @Test
-    public void theSixArgumentEditRouteStoresTheArrowsAndThreshold() throws Exception {
+    public void theSixArgumentEditRouteStoresAllItsSettings() throws Exception {
         open();
         MyRouteBean walk = walk("Willow walk");
         db().editRoute(walk.getLid(), 20, 30, 60, 10, 100);
         MyRouteBean stored = db().getMyRouteById(walk.getLid());
         assertEquals(20, stored.getArrowFrequency());
         assertEquals(30, stored.getSpeedThreshold());
+        android.database.sqlite.SQLiteDatabase sql = org.robolectric.util.ReflectionHelpers.getStaticField(MyDatabaseAdapter.class, "mSQLiteDatabase");
+        try (android.database.Cursor c = sql.rawQuery("select stopSeconds, speedExceed, altitudeExceed from tRoute where _id=?",
+                new String[]{String.valueOf(walk.getLid())})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("60 10 100", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2));
+        }
     }
 
     @Test
