@@ -495,10 +495,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         Log.d("ChinaWalking","RPA2: onResume---");
 
         // After an activity result or a handled configuration change the overlays and adapters
-        // already exist, so the redraw is skipped once and the flag is cleared.
+        // already exist, so the redraw is skipped once and the flag is cleared. Any other resume
+        // after the first keeps them too, so the map holds each marker and line once.
         if(isReturnedFromActivityResultOrConfigChanged){
             isReturnedFromActivityResultOrConfigChanged = false;
-        }else {
+        }else if(myRouteOnMap == null) {
             // drawMarkers reads laRouteTime, so getRouteInfoAndFill must have run first.
             drawMarkers();
 
@@ -540,6 +541,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         super.onDestroy();
         bMapView.onDestroy(); //百度地图
         Log.d("ChinaWalking","RoutePhoto2: onDestroy---");
+        mHandler.removeCallbacksAndMessages(null); //the delayed drawing steps
         vpPhoto.removeOnPageChangeListener(pagechangeListener);
 
         if(myDB != null){

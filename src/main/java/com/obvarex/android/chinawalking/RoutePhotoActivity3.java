@@ -750,6 +750,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         if(isBannerAdPermitable) mAdView.destroy();
         super.onDestroy();
         Log.d("ChinaWalking", "RPA3: onDestroy---");
+        mHandler.removeCallbacksAndMessages(null); //the delayed drawing steps
         if(myDB!=null) myDB.close();
     }
 

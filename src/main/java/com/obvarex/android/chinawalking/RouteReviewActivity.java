@@ -156,9 +156,8 @@ public class RouteReviewActivity extends AppCompatActivity
         // Static flag shared through MyApplication. It is reset so the next route starts with a
         // gray star unless the flag is set again.
         MyApplication.isMyStar=false;
-        // Drops queued messages with these codes so they are not delivered after destroy.
-        mHandler.removeMessages(GET_FILE_LIST_DONE);
-        mHandler.removeMessages(GET_FILE_DONE);
+        // Drops this screen's queued messages so they are not delivered after destroy.
+        mHandler.removeCallbacksAndMessages(null);
         if(myDB!=null){myDB.close();};
     }
     @Override
@@ -180,7 +179,7 @@ public class RouteReviewActivity extends AppCompatActivity
         switch (v.getId()){
             case R.id.ivSend:       //发送评论
                 // Blocks a second send while a request is pending. isUploading is cleared when
-                // UPLOAD_REVIEW_DONE is handled, whether it succeeded or failed.
+                // UPLOAD_REVIEW_DONE, 199 or 198 is handled, whether it succeeded or failed.
                 if(isUploading) return;
                 final String strReview= GP.wellformedString(etReview.getText().toString());
                 if(!"".equals(strReview)){
@@ -237,10 +236,6 @@ public class RouteReviewActivity extends AppCompatActivity
             isUploading=true;
             reviewUploaded=new ReviewBean(srid,strAid,strMyName,strReview,System.currentTimeMillis());
             networkService.uploadGroupRouteReview(reviewUploaded);
-            // The counter on screen and in route is raised as soon as the request is sent. The
-            // stored count is written only after a successful response.
-            route.setReviews(++iReviewNumber);
-            ((TextView)findViewById(R.id.tvReviews)).setText(String.valueOf(iReviewNumber));
         }else{
             showSnackbar(R.string.network_error);
         }
@@ -260,6 +255,10 @@ public class RouteReviewActivity extends AppCompatActivity
                 lvReview.setSelection(listReview.size()-1);
             }
             etReview.setText("");
+            // The counter on screen, in route and in the table is raised only after a successful
+            // response.
+            route.setReviews(++iReviewNumber);
+            ((TextView)findViewById(R.id.tvReviews)).setText(String.valueOf(iReviewNumber));
             //update groupRoute table with new reviewNumber.
             myDB.editGroupRouteReviewNumber(srid,iReviewNumber);
         }else{
@@ -284,12 +283,12 @@ public class RouteReviewActivity extends AppCompatActivity
             List<ReviewBean> listReview= JSON.parseArray(responseBean.getMessage(),ReviewBean.class);
             for(ReviewBean review:listReview){
                 // The response can arrive after onDestroy has closed the database. Inserts are
-                // skipped in that case.
+                // skipped in that case, and so is the reload below.
                 if(myDB!=null && myDB.isOpen()){
                     myDB.insertGroupRouteReview(srid,review.getAid(),review.getMyName(),review.getReview(),review.getMakeTime());
                 }
             }
-            displayReviewList();
+            if(myDB!=null && myDB.isOpen()) displayReviewList();
         }else{
             Log.e("ChinaWalking","Download route review Error:"+responseBean.getMessage());
         }
@@ -334,9 +333,11 @@ public class RouteReviewActivity extends AppCompatActivity
                     processUploadReviewResponse(msg);
                     break;
                 case 199: //network error
+                    isUploading=false;
                     showSnackbar(R.string.network_error);
                     break;
                 case 198: //response parsing error
+                    isUploading=false;
                     showSnackbar(R.string.error_parsing_response);
                     break;
                 default:

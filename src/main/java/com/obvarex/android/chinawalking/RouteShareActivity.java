@@ -257,6 +257,8 @@ public class RouteShareActivity extends AppCompatActivity implements
                 break;
             case R.id.btnUpload:
                 if(isMyNameValid()) {
+                    // Disabled while the upload runs; a failure enables it again.
+                    btnUpload.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
                     progressBar.setIndeterminate(true);
                     tvProgress.setVisibility(View.VISIBLE);
@@ -450,6 +452,7 @@ public class RouteShareActivity extends AppCompatActivity implements
             if ("".equals(strZipPoints)) {
                 displayProgress(mResources.getString(R.string.noPointsInRoute));
                 closeProgress();
+                btnUpload.setEnabled(true);
             } else {
                 routeNeedShared.setPoints(strZipPoints);
                 routeNeedShared.setMarkerList(myDB.getMarkersOfMyRoute(lBeginTime, lEndTime));
@@ -640,6 +643,9 @@ public class RouteShareActivity extends AppCompatActivity implements
                     break;
                 case 199:
                     Snackbar.make(findViewById(R.id.container), "Uploading failed. Please connect to Internet", Snackbar.LENGTH_SHORT).show();
+                    // The request that failed may be the upload (not done while srid is 0) or a share.
+                    btnUpload.setEnabled(srid<=0);
+                    btnShare.setEnabled(true);
                     break;
                 case 89:
                     displayProgress(getString(R.string.qiniu_upload_file_failed));
@@ -647,6 +653,8 @@ public class RouteShareActivity extends AppCompatActivity implements
                     break;
                 case 198:
                     displayProgress(getString(R.string.error_parsing_response));
+                    btnUpload.setEnabled(srid<=0);
+                    btnShare.setEnabled(true);
                     break;
                 case 94:
                     processGetProvinceResponse(msg);
@@ -677,6 +685,7 @@ public class RouteShareActivity extends AppCompatActivity implements
 
             } catch(Exception e){
                 Log.e("ChinaWalking", "responseBean.getMessage() should be a LONG", e);
+                btnUpload.setEnabled(true);
                 return;
             }
             displayProgress(getString(R.string.succeed_to_upload));
@@ -691,6 +700,7 @@ public class RouteShareActivity extends AppCompatActivity implements
         } else {
             Log.e("ChinaWalking", "Upload route Error:" +responseBean.getMessage());
             displayProgress(getString(R.string.error_to_upload));
+            btnUpload.setEnabled(true);
         }
         closeProgress();
     }

@@ -167,6 +167,21 @@ public class MyRoutesTest extends AppTest {
     }
 
     @Test
+    public void comingBackFromTheChartLeavesOneLineAndEachMarkerOnce() throws Exception {
+        open();
+        walk("Garden walk");
+        ActivityController<RoutePhotoActivity2> route = tap(0);
+        shadowOf(route.get()).clickMenuItem(R.id.miSpeedChart);
+        ActivityController<Activity> chart = show(route);
+        chart.get().finish();
+        back(route, chart);
+        settle();
+        assertEquals(1, lines(route.get()).size());
+        assertEquals(3, markers(route.get(), "arrow").size());
+        assertEquals(1, markers(route.get(), "marker").size());
+    }
+
+    @Test
     public void editFromTheListSetsTypeAndTimesAndKeepsTheTypeUnlessChanged() throws Exception {
         open();
         MyRouteBean walk = walk("Tea hills walk");

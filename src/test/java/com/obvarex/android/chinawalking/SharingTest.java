@@ -367,6 +367,61 @@ public class SharingTest extends AppTest {
         assertEquals("Hill walk", api("getSharedRoutes.jsp?gi=" + sgid + "&st=0").getJSONArray("msg").getJSONObject(0).getString("rnm"));
     }
 
+    @Test
+    public void uploadAndShareButtonsWaitForTheirRequestAndComeBackAfterANetworkFailure() throws Exception {
+        device(A);
+        Activity list = startApp().get();
+        importFile(list, "lake.gpx", walk("Lake walk"), "Lake walk");
+        back(list, menu(list, 0, R.id.llShare));
+        RouteShareActivity share = (RouteShareActivity) next(list).get();
+        View upload = share.findViewById(R.id.btnUpload), send = share.findViewById(R.id.btnShare);
+        fill(share.getWindow().getDecorView(), R.id.tetMyName, "Ann");
+        share.findViewById(R.id.cbxUpload).performClick();
+        offline();
+        upload.performClick();
+        org.junit.Assert.assertFalse(upload.isEnabled()); // no second upload while one runs
+        waitFor(() -> "Uploading failed. Please connect to Internet".equals(snack(share)) && upload.isEnabled());
+        online();
+        upload.performClick();
+        org.junit.Assert.assertFalse(upload.isEnabled());
+        waitFor(() -> send.getVisibility() == View.VISIBLE);
+        offline();
+        share.findViewById(R.id.rbGlobalShare).performClick();
+        idle();
+        send.performClick();
+        waitFor(() -> send.isEnabled()); // the share failed and may be tried again
+        org.junit.Assert.assertFalse(upload.isEnabled()); // the route is uploaded already
+        online();
+        send.performClick();
+        waitFor(() -> api("getSharedRoutes.jsp?gi=0&st=0").getIntValue("rno") == 1);
+    }
+
+    @Test
+    public void aReviewThatTheNetworkFailedToSendCanBeSentAgain() throws Exception {
+        device(A);
+        Activity list = startApp().get();
+        importFile(list, "lake.gpx", walk("Lake walk"), "Lake walk");
+        shareAs(upload(list), R.id.rbGlobalShare);
+        device(B);
+        list = startApp().get();
+        tab(list, 2);
+        View allTab = fragment(list, "allRoutes");
+        waitFor(() -> rows(allTab, R.id.lvAllRoutes).size() == 1);
+        RoutePhotoActivity3 route = tapRow(list, allTab, R.id.lvAllRoutes, 0);
+        GP.setSharedPref(route, "pref_nickname_by_aid", "Bob");
+        route.findViewById(R.id.llReview).performClick();
+        RouteReviewActivity reviews = open(route);
+        long opened = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > opened + 500); // the reviews download as the screen opens
+        fill(reviews.getWindow().getDecorView(), R.id.etReview, "Lovely lake");
+        offline();
+        reviews.findViewById(R.id.ivSend).performClick();
+        waitFor(() -> reviews.getString(R.string.network_error).equals(snack(reviews)));
+        online();
+        reviews.findViewById(R.id.ivSend).performClick();
+        waitFor(() -> rows(reviews.getWindow().getDecorView(), R.id.lvReview).size() == 1);
+    }
+
     // ---- helpers ----
 
     /** A device with its own id and no data of the app yet: empty database and preferences. */
@@ -609,6 +664,21 @@ public class SharingTest extends AppTest {
             if (o instanceof Marker) out.add(((Marker) o).getTitle());
         }
         return out;
+    }
+
+    /** The network goes down: the app's requests reach no server (connections kept from before are dropped). */
+    private static void offline() throws Exception {
+        int dead;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            dead = s.getLocalPort();
+        }
+        server.pointJvmAt(dead);
+        ((okhttp3.OkHttpClient) org.robolectric.util.ReflectionHelpers.getStaticField(NetworkService.class, "okHttpClient")).connectionPool().evictAll();
+    }
+
+    /** The network is back. */
+    private static void online() throws Exception {
+        server.pointJvmAt(server.port());
     }
 
     /** A reply of the server stand-in's route API, its msg parsed when it holds JSON. */
