@@ -240,6 +240,8 @@ public class SharingTest extends AppTest {
         ActivityController<?> underneath = screens.get(route);
         underneath.pause().stop(); // the reviews cover the route screen
         RouteReviewActivity reviews = open(route);
+        long opened = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > opened + 500); // the reviews download as the screen opens
         fill(reviews.getWindow().getDecorView(), R.id.etReview, "Lovely lake");
         reviews.findViewById(R.id.ivSend).performClick(); // no nickname yet: asked for first
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -369,7 +371,10 @@ public class SharingTest extends AppTest {
 
     @Test
     public void anErrorStatusOfTheServerReachesTheScreenAsANetworkFailure() throws Exception {
-        server();
+        com.sun.net.httpserver.HttpServer busy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+        busy.start();
+        server.pointJvmAt(busy.getAddress().getPort()); // the server answers "unavailable" to every request
         List<Integer> got = new ArrayList<>();
         NetworkService net = new NetworkService(RuntimeEnvironment.getApplication());
         net.setHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
@@ -378,8 +383,6 @@ public class SharingTest extends AppTest {
                 got.add(msg.what);
             }
         });
-        // a server without these pages: it answers 404 Not Found
-        org.robolectric.util.ReflectionHelpers.setField(net, "urlPath", "http://cr.walking-server.example/cr/moved/");
         net.uploadGroupBuilding(new com.obvarex.android.chinarouteslibrary.bean.GroupBean());
         net.uploadGroupJoining(new com.obvarex.android.chinarouteslibrary.bean.GroupBean());
         net.downloadGroupRoutes(101, 0);
@@ -392,6 +395,7 @@ public class SharingTest extends AppTest {
         net.getGroupRouteReviews(1001, 0);
         net.renameSharedRoute(1001, A, "Lake loop", "", 501);
         waitFor(() -> got.size() == 11);
+        busy.stop(0);
         assertEquals(Arrays.asList(199, 199, 199, 199, 199, 199, 199, 199, 199, 199, 199), got);
     }
 
