@@ -675,15 +675,13 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     }
                     iRestoredCount++;
                     iRestoredIndex++;
-                    // Here iLoop is the outer field, because this method has no parameter of that
-                    // name. Restore, like sync, handles one file at a time and moves on only after
-                    // it finishes.
-                    restoreOneTrack(++iLoop);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Exception::", e);
-                    // A file that cannot be read in is left, and the restore goes on with the next.
-                    restoreOneTrack(++iLoop);
                 }
+                // Here iLoop is the outer field, because this method has no parameter of that
+                // name. Restore, like sync, handles one file at a time and moves on only after
+                // it finishes; a file that cannot be read in is left.
+                restoreOneTrack(++iLoop);
             }
 
             @Override
