@@ -2575,7 +2575,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 }
                 if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
-                } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
+                } else if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
                     saveAddress(strCityFrom, strDirectionFrom, strCityTo, strDirectionTo);
                     if (walkingRouteOverlay == null) {
@@ -2605,7 +2605,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 }
                 if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
-                } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
+                } else if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
                     saveAddress(strCityFrom, strDirectionFrom, strCityTo, strDirectionTo);
                     TransitRouteOverlay overlay = new TransitRouteOverlay(bMap);
@@ -2625,7 +2625,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 }
                 if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
-                } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
+                } else if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
                     saveAddress(strCityFrom, strDirectionFrom, strCityTo, strDirectionTo);
                     if (drivingRouteOverlay == null) {
@@ -2649,7 +2649,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 }
                 if (result != null && result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                     Log.d("ChinaWalking", "Directions：AMBIGUOUS_ROURE_ADDR----");
-                } else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
+                } else if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
                     Log.d("ChinaWalking", "Directions：ROURE_OK----");
                     saveAddress(strCityFrom, strDirectionFrom, strCityTo, strDirectionTo);
                     if (bikingRouteOverlay == null) {
