@@ -20,56 +20,53 @@ import org.json.JSONObject;
 
 public class a implements ICloudCenter {
     // listener that receives the results
-    private CloudListener c;
+    private CloudListener listener;
 
-    protected final Lock a = new ReentrantLock();
+    protected final Lock lock = new ReentrantLock();
 
-    private AsyncHttpClient f = new AsyncHttpClient();
+    private AsyncHttpClient httpClient = new AsyncHttpClient();
 
     // whether the auth token is appended to the request url
-    private boolean d = true;
+    private boolean appendToken = true;
     // whether the request url gets a signature
-    private boolean e = true;
+    private boolean appendSign = true;
 
     // 10001 search, 10002 detail search, 10003 reverse geocoding
-    private int b;
+    private int searchType;
 
-    Handler g = new Handler(Looper.getMainLooper());
+    Handler mainHandler = new Handler(Looper.getMainLooper());
     // last raw response
-    String h;
+    String lastResponse;
 
-    final boolean a() {
+    final boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    private boolean d(String requestUrl) {
+    private boolean sendRequest(String requestUrl) {
         if (requestUrl == null) {
             return false;
         }
-        f.get(requestUrl, new b(this));
+        httpClient.get(requestUrl, new CloudHttpCallback(this));
         return true;
     }
 
-    private String e(String requestUrl) {
-        String authToken;
+    private String buildRequestUrl(String requestUrl) {
         if (requestUrl == null || requestUrl.equals("")) {
             return null;
         }
-        authToken = HttpClient.getAuthToken();
+        String authToken = HttpClient.getAuthToken();
         if (authToken == null) {
-            a(-4);
+            reportFailure(-4);
             return null;
         }
 
-        String phoneInfo;
-        if (d) {
+        if (appendToken) {
             String encodedToken = AppMD5.encodeUrlParamsValue(authToken);
             requestUrl += "&token=" + encodedToken;
         }
-        phoneInfo = HttpClient.getPhoneInfo();
-        requestUrl += phoneInfo;
+        requestUrl += HttpClient.getPhoneInfo();
 
-        if (e) {
+        if (appendSign) {
             String sign = AppMD5.getSignMD5String(
                     Uri.parse(requestUrl).buildUpon().build().getEncodedQuery());
             requestUrl += "&sign=" + sign;
@@ -79,38 +76,38 @@ public class a implements ICloudCenter {
 
     @Override
     public void a(CloudListener listener) {
-        this.a.lock();
+        lock.lock();
 
-        this.c = listener;
+        this.listener = listener;
 
-        this.a.unlock();
+        lock.unlock();
     }
 
     @Override
     public boolean a(String requestUrl) {
-        this.b = 10001;
-        d = false;
+        searchType = 10001;
+        appendToken = false;
 
-        return d(e(requestUrl));
+        return sendRequest(buildRequestUrl(requestUrl));
     }
 
     @Override
     public boolean b(String requestUrl) {
-        this.b = 10002;
-        d = false;
+        searchType = 10002;
+        appendToken = false;
 
-        return d(e(requestUrl));
+        return sendRequest(buildRequestUrl(requestUrl));
     }
 
     @Override
     public boolean c(String requestUrl) {
-        this.b = 10003;
-        d = true;
+        searchType = 10003;
+        appendToken = true;
 
-        return d(e(requestUrl));
+        return sendRequest(buildRequestUrl(requestUrl));
     }
 
-    final void f(String response) {
+    final void parseResponse(String response) {
         JSONObject json;
 
         try {
@@ -118,11 +115,11 @@ public class a implements ICloudCenter {
         } catch (JSONException e1) {
             e1.printStackTrace();
             // An unreadable reply still reaches the listener, as a failure
-            a(1);
+            reportFailure(1);
             return;
         }
 
-        switch (this.b) {
+        switch (searchType) {
             case 10001:
                 CloudSearchResult result1 = new CloudSearchResult();
                 try {
@@ -130,11 +127,11 @@ public class a implements ICloudCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                this.a.lock();
+                lock.lock();
                 try {
-                    this.c.onGetSearchResult(result1, result1.status);
+                    listener.onGetSearchResult(result1, result1.status);
                 } finally {
-                    this.a.unlock();
+                    lock.unlock();
                 }
                 break;
             case 10002:
@@ -144,11 +141,11 @@ public class a implements ICloudCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                this.a.lock();
+                lock.lock();
                 try {
-                    this.c.onGetDetailSearchResult(result, result.status);
+                    listener.onGetDetailSearchResult(result, result.status);
                 } finally {
-                    this.a.unlock();
+                    lock.unlock();
                 }
                 break;
             case 10003:
@@ -158,11 +155,11 @@ public class a implements ICloudCenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                this.a.lock();
+                lock.lock();
                 try {
-                    this.c.onGetCloudRgcResult(result2, result2.status);
+                    listener.onGetCloudRgcResult(result2, result2.status);
                 } finally {
-                    this.a.unlock();
+                    lock.unlock();
                 }
                 break;
             default:
@@ -171,36 +168,36 @@ public class a implements ICloudCenter {
     }
 
     // Reports a failed request to the listener with the given status.
-    void a(int status) {
-        switch (this.b) {
+    void reportFailure(int status) {
+        switch (searchType) {
             case 10001:
                 CloudSearchResult result = new CloudSearchResult();
 
-                this.a.lock();
+                lock.lock();
                 try {
-                    this.c.onGetSearchResult(result, status);
+                    listener.onGetSearchResult(result, status);
                 } finally {
-                    this.a.unlock();
+                    lock.unlock();
                 }
                 break;
             case 10002:
                 DetailSearchResult result1 = new DetailSearchResult();
 
-                this.a.lock();
+                lock.lock();
                 try {
-                    this.c.onGetDetailSearchResult(result1, status);
+                    listener.onGetDetailSearchResult(result1, status);
                 } finally {
-                    this.a.unlock();
+                    lock.unlock();
                 }
                 break;
             case 10003:
                 CloudRgcResult result2 = new CloudRgcResult();
 
-                this.a.lock();
+                lock.lock();
                 try {
-                    this.c.onGetCloudRgcResult(result2, status);
+                    listener.onGetCloudRgcResult(result2, status);
                 } finally {
-                    this.a.unlock();
+                    lock.unlock();
                 }
                 break;
             default:
