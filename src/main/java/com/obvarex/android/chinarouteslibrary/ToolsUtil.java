@@ -95,7 +95,7 @@ public class ToolsUtil {
         return "Product: " + Build.PRODUCT +
                 ", CPU_ABI: " + Build.CPU_ABI +
                 ", TAGS: " + Build.TAGS +
-                ", VERSION_CODES.BASE: " + "1" +
+                ", VERSION_CODES.BASE: " + Build.VERSION_CODES.BASE +
                 ", MODEL: " + Build.MODEL +
                 ", SDK: " + Build.VERSION.SDK +
                 ", VERSION.RELEASE: " + Build.VERSION.RELEASE +
