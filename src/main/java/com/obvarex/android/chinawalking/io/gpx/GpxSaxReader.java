@@ -13,6 +13,7 @@ import com.obvarex.android.chinawalking.R;
 import com.obvarex.android.chinawalking.entrance.RouteListActivity;
 import com.obvarex.android.chinawalking.io.util.LocationUtils;
 import com.obvarex.android.chinawalking.io.util.StringUtils;
+import com.obvarex.android.chinawalking.io.util.UnitConversions;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -254,7 +255,7 @@ public class GpxSaxReader extends DefaultHandler {
 		// of failing the batch.
 		alInsertSql.add("insert or ignore into tRoute (routeName,routeDesc,routeType,beginTime,endTime,duration, distance,averageSpeed,maxSpeed) " +
 				"values (\""+escapeSqlString(name)+"\",\""+escapeSqlString(description)+"\",\""+escapeSqlString(category)+"\","+lbegin+","+lend+","+(lend-lbegin)+","+fDistance+","+fAvgSpeed+","
-				+fMaxSpeed*3.6+")");
+				+fMaxSpeed*UnitConversions.MS_TO_KMH+")");
 		// Flushing here commits the route row together with its buffered points.
 		this.flushInserts();
 	}
@@ -450,7 +451,7 @@ public class GpxSaxReader extends DefaultHandler {
 					+ ","
 					+ location.getTime()
 					+ ","
-					+location.getSpeed()*3.6
+					+location.getSpeed()*UnitConversions.MS_TO_KMH
 					+","+location.getBearing()+")");
 			}else{
 				alInsertSql

@@ -15,6 +15,7 @@ import com.obvarex.android.chinawalking.io.sync2.SyncAndRestoreActivity;
 import com.obvarex.android.chinawalking.io.util.FileUtils;
 import com.obvarex.android.chinawalking.io.util.LocationUtils;
 import com.obvarex.android.chinawalking.io.util.StringUtils;
+import com.obvarex.android.chinawalking.io.util.UnitConversions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -433,7 +434,7 @@ public class KmlReader extends DefaultHandler {
         alInsertSql.add("insert or ignore into tRoute (routeName,routeType,beginTime,endTime,duration,distance,averageSpeed,maxSpeed,driveId) values (\""
                 +strTrackName.replace("\"", "\"\"")+"\",\""
                 +category.replace("\"", "\"\"")+"\","+lbegin+","+lend+","+(lend-lbegin)
-                +","+fDistance+","+fAvgSpeed+","+fMaxSpeed*3.6+",\""+strDriveId+"\")");
+                +","+fDistance+","+fAvgSpeed+","+fMaxSpeed*UnitConversions.MS_TO_KMH+",\""+strDriveId+"\")");
         flushInserts();
 
     }
@@ -661,7 +662,7 @@ public class KmlReader extends DefaultHandler {
 	            		+ latitude + "," + longitude + "," 
 	            		+ location.getAltitude() + ","
 	            		+ location.getTime() + ","
-	            		+ location.getSpeed()*3.6 + ","
+	            		+ location.getSpeed()*UnitConversions.MS_TO_KMH + ","
 	            		+ location.getBearing() + ")");
 	        } else {
 	        	alInsertSql.add("insert or ignore into tPosition (lat,lng,alt,positionTime) values( "+ latitude + "," 
