@@ -123,7 +123,7 @@ public class WriteToGoogleDrive2 {
                             .requestScopes(Drive.SCOPE_APPFOLDER)
                             .build();
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(mActivity, signInOptions);
-            mActivity.startActivityForResult(googleSignInClient.getSignInIntent(), 199);
+            mActivity.startActivityForResult(googleSignInClient.getSignInIntent(), GP.requestCode_google_sign_in);
         }
     }
 
