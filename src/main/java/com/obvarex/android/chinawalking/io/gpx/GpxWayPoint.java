@@ -34,12 +34,12 @@ public class GpxWayPoint {
 	 * lat and lon are read as attributes. name and type come from child elements, which may be
 	 * missing; a missing one stays "".
 	 */
-	public GpxWayPoint(XML trkpt){
-		lat=trkpt.getDouble("lat");
-		lon=trkpt.getDouble("lon");
-		XML child=trkpt.getChild("name");
+	public GpxWayPoint(XML wpt){
+		lat=wpt.getDouble("lat");
+		lon=wpt.getDouble("lon");
+		XML child=wpt.getChild("name");
 	    name=(child==null)?"":child.getContent();
-		child=trkpt.getChild("type");
+		child=wpt.getChild("type");
 	    type=(child==null)?"":child.getContent();
 	}
 }

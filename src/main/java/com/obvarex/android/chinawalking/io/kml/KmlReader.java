@@ -234,8 +234,8 @@ public class KmlReader extends DefaultHandler {
             SAXParser saxParser = saxParserFactory.newSAXParser();
             long last = System.currentTimeMillis();
             saxParser.parse(inputStream, this);
-            long thiz = System.currentTimeMillis();
-            Log.d("ChinaWalking", "Total kml parse time: " + (thiz - last) + "ms");
+            long now = System.currentTimeMillis();
+            Log.d("ChinaWalking", "Total kml parse time: " + (now - last) + "ms");
         } catch (SAXException e) {
             Log.e("ChinaWalking", "KmlReader2:", e);
         } catch (ParserConfigurationException e) {

@@ -78,8 +78,8 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 		closeProgress();
 	}
 
-	public void showProgress(String loadingRouteCount) {
-		publishProgress(loadingRouteCount);
+	public void showProgress(String strMessage) {
+		publishProgress(strMessage);
 	}
 
 	private void closeProgress() {

@@ -563,8 +563,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
     private void queryAllTracksFromGoogleDrive() {
         SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.MODIFIED_DATE).build();
-        final long lAllPhotoTracks = GP.getPref(mActivity, "PREFS_RESTORE_TIME", (long) 0);  //上次Restore的最近文件的时间
-        Log.d(LOG_TAG, "Query from " + GP.long2Date(lAllPhotoTracks, 19));
+        final long lLastRestoreTime = GP.getPref(mActivity, "PREFS_RESTORE_TIME", (long) 0);  //上次Restore的最近文件的时间
+        Log.d(LOG_TAG, "Query from " + GP.long2Date(lLastRestoreTime, 19));
 
         // greaterThan is strict, so a file whose modified date equals the stored restore time is
         // not returned again. This works together with the ascending sort to resume after the last
@@ -575,7 +575,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                                 Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-earth.kml+xml"),
                                 Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-earth.kmz")
                         ),
-                        Filters.greaterThan(SearchableField.MODIFIED_DATE, new Date(lAllPhotoTracks))
+                        Filters.greaterThan(SearchableField.MODIFIED_DATE, new Date(lLastRestoreTime))
                 )
         ).setSortOrder(sortOrder).build();
 
