@@ -328,7 +328,7 @@ public class WriteToGoogleDrive2 {
 
     /**
      * **********************************************************************************************************
-     * Write kmzWriter file
+     * Write kmz file
      * **********************************************************************************************************
      */
     class WriteKmzTask extends AsyncTask<String, String, String> {
