@@ -282,15 +282,14 @@ public class RoutePlanningActivity extends AppCompatActivity implements View.OnC
      * destroyed in either callback, so each instance serves one request.
      */
     private void getCurrentCity(final double[] cp){
-        GeoCoder mSearch = GeoCoder.newInstance();
-        final GeoCoder finalMSearch = mSearch;
+        final GeoCoder mSearch = GeoCoder.newInstance();
         mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
             @Override
             public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
                 if (geoCodeResult != null && geoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
 
                 }
-                finalMSearch.destroy();
+                mSearch.destroy();
             }
 
             @Override
@@ -300,7 +299,7 @@ public class RoutePlanningActivity extends AppCompatActivity implements View.OnC
                     etCityTo.setHint(reverseGeoCodeResult.getAddressDetail().city);
                     etDirectionTo.requestFocus();
                 }
-                finalMSearch.destroy();
+                mSearch.destroy();
             }
         });
         mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(cp[0], cp[1])));
