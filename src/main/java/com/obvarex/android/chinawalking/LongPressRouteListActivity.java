@@ -252,7 +252,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         llShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(5);
+				setResult(GP.resultCode_share);
 				LongPressRouteListActivity.this.finish();
 			}
         });
@@ -260,7 +260,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         llFollow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(12);
+				setResult(GP.resultCode_follow);
 				LongPressRouteListActivity.this.finish();
 			}
         });
@@ -268,7 +268,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         llSpeedChart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(6);
+				setResult(GP.resultCode_speedChart);
 				LongPressRouteListActivity.this.finish();
 			}
         });
@@ -366,7 +366,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LongPressRouteListActivity.this.setResult(0);
+				LongPressRouteListActivity.this.setResult(GP.resultCode_cancel);
 				LongPressRouteListActivity.this.finish();
 			}
         	
@@ -377,7 +377,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 			@Override
 			public void onClick(View v) {
 				if ("delete".equals(strStatus)) {
-					LongPressRouteListActivity.this.setResult(3);
+					LongPressRouteListActivity.this.setResult(GP.resultCode_confirm_delete);
 					LongPressRouteListActivity.this.finish();
 				} else if ("editRoute".equals(strStatus)) {
 					// Begin must be strictly before end. Equal times are rejected too, and the
@@ -392,19 +392,19 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 		                i.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeBegin", lRouteBeginTime);
 		                i.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeEnd", lRouteEndTime);    
 		                i.putExtra("com.obvarex.android.chinawalking.intentExtraName_markerColorId", clickedCircleIndex);
-						LongPressRouteListActivity.this.setResult(4, i);
+						LongPressRouteListActivity.this.setResult(GP.resultCode_confirm_save, i);
 						LongPressRouteListActivity.this.finish();
 					}
 				} else if ("newMarkerName".equals(strStatus) || "editMarker".equals(strStatus)) {
 					Intent i = new Intent();  
 	                i.putExtra("com.obvarex.android.chinawalking.intentExtraName_markerName", GP.wellformedString(etName.getText().toString()));
 	                i.putExtra("com.obvarex.android.chinawalking.intentExtraName_markerColorId", clickedCircleIndex);                
-					LongPressRouteListActivity.this.setResult(4, i);
+					LongPressRouteListActivity.this.setResult(GP.resultCode_confirm_save, i);
 					LongPressRouteListActivity.this.finish();
 				} else if ("navigate".equals(strStatus)) {
 					Intent i = new Intent();  
 	                i.putExtra("com.obvarex.android.chinawalking.navigationMode", strNavigationMode);
-					LongPressRouteListActivity.this.setResult(7, i);
+					LongPressRouteListActivity.this.setResult(GP.resultCode_navigate, i);
 					LongPressRouteListActivity.this.finish();
 				} else if ("share".equals(strStatus)) {
 				} else if ("export".equals(strStatus)) {
@@ -425,7 +425,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 					Intent i = new Intent();
 					i.putExtra("com.obvarex.android.chinawalking.exportType", strExportType);
 					i.putExtra("com.obvarex.android.chinawalking.exportTo", strExportTo);					
-					LongPressRouteListActivity.this.setResult(8, i);
+					LongPressRouteListActivity.this.setResult(GP.resultCode_export, i);
 					LongPressRouteListActivity.this.finish();
 				} else if ("adjust".equals(strStatus)) {
 					// Empty or non-numeric input leaves 0. A negative number parses and is passed
@@ -438,7 +438,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 					Intent i = new Intent();  
 	                i.putExtra("com.obvarex.android.chinawalking.speedThreshold", iSpeedThreshold);
 	                i.putExtra("com.obvarex.android.chinawalking.arrowFrequency", arrowFrequencyIndex);
-					LongPressRouteListActivity.this.setResult(9, i);
+					LongPressRouteListActivity.this.setResult(GP.resultCode_adjust, i);
 					LongPressRouteListActivity.this.finish();
 				}
 			}
