@@ -334,7 +334,7 @@ public class RoutePlanningActivity extends AppCompatActivity implements View.OnC
                         strCityFrom, strDirectionFrom,
                         strCityTo, strDirectionTo,
                         strDirectionMode});
-        setResult(10, rIntent);
+        setResult(GP.resultCode_ok, rIntent);
         finish();
     }
 
