@@ -474,8 +474,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private String getStringOfTomorrow() {
         Calendar cd = Calendar.getInstance();
         cd.add(Calendar.DAY_OF_YEAR, 1);
-        Date today = cd.getTime();
-        return dateFormat.format(today);
+        Date date = cd.getTime();
+        return dateFormat.format(date);
     }
 
     /**
@@ -485,15 +485,15 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         Calendar cd = Calendar.getInstance();
         cd.set(Calendar.DAY_OF_MONTH,1);
         cd.set(Calendar.MONTH, 0);
-        Date today = cd.getTime();
-        return dateFormat.format(today);
+        Date date = cd.getTime();
+        return dateFormat.format(date);
     }
 
     private String getStringOfFirstDayInThisMonth() {
         Calendar cd = Calendar.getInstance();
         cd.set(Calendar.DAY_OF_MONTH,1);
-        Date today = cd.getTime();
-        return dateFormat.format(today);
+        Date date = cd.getTime();
+        return dateFormat.format(date);
     }
 
     /**
@@ -502,8 +502,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private String getStringOfFirstDayInThisWeek() {
         Calendar cd = Calendar.getInstance(); // get today
         cd.set(Calendar.DAY_OF_WEEK,cd.getFirstDayOfWeek());
-        Date today = cd.getTime(); //Get first day of the current week
-        return dateFormat.format(today);
+        Date date = cd.getTime(); //Get first day of the current week
+        return dateFormat.format(date);
     }
 
     /**
