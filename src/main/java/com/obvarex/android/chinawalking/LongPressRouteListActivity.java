@@ -123,7 +123,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 				Log.d("ChinaWalking", "route type selected---");
 				// Route types chosen here are stored as 501 plus the spinner position, so position
 				// 0 gives 501 and position 3 gives 504.
-				iRouteTypeIndex = position + 501;
+				iRouteTypeIndex = position + GP.BASE_VALUE_OF_SPORTS_TYPE;
 				tvRouteType.setText(saRouteType[position]);
 			}
 
@@ -133,7 +133,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 		});
         // Default for when no selection callback has arrived yet. A later setSelection in
         // setRouteInfo replaces it through the listener above.
-        iRouteTypeIndex = 501;
+        iRouteTypeIndex = GP.BASE_VALUE_OF_SPORTS_TYPE;
         etSpeedThreshold = (EditText)findViewById(R.id.etSpeedThreshold);
         spArrowFrequency = (Spinner)findViewById(R.id.spArrowFrequency);
 		String[] saArrowFrequency = getResources().getStringArray(R.array.arrow_display_frequency_arrays);
@@ -519,7 +519,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
 		String strRouteDesc = MyApplication.currentMyRoute.getRouteDesc();
 		int iRouteType = MyApplication.currentMyRoute.getRouteType();
 		// New routes store 501 plus the spinner position; that maps like the older codes from 10.
-		if (iRouteType >= 501) iRouteType = iRouteType - 501 + 10;
+		if (iRouteType >= GP.BASE_VALUE_OF_SPORTS_TYPE) iRouteType = iRouteType - GP.BASE_VALUE_OF_SPORTS_TYPE + 10;
 		String strRouteType = "";
 		if (iRouteType - 10 >= 0 
 				&& iRouteType - 10 < saRouteType.length) {

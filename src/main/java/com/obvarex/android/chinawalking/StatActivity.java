@@ -249,7 +249,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Spinner positions map onto route type codes starting at 501, so position 0
                     // is 501 (walk). The list order from getRouteType must follow that numbering.
-                    showStatResult1(position+501);
+                    showStatResult1(position+GP.BASE_VALUE_OF_SPORTS_TYPE);
                 }
 
                 @Override
@@ -306,7 +306,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         // Writes one block per route type, with codes 501 + index, and a blank line after each
         // block. Write failures only raise a snackbar and the export carries on.
         for (int i=0; i<routeTypes.size(); i++) {
-            int routeType = i + 501;
+            int routeType = i + GP.BASE_VALUE_OF_SPORTS_TYPE;
             doExportByRouteType(routeType, bw);
             try {
                 bw.newLine();
