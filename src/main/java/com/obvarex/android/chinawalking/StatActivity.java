@@ -249,7 +249,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Spinner positions map onto route type codes starting at 501, so position 0
                     // is 501 (walk). The list order from getRouteType must follow that numbering.
-                    showStatResult1(position+501);
+                    showStatResult1(position+GP.BASE_VALUE_OF_SPORTS_TYPE);
                 }
 
                 @Override
@@ -306,7 +306,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         // Writes one block per route type, with codes 501 + index, and a blank line after each
         // block. Write failures only raise a snackbar and the export carries on.
         for (int i=0; i<routeTypes.size(); i++) {
-            int routeType = i + 501;
+            int routeType = i + GP.BASE_VALUE_OF_SPORTS_TYPE;
             doExportByRouteType(routeType, bw);
             try {
                 bw.newLine();
@@ -474,8 +474,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private String getStringOfTomorrow() {
         Calendar cd = Calendar.getInstance();
         cd.add(Calendar.DAY_OF_YEAR, 1);
-        Date today = cd.getTime();
-        return dateFormat.format(today);
+        Date date = cd.getTime();
+        return dateFormat.format(date);
     }
 
     /**
@@ -485,15 +485,15 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         Calendar cd = Calendar.getInstance();
         cd.set(Calendar.DAY_OF_MONTH,1);
         cd.set(Calendar.MONTH, 0);
-        Date today = cd.getTime();
-        return dateFormat.format(today);
+        Date date = cd.getTime();
+        return dateFormat.format(date);
     }
 
     private String getStringOfFirstDayInThisMonth() {
         Calendar cd = Calendar.getInstance();
         cd.set(Calendar.DAY_OF_MONTH,1);
-        Date today = cd.getTime();
-        return dateFormat.format(today);
+        Date date = cd.getTime();
+        return dateFormat.format(date);
     }
 
     /**
@@ -502,8 +502,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private String getStringOfFirstDayInThisWeek() {
         Calendar cd = Calendar.getInstance(); // get today
         cd.set(Calendar.DAY_OF_WEEK,cd.getFirstDayOfWeek());
-        Date today = cd.getTime(); //Get first day of the current week
-        return dateFormat.format(today);
+        Date date = cd.getTime(); //Get first day of the current week
+        return dateFormat.format(date);
     }
 
     /**
