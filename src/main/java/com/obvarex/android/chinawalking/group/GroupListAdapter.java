@@ -70,7 +70,7 @@ public class GroupListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        group = (GroupBean) listGroup.get(position);
+        group = listGroup.get(position);
         holder.tvGroupName.setText(group.getGroupName());
         holder.tvGroupNo.setText(group.getGroupNo());
         holder.tvPwd.setText(group.getPassword());
