@@ -110,8 +110,8 @@ public class BuildGroupFragment extends Fragment implements
 
         // This drops replies still queued when the fragment stops, so they are not handled while
         // it is hidden. Replies arriving after this are still delivered.
-        mHandler.removeMessages(199);
-        mHandler.removeMessages(74);
+        mHandler.removeMessages(GP.MSG_NETWORK_ERROR);
+        mHandler.removeMessages(GP.MSG_BUILD_GROUP_RESPONSE);
     }
 
     @Override
@@ -181,13 +181,13 @@ public class BuildGroupFragment extends Fragment implements
         public void handleMessage(Message msg) {
             // 74 is the build reply. 199 and 198 only show a message.
             switch (msg.what) {
-                case 74:
+                case GP.MSG_BUILD_GROUP_RESPONSE:
                     processBuildGroupResponse(msg);
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     groupActivity.showSnackBar(R.string.network_error);
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     groupActivity.showSnackBar(R.string.error_parsing_response);
                     break;
 

@@ -91,10 +91,10 @@ public class JoinGroupFragment extends Fragment implements
     public void onStop() {
         super.onStop();
 
-        mHandler.removeMessages(199);
+        mHandler.removeMessages(GP.MSG_NETWORK_ERROR);
         // This drops join and network-error replies still queued at stop. Replies arriving later
         // are still handled.
-        mHandler.removeMessages(75);
+        mHandler.removeMessages(GP.MSG_JOIN_GROUP_RESPONSE);
     }
 
     @Override
@@ -162,13 +162,13 @@ public class JoinGroupFragment extends Fragment implements
         public void handleMessage(Message msg) {
             // 75 is the join reply. 199 and 198 only show a message.
             switch (msg.what) {
-                case 75:
+                case GP.MSG_JOIN_GROUP_RESPONSE:
                     processJoinGroupResponse(msg);
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     groupActivity.showSnackBar(R.string.network_error);
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     groupActivity.showSnackBar(R.string.error_parsing_response);
                     break;
 
