@@ -289,9 +289,7 @@ public class BuildGroupFragment extends Fragment implements
         // With no open database the list is left as it was. true selects this screen's group set,
         // and the join screen passes false.
         if (groupActivity.myDB != null && groupActivity.myDB.isOpen()) {
-            ArrayList<GroupBean> listGroup = null;
-
-            listGroup = groupActivity.myDB.getGroups(AppType.WALKING, strAndroidId,true);
+            ArrayList<GroupBean> listGroup = groupActivity.myDB.getGroups(AppType.WALKING, strAndroidId,true);
 
             GroupListAdapter adapterGroup = new GroupListAdapter(mContext, listGroup);
             lvGroup.setAdapter(adapterGroup);

@@ -240,9 +240,7 @@ public class JoinGroupFragment extends Fragment implements
         // With no open database the list is left unchanged. false selects this screen's group set,
         // and the build screen passes true.
         if (groupActivity.myDB != null && groupActivity.myDB.isOpen()) {
-            ArrayList<GroupBean> listGroup = null;
-
-            listGroup = groupActivity.myDB.getGroups(AppType.WALKING, strAndroidId, false);
+            ArrayList<GroupBean> listGroup = groupActivity.myDB.getGroups(AppType.WALKING, strAndroidId, false);
 
             GroupListAdapter adapterGroup = new GroupListAdapter(mContext, listGroup);
             lvGroup.setAdapter(adapterGroup);
