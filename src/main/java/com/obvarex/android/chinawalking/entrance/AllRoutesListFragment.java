@@ -90,13 +90,13 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
         @Override
         public void handleMessage(Message msg){
             switch (msg.what){
-                case 67://检查数据库是否就绪
+                case GP.MSG_CHECK_IS_DB_READY://检查数据库是否就绪
                     Log.d("ChinaWalking","MSG_CHECK_IS_DB_READY");
                     // Polls every 150 ms until the activity's database is open. The province
                     // array, the local list and the downloads all need it, so none of them run
                     // before this.
                     if(null==mActivity.myDB || !mActivity.myDB.isOpen()){
-                        mHandler.sendEmptyMessageDelayed(67,150);
+                        mHandler.sendEmptyMessageDelayed(GP.MSG_CHECK_IS_DB_READY,150);
                     }else{
                         myDB=mActivity.myDB;
                         saRouteCountry = myDB.getProvinceArray();
@@ -113,7 +113,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                     break;
 
 /*******************关注的Reviews下载***********************/
-                case 79:
+                case GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE:
                     // The route download starts here whatever the reviews response held, so in
                     // this chain stars and reviews are always requested before new routes.
                     processStarsReviewsResponse(msg);
@@ -121,25 +121,25 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                     break;
 
     /******************服务器返回数据的处理*********************/
-                case 78:
+                case GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE:
                     setRefreshingFalse();
                     processGlobalRoutesResponse(msg);
                     break;
     /*********结束下拉刷新********************/
-                case 73:
+                case GP.MSG_REMOVE_REFRESHING:
                     setRefreshingFalse();
                     break;
     /**********************解析响应的数据失败*************************/
-                case 198://JSON解析失败
+                case GP.MSG_PARSE_RESPONSE_ERROR://JSON解析失败
                     setRefreshingFalse();
                     mActivity.showSnackBar(R.string.error_parsing_response);
                     break;
     /**********************网络故障*************************/
-                case 199://网络故障
+                case GP.MSG_NETWORK_ERROR://网络故障
                     mActivity.showSnackBar(R.string.network_error);
                     setRefreshingFalse();
                     break;
-                case 68://显示全局路线
+                case GP.MSG_DISPLAY_SHARED_ROUTES://显示全局路线
                     if (iSelectedTabPosition<0){
                         setViewSelected(R.id.tvAllRoutes);
                         iSelectedTabPosition=0;
@@ -254,7 +254,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                 downloadGlobalRoutes();
                 // Ends the spinner after 4 s even if no reply arrives. An earlier reply ends it
                 // through 78, 198 or 199.
-                mHandler.sendEmptyMessageDelayed(73,4000);
+                mHandler.sendEmptyMessageDelayed(GP.MSG_REMOVE_REFRESHING,4000);
             }
         });
 
@@ -366,7 +366,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.WHITE);
-        mHandler.sendEmptyMessage(67);
+        mHandler.sendEmptyMessage(GP.MSG_CHECK_IS_DB_READY);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
         super.onResume();
         Log.d("ChinaWalking","ARLF: onResume---");
         // A poll that onStop dropped before the database opened starts again.
-        if(myDB==null && !mHandler.hasMessages(67)) mHandler.sendEmptyMessage(67);
+        if(myDB==null && !mHandler.hasMessages(GP.MSG_CHECK_IS_DB_READY)) mHandler.sendEmptyMessage(GP.MSG_CHECK_IS_DB_READY);
         if (isBannerAdPermitable) {
             mAdView.resume();
         }
@@ -396,12 +396,12 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
 
         // Queued polls, responses and redisplays are dropped so they don't act on a stopped
         // fragment.
-        mHandler.removeMessages(78);
-        mHandler.removeMessages(79);
-        mHandler.removeMessages(68);
-        mHandler.removeMessages(73);
-        mHandler.removeMessages(67);
-        mHandler.removeMessages(199);
+        mHandler.removeMessages(GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE);
+        mHandler.removeMessages(GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE);
+        mHandler.removeMessages(GP.MSG_DISPLAY_SHARED_ROUTES);
+        mHandler.removeMessages(GP.MSG_REMOVE_REFRESHING);
+        mHandler.removeMessages(GP.MSG_CHECK_IS_DB_READY);
+        mHandler.removeMessages(GP.MSG_NETWORK_ERROR);
     }
 
 
@@ -723,7 +723,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                             myDB.endTransaction();
                             // Sent only when at least one bean was parsed and the database was
                             // open, so an empty reply leaves the list as it is.
-                            mHandler.sendEmptyMessage(68);
+                            mHandler.sendEmptyMessage(GP.MSG_DISPLAY_SHARED_ROUTES);
                         }
                     }//if recordsNumber>0
                 }

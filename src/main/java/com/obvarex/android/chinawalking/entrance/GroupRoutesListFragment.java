@@ -77,7 +77,7 @@ public class GroupRoutesListFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 67:
+                case GP.MSG_CHECK_IS_DB_READY:
                     // The database is opened by the host activity and may not be ready yet. This
                     // message re-posts itself every 150 ms until it is open, then loads the groups
                     // and builds the spinner.
@@ -87,33 +87,33 @@ public class GroupRoutesListFragment extends Fragment {
                                 GP.getAndroidId(mActivity), false);
                         setSpinner();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(67, 150);
+                        mHandler.sendEmptyMessageDelayed(GP.MSG_CHECK_IS_DB_READY, 150);
                     }
                     break;
-                case 78:
+                case GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE:
                     setRefreshingFalse();
                     processGroupRoutesResponse(msg);
                     break;
                 // Star and review counts are refreshed first, then the routes are downloaded. A
                 // group that already has cached routes therefore makes both requests in turn.
-                case 79:
+                case GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE:
                     processStarsReviewsResponse(msg);
                     downloadGroupRoutes(lSelectedGroupId);
                     break;
-                case 73:
+                case GP.MSG_REMOVE_REFRESHING:
                     setRefreshingFalse();
                     break;
-                case 76:
+                case GP.MSG_DOWNLOAD_GROUP_ROUTES:
                     downloadGroupRoutes(lSelectedGroupId);
                     break;
-                case 68:
+                case GP.MSG_DISPLAY_GROUP_ROUTES:
                     displayGroupRouteList(lSelectedGroupId);
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     setRefreshingFalse();
                     mActivity.showSnackBar(R.string.network_error);
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     setRefreshingFalse();
                     mActivity.showSnackBar(R.string.error_parsing_response);
                     break;
@@ -227,7 +227,7 @@ public class GroupRoutesListFragment extends Fragment {
                 downloadGroupRoutes(lSelectedGroupId);
                 // The spinner is stopped after 4 seconds even if no response arrives. This matters
                 // because downloadGroupRoutes does nothing when offline.
-                mHandler.sendEmptyMessageDelayed(73, 4000);
+                mHandler.sendEmptyMessageDelayed(GP.MSG_REMOVE_REFRESHING, 4000);
             }
         });
         lvGroupRoutes.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -333,7 +333,7 @@ public class GroupRoutesListFragment extends Fragment {
         view.setBackgroundColor(Color.WHITE);
         Log.d("ChinaWalking", "GRLF:onViewCreated---");
         // Starts the load of groups once the views exist (see message 67).
-        mHandler.sendEmptyMessage(67);
+        mHandler.sendEmptyMessage(GP.MSG_CHECK_IS_DB_READY);
     }
 
     @Override
@@ -360,11 +360,11 @@ public class GroupRoutesListFragment extends Fragment {
         Log.d("ChinaWalking", "GRLF:onStop---");
         // Pending polls, responses and the refresh timeout are dropped, so they do not run while
         // the fragment is stopped.
-        mHandler.removeMessages(67);
-        mHandler.removeMessages(78);
-        mHandler.removeMessages(79);
-        mHandler.removeMessages(199);
-        mHandler.removeMessages(73);
+        mHandler.removeMessages(GP.MSG_CHECK_IS_DB_READY);
+        mHandler.removeMessages(GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE);
+        mHandler.removeMessages(GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE);
+        mHandler.removeMessages(GP.MSG_NETWORK_ERROR);
+        mHandler.removeMessages(GP.MSG_REMOVE_REFRESHING);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class GroupRoutesListFragment extends Fragment {
                             }
                             myDB.setTransactionSuccessful();
                             myDB.endTransaction();
-                            mHandler.sendEmptyMessage(68);
+                            mHandler.sendEmptyMessage(GP.MSG_DISPLAY_GROUP_ROUTES);
                         }
                     }
                 }
