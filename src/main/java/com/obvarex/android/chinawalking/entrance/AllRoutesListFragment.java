@@ -304,7 +304,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
 
                 MyApplication.currentSharedRoute =MyApplication.listAllRoutesSearched.get(iClickedRoutePosition);//通过currentSharedRoute传递参数
                 MyApplication.isMyStar=listShareRouteIdOfStars.contains(MyApplication.currentSharedRoute.getSrid());
-                startActivityForResult(intentRoutePhoto, 110);
+                startActivityForResult(intentRoutePhoto, GP.requestCode_allRouteList);
                 if (null!=mListener){
                 }
             }
@@ -339,7 +339,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                                 "shareAndFollowAndDelete" :
                                 "shareAndDelete");
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
-                startActivityForResult(intentLongpressRoutelist, 104);
+                startActivityForResult(intentLongpressRoutelist, GP.requestCode_longpressRoutelist);
                 return true;
             }
         });
@@ -421,16 +421,16 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking","ARLF:onActivityResult---");
-        MyApplication.activityOfProgressDialog=10;
+        MyApplication.activityOfProgressDialog=GP.ROUTELIST_ACTIVITY;
         // Coming back from the photo screen, the list is re-read from the database so changed
         // stars or reviews show up.
-        if (requestCode == 110) { //light weight update when coming back from RoutePhotoActivity3
+        if (requestCode == GP.requestCode_allRouteList) { //light weight update when coming back from RoutePhotoActivity3
             if (iSelectedTabPosition<0){
                 setViewSelected(R.id.tvAllRoutes);
                 iSelectedTabPosition=0;
             }
             displayGlobalRouteList(2,iSelectedTabPosition,iSelectedTrackType);
-        } else if(requestCode==104){
+        } else if(requestCode==GP.requestCode_longpressRoutelist){
             Log.d("ChinaWalking","ARLF:onActivityResult---longpressRoutelist");
 
             // Both values come from currentSharedRoute, which was set just before the long-press
@@ -440,7 +440,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
             // Result 3 deletes the route, 5 shares it and 12 follows it. Any other code does
             // nothing.
             switch (resultCode){
-                case 3:
+                case GP.resultCode_confirm_delete:
                     //删除srid所指的路线记录
                     if(myDB.deleteGroupRouteRelation(0,srid)>0){
                         mActivity.showSnackBar(getString(R.string.routeDeleted)+strRouteName);
@@ -455,14 +455,14 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                         Log.d("ChinaWalking","route name:"+strRouteName+","+String.valueOf(srid)+" is NOT deleted!");
                     }
                     break;
-                case 5:
+                case GP.resultCode_share:
                     //分享srid所指的路线
                     Intent intent2=new Intent(mActivity, RouteShareActivity.class);
                     intent2.putExtra("com.obvarex.android.chinawalking.routeSrid", srid);
                     intent2.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     startActivity(intent2);
                     break;
-                case 12:
+                case GP.resultCode_follow:
                     MyApplication.followedTrackType = TypesOfFollowedTrack.SHARED;
                     startActivity(new Intent(mActivity, MainActivity3.class));
                     break;
@@ -764,7 +764,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                             "shareAndFollowAndDelete" :
                             "shareAndDelete");
             intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
-            startActivityForResult(intentLongpressRoutelist, 104);
+            startActivityForResult(intentLongpressRoutelist, GP.requestCode_longpressRoutelist);
         }
     };
 }

@@ -158,7 +158,7 @@ public class GroupRoutesListFragment extends Fragment {
                         "com.obvarex.android.chinawalking.intentExtraName_routeName",
                         MyApplication.currentSharedRoute.getRouteName());
                 startActivityForResult(intentLongPressRouteList,
-                        104);
+                        GP.requestCode_longpressRoutelist);
             }
         }
     };
@@ -272,7 +272,7 @@ public class GroupRoutesListFragment extends Fragment {
                     // The route photo screen reads whether this route is among the user's stars
                     // from this flag.
                     MyApplication.isMyStar = listShareRouteIdOfStars.contains(MyApplication.currentSharedRoute.getSrid());
-                    startActivityForResult(intentRoutePhoto, 117);
+                    startActivityForResult(intentRoutePhoto, GP.requestCode_groupRouteList);
                 }
             }
         });
@@ -303,7 +303,7 @@ public class GroupRoutesListFragment extends Fragment {
                             "com.obvarex.android.chinawalking.intentExtraName_routeName",
                             MyApplication.currentSharedRoute.getRouteName());
                     startActivityForResult(intentLongPressRouteList,
-                            104);
+                            GP.requestCode_longpressRoutelist);
                 }
                 // Returning true consumes the long press, so the normal item click does not also
                 // fire.
@@ -384,11 +384,11 @@ public class GroupRoutesListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking", "GRLF:onActivityResult---");
-        MyApplication.activityOfProgressDialog = 10;
+        MyApplication.activityOfProgressDialog = GP.ROUTELIST_ACTIVITY;
         // After the route photo screen, the list is rebuilt from the database.
-        if (requestCode == 117) {
+        if (requestCode == GP.requestCode_groupRouteList) {
             displayGroupRouteList(lSelectedGroupId);
-        } else if (requestCode == 104) {
+        } else if (requestCode == GP.requestCode_longpressRoutelist) {
             Log.d("ChinaWalking", "GRLF:onActivityResult---longpressRoutelist");
             String strRouteName = MyApplication.currentSharedRoute.getRouteName();
             long sgid = MyApplication.currentSharedRoute.getSgid();
@@ -397,7 +397,7 @@ public class GroupRoutesListFragment extends Fragment {
             // (the group and route relation). 5 opens the share screen. 12 follows the route as a
             // shared track.
             switch (resultCode) {
-                case 3:
+                case GP.resultCode_confirm_delete:
                     if (myDB.deleteGroupRouteRelation(sgid, srid) > 0) {
                         mActivity.showSnackBar(getString(R.string.routeDeleted) + strRouteName);
                         Log.d("ChinaWalking", "route name:" + strRouteName + "," + String.valueOf(srid) + " is deleted!");
@@ -408,13 +408,13 @@ public class GroupRoutesListFragment extends Fragment {
                         Log.d("ChinaWalking", "route name:" + strRouteName + "," + String.valueOf(srid) + " is NOT deleted!");
                     }
                     break;
-                case 5:
+                case GP.resultCode_share:
                     Intent intent = new Intent(mActivity, RouteShareActivity.class);
                     intent.putExtra("com.obvarex.android.chinawalking.routeSrid", srid);
                     intent.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     startActivity(intent);
                     break;
-                case 12:
+                case GP.resultCode_follow:
                     // The followed-track type must be set before MainActivity3 starts.
                     MyApplication.followedTrackType = TypesOfFollowedTrack.SHARED;
                     startActivity(new Intent(mActivity, MainActivity3.class));

@@ -274,7 +274,7 @@ public class MyRouteListFragment extends ListFragment
 
             // Request code 111 is never checked by value. Any code other than 104 takes the
             // RoutePhotoActivity branch in onActivityResult.
-            startActivityForResult(intentRoutePhoto, 111);
+            startActivityForResult(intentRoutePhoto, GP.requestCode_myRouteList);
             if(mListener!=null){
             }
         }
@@ -299,7 +299,7 @@ public class MyRouteListFragment extends ListFragment
                     intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeDesc", myRouteClicked.getRouteDesc());
                     intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeType", myRouteClicked.getRouteType());
                     // Request code 104 selects the long-press branch in onActivityResult.
-                    startActivityForResult(intentLongpressRoutelist, 104);
+                    startActivityForResult(intentLongpressRoutelist, GP.requestCode_longpressRoutelist);
                 }
                 break;
             default:
@@ -312,8 +312,8 @@ public class MyRouteListFragment extends ListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(MY_TAG,"MRLF:onActivityResult---");
-        MyApplication.activityOfProgressDialog=10;
-        if(104 == requestCode) {
+        MyApplication.activityOfProgressDialog=GP.ROUTELIST_ACTIVITY;
+        if(GP.requestCode_longpressRoutelist == requestCode) {
             Log.d(MY_TAG, "MRLF:onActivityResult---longpressRoutelist");
             String strName;
             String strDesc;
@@ -323,7 +323,7 @@ public class MyRouteListFragment extends ListFragment
 
             // Every case acts on myRouteClicked, the route chosen before the menu was opened.
             switch(resultCode) {
-                case 3://delete route
+                case GP.resultCode_confirm_delete://delete route
                     myDB.deleteRoute(myRouteClicked.getLid());
                     strName=myRouteClicked.getRouteName();
                     mActivity.showSnackBar(getString(R.string.routeDeleted) + strName);
@@ -331,7 +331,7 @@ public class MyRouteListFragment extends ListFragment
                     // Reloads the list, so the deleted route's row disappears.
                     displayMyRouteList();
                     break;
-                case 4://rename route
+                case GP.resultCode_confirm_save://rename route
                     Bundle bundle1 = data.getExtras();
                     strName = bundle1.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
                     strDesc = bundle1.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
@@ -365,13 +365,13 @@ public class MyRouteListFragment extends ListFragment
                         }
                     }
                     break;
-                case 5://share route
+                case GP.resultCode_share://share route
                     Intent intentRouteShare = new Intent(mActivity, RouteShareActivity.class);
                     intentRouteShare.putExtra("com.obvarex.android.chinawalking.routeSrid", myRouteClicked.getSrid());
                     intentRouteShare.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", myRouteClicked.getRouteName());
                     startActivity(intentRouteShare);
                     break;
-                case 6://speed chart
+                case GP.resultCode_speedChart://speed chart
                     // Index 0 holds the begin time and index 1 the end time, as
                     // SpeedAltitudeChartActivity receives them.
                     long lTimes[] = new long[2];
@@ -390,7 +390,7 @@ public class MyRouteListFragment extends ListFragment
                         startActivity(intentSpeedChart);
                     }
                     break;
-                case 8://export route
+                case GP.resultCode_export://export route
                     String strExportType = data.getExtras().getString("com.obvarex.android.chinawalking.exportType");
                     String strExportTo = data.getExtras().getString("com.obvarex.android.chinawalking.exportTo");
                     Log.d(MY_TAG, "export type:" + strExportType + ", to:" + strExportTo);
@@ -435,7 +435,7 @@ public class MyRouteListFragment extends ListFragment
                         writeToGoogleDrive.connectAndWrite();
                     }
                     break;
-                case 9://speed threshold and arrow frequency
+                case GP.resultCode_adjust://speed threshold and arrow frequency
                     int speedThresholdIndex = data.getExtras().getInt("com.obvarex.android.chinawalking.arrowFrequency");
                     int speedThreshold = data.getExtras().getInt("com.obvarex.android.chinawalking.speedThreshold");
                     // The dialog returns an index into the frequency array. An index outside the
@@ -451,7 +451,7 @@ public class MyRouteListFragment extends ListFragment
                     long lClickedRouteId = myRouteClicked.getLid();
                     myDB.editRoute(lClickedRouteId, frequency, speedThreshold);
                     break;
-                case 12://follow route
+                case GP.resultCode_follow://follow route
                     MyApplication.followedTrackType = TypesOfFollowedTrack.LOCAL;
                     startActivity(new Intent(mActivity, MainActivity3.class));
                     break;
@@ -462,7 +462,7 @@ public class MyRouteListFragment extends ListFragment
         }else {//return from RoutePhotoActivity
             Log.d(MY_TAG,"return from RoutePhoto---");
             // Result code 11 from the photo screen means the route data changed.
-            if (resultCode == 11) {
+            if (resultCode == GP.resultCode_refresh_route_list) {
                 Log.d(MY_TAG, "route list should be refreshed");
                 displayMyRouteList();
             }
@@ -546,7 +546,7 @@ public class MyRouteListFragment extends ListFragment
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", myRouteClicked.getRouteName());
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeDesc", myRouteClicked.getRouteDesc());
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeType", myRouteClicked.getRouteType());
-                startActivityForResult(intentLongpressRoutelist, 104);
+                startActivityForResult(intentLongpressRoutelist, GP.requestCode_longpressRoutelist);
             }
         }
     };
