@@ -54,10 +54,10 @@ public class GroupRouteListAdapter extends BaseAdapter implements Filterable {
 	private int iRouteType, iNumber;
 
 	/**
-	 * badIndex becomes the ad row index. flag is passed unchanged to SharedRouteFilter.
+	 * adPosition becomes the ad row index. whichFragment is passed unchanged to SharedRouteFilter.
 	 */
 	public GroupRouteListAdapter(RouteListActivity activity,
-			List<SharedRouteBean> data, List<Long> starList, int badIndex, int flag,
+			List<SharedRouteBean> data, List<Long> starList, int adPosition, int whichFragment,
 			View.OnClickListener listener) {
 		mActivity = activity;
 		mInflater = LayoutInflater.from(activity);
@@ -68,9 +68,9 @@ public class GroupRouteListAdapter extends BaseAdapter implements Filterable {
 		routeTypeIcons = res.obtainTypedArray(R.array.route_type_icon_arrays);
 		routeTypeCount = routeTypeIcons.length();
 
-		routeFilter = new SharedRouteFilter(this, myRouteList, flag);
+		routeFilter = new SharedRouteFilter(this, myRouteList, whichFragment);
 		
-		iAdPosition = badIndex;
+		iAdPosition = adPosition;
 		
 		myAid = GP.getAndroidId(activity);
 		myAidBackgroundColor = Color.rgb(221, 221, 221);

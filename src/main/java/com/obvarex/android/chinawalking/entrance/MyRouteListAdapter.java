@@ -47,7 +47,7 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 	private int iRouteType, iPhotoNumber;
 
 	public MyRouteListAdapter(RouteListActivity activity,
-			List<MyRouteBean> rList, int iBadIndex, View.OnClickListener listener) {
+			List<MyRouteBean> rList, int iAdIndex, View.OnClickListener listener) {
 		mActivity = activity;
 		mInflater = LayoutInflater.from(activity);
 		routeList = rList;
@@ -58,7 +58,7 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 
 		routeFilter = new MyRouteFilter(this, routeList);
 
-		iNativeAdIndex = iBadIndex;
+		iNativeAdIndex = iAdIndex;
 
 		clickListener = listener;
 	}

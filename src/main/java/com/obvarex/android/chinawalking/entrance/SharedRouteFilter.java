@@ -21,11 +21,11 @@ public class SharedRouteFilter extends Filter {
     private BaseAdapter adapter;
     private int whichFragment;
 
-    public SharedRouteFilter(BaseAdapter adapter, List<SharedRouteBean> list, int wf){
+    public SharedRouteFilter(BaseAdapter adapter, List<SharedRouteBean> list, int whichFragment){
         super();
         this.adapter=adapter;
         this.listRoute=list;
-        this.whichFragment=wf;
+        this.whichFragment=whichFragment;
     }
 
     public void setList(List<SharedRouteBean> list) {
