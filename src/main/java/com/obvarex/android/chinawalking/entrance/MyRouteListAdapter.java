@@ -234,9 +234,9 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 	 * digits.
 	 */
 	private String changeTimeToHHMM(long ltime) {
-		long msec = ltime / 1000;
-		long hh = msec / 60 / 60;
-		long mm = msec / 60 - hh * 60;
+		long sec = ltime / 1000;
+		long hh = sec / 60 / 60;
+		long mm = sec / 60 - hh * 60;
 		String strHHMMSS = Long.toString(mm);
 		if (strHHMMSS.length() < 2) {
 			strHHMMSS = "0" + strHHMMSS;
