@@ -90,13 +90,13 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
         @Override
         public void handleMessage(Message msg){
             switch (msg.what){
-                case 67://检查数据库是否就绪
+                case GP.MSG_CHECK_IS_DB_READY://检查数据库是否就绪
                     Log.d("ChinaWalking","MSG_CHECK_IS_DB_READY");
                     // Polls every 150 ms until the activity's database is open. The province
                     // array, the local list and the downloads all need it, so none of them run
                     // before this.
                     if(null==mActivity.myDB || !mActivity.myDB.isOpen()){
-                        mHandler.sendEmptyMessageDelayed(67,150);
+                        mHandler.sendEmptyMessageDelayed(GP.MSG_CHECK_IS_DB_READY,150);
                     }else{
                         myDB=mActivity.myDB;
                         saRouteCountry = myDB.getProvinceArray();
@@ -113,7 +113,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                     break;
 
 /*******************关注的Reviews下载***********************/
-                case 79:
+                case GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE:
                     // The route download starts here whatever the reviews response held, so in
                     // this chain stars and reviews are always requested before new routes.
                     processStarsReviewsResponse(msg);
@@ -121,25 +121,25 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                     break;
 
     /******************服务器返回数据的处理*********************/
-                case 78:
+                case GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE:
                     setRefreshingFalse();
                     processGlobalRoutesResponse(msg);
                     break;
     /*********结束下拉刷新********************/
-                case 73:
+                case GP.MSG_REMOVE_REFRESHING:
                     setRefreshingFalse();
                     break;
     /**********************解析响应的数据失败*************************/
-                case 198://JSON解析失败
+                case GP.MSG_PARSE_RESPONSE_ERROR://JSON解析失败
                     setRefreshingFalse();
                     mActivity.showSnackBar(R.string.error_parsing_response);
                     break;
     /**********************网络故障*************************/
-                case 199://网络故障
+                case GP.MSG_NETWORK_ERROR://网络故障
                     mActivity.showSnackBar(R.string.network_error);
                     setRefreshingFalse();
                     break;
-                case 68://显示全局路线
+                case GP.MSG_DISPLAY_SHARED_ROUTES://显示全局路线
                     if (iSelectedTabPosition<0){
                         setViewSelected(R.id.tvAllRoutes);
                         iSelectedTabPosition=0;
@@ -254,7 +254,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                 downloadGlobalRoutes();
                 // Ends the spinner after 4 s even if no reply arrives. An earlier reply ends it
                 // through 78, 198 or 199.
-                mHandler.sendEmptyMessageDelayed(73,4000);
+                mHandler.sendEmptyMessageDelayed(GP.MSG_REMOVE_REFRESHING,4000);
             }
         });
 
@@ -304,7 +304,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
 
                 MyApplication.currentSharedRoute =MyApplication.listAllRoutesSearched.get(iClickedRoutePosition);//通过currentSharedRoute传递参数
                 MyApplication.isMyStar=listShareRouteIdOfStars.contains(MyApplication.currentSharedRoute.getSrid());
-                startActivityForResult(intentRoutePhoto, 110);
+                startActivityForResult(intentRoutePhoto, GP.requestCode_allRouteList);
                 if (null!=mListener){
                 }
             }
@@ -339,7 +339,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                                 "shareAndFollowAndDelete" :
                                 "shareAndDelete");
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
-                startActivityForResult(intentLongpressRoutelist, 104);
+                startActivityForResult(intentLongpressRoutelist, GP.requestCode_longpressRoutelist);
                 return true;
             }
         });
@@ -366,7 +366,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.WHITE);
-        mHandler.sendEmptyMessage(67);
+        mHandler.sendEmptyMessage(GP.MSG_CHECK_IS_DB_READY);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
         super.onResume();
         Log.d("ChinaWalking","ARLF: onResume---");
         // A poll that onStop dropped before the database opened starts again.
-        if(myDB==null && !mHandler.hasMessages(67)) mHandler.sendEmptyMessage(67);
+        if(myDB==null && !mHandler.hasMessages(GP.MSG_CHECK_IS_DB_READY)) mHandler.sendEmptyMessage(GP.MSG_CHECK_IS_DB_READY);
         if (isBannerAdPermitable) {
             mAdView.resume();
         }
@@ -396,12 +396,12 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
 
         // Queued polls, responses and redisplays are dropped so they don't act on a stopped
         // fragment.
-        mHandler.removeMessages(78);
-        mHandler.removeMessages(79);
-        mHandler.removeMessages(68);
-        mHandler.removeMessages(73);
-        mHandler.removeMessages(67);
-        mHandler.removeMessages(199);
+        mHandler.removeMessages(GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE);
+        mHandler.removeMessages(GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE);
+        mHandler.removeMessages(GP.MSG_DISPLAY_SHARED_ROUTES);
+        mHandler.removeMessages(GP.MSG_REMOVE_REFRESHING);
+        mHandler.removeMessages(GP.MSG_CHECK_IS_DB_READY);
+        mHandler.removeMessages(GP.MSG_NETWORK_ERROR);
     }
 
 
@@ -421,16 +421,16 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking","ARLF:onActivityResult---");
-        MyApplication.activityOfProgressDialog=10;
+        MyApplication.activityOfProgressDialog=GP.ROUTELIST_ACTIVITY;
         // Coming back from the photo screen, the list is re-read from the database so changed
         // stars or reviews show up.
-        if (requestCode == 110) { //light weight update when coming back from RoutePhotoActivity3
+        if (requestCode == GP.requestCode_allRouteList) { //light weight update when coming back from RoutePhotoActivity3
             if (iSelectedTabPosition<0){
                 setViewSelected(R.id.tvAllRoutes);
                 iSelectedTabPosition=0;
             }
             displayGlobalRouteList(2,iSelectedTabPosition,iSelectedTrackType);
-        } else if(requestCode==104){
+        } else if(requestCode==GP.requestCode_longpressRoutelist){
             Log.d("ChinaWalking","ARLF:onActivityResult---longpressRoutelist");
 
             // Both values come from currentSharedRoute, which was set just before the long-press
@@ -440,7 +440,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
             // Result 3 deletes the route, 5 shares it and 12 follows it. Any other code does
             // nothing.
             switch (resultCode){
-                case 3:
+                case GP.resultCode_confirm_delete:
                     //删除srid所指的路线记录
                     if(myDB.deleteGroupRouteRelation(0,srid)>0){
                         mActivity.showSnackBar(getString(R.string.routeDeleted)+strRouteName);
@@ -455,14 +455,14 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                         Log.d("ChinaWalking","route name:"+strRouteName+","+String.valueOf(srid)+" is NOT deleted!");
                     }
                     break;
-                case 5:
+                case GP.resultCode_share:
                     //分享srid所指的路线
                     Intent intent2=new Intent(mActivity, RouteShareActivity.class);
                     intent2.putExtra("com.obvarex.android.chinawalking.routeSrid", srid);
                     intent2.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     startActivity(intent2);
                     break;
-                case 12:
+                case GP.resultCode_follow:
                     MyApplication.followedTrackType = TypesOfFollowedTrack.SHARED;
                     startActivity(new Intent(mActivity, MainActivity3.class));
                     break;
@@ -723,7 +723,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                             myDB.endTransaction();
                             // Sent only when at least one bean was parsed and the database was
                             // open, so an empty reply leaves the list as it is.
-                            mHandler.sendEmptyMessage(68);
+                            mHandler.sendEmptyMessage(GP.MSG_DISPLAY_SHARED_ROUTES);
                         }
                     }//if recordsNumber>0
                 }
@@ -764,7 +764,7 @@ public class AllRoutesListFragment extends Fragment implements View.OnClickListe
                             "shareAndFollowAndDelete" :
                             "shareAndDelete");
             intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName",MyApplication.currentSharedRoute.getRouteName());
-            startActivityForResult(intentLongpressRoutelist, 104);
+            startActivityForResult(intentLongpressRoutelist, GP.requestCode_longpressRoutelist);
         }
     };
 }

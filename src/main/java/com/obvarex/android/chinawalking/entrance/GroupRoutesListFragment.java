@@ -77,7 +77,7 @@ public class GroupRoutesListFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 67:
+                case GP.MSG_CHECK_IS_DB_READY:
                     // The database is opened by the host activity and may not be ready yet. This
                     // message re-posts itself every 150 ms until it is open, then loads the groups
                     // and builds the spinner.
@@ -87,33 +87,33 @@ public class GroupRoutesListFragment extends Fragment {
                                 GP.getAndroidId(mActivity), false);
                         setSpinner();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(67, 150);
+                        mHandler.sendEmptyMessageDelayed(GP.MSG_CHECK_IS_DB_READY, 150);
                     }
                     break;
-                case 78:
+                case GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE:
                     setRefreshingFalse();
                     processGroupRoutesResponse(msg);
                     break;
                 // Star and review counts are refreshed first, then the routes are downloaded. A
                 // group that already has cached routes therefore makes both requests in turn.
-                case 79:
+                case GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE:
                     processStarsReviewsResponse(msg);
                     downloadGroupRoutes(lSelectedGroupId);
                     break;
-                case 73:
+                case GP.MSG_REMOVE_REFRESHING:
                     setRefreshingFalse();
                     break;
-                case 76:
+                case GP.MSG_DOWNLOAD_GROUP_ROUTES:
                     downloadGroupRoutes(lSelectedGroupId);
                     break;
-                case 68:
+                case GP.MSG_DISPLAY_GROUP_ROUTES:
                     displayGroupRouteList(lSelectedGroupId);
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     setRefreshingFalse();
                     mActivity.showSnackBar(R.string.network_error);
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     setRefreshingFalse();
                     mActivity.showSnackBar(R.string.error_parsing_response);
                     break;
@@ -158,7 +158,7 @@ public class GroupRoutesListFragment extends Fragment {
                         "com.obvarex.android.chinawalking.intentExtraName_routeName",
                         MyApplication.currentSharedRoute.getRouteName());
                 startActivityForResult(intentLongPressRouteList,
-                        104);
+                        GP.requestCode_longpressRoutelist);
             }
         }
     };
@@ -227,7 +227,7 @@ public class GroupRoutesListFragment extends Fragment {
                 downloadGroupRoutes(lSelectedGroupId);
                 // The spinner is stopped after 4 seconds even if no response arrives. This matters
                 // because downloadGroupRoutes does nothing when offline.
-                mHandler.sendEmptyMessageDelayed(73, 4000);
+                mHandler.sendEmptyMessageDelayed(GP.MSG_REMOVE_REFRESHING, 4000);
             }
         });
         lvGroupRoutes.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -272,7 +272,7 @@ public class GroupRoutesListFragment extends Fragment {
                     // The route photo screen reads whether this route is among the user's stars
                     // from this flag.
                     MyApplication.isMyStar = listShareRouteIdOfStars.contains(MyApplication.currentSharedRoute.getSrid());
-                    startActivityForResult(intentRoutePhoto, 117);
+                    startActivityForResult(intentRoutePhoto, GP.requestCode_groupRouteList);
                 }
             }
         });
@@ -303,7 +303,7 @@ public class GroupRoutesListFragment extends Fragment {
                             "com.obvarex.android.chinawalking.intentExtraName_routeName",
                             MyApplication.currentSharedRoute.getRouteName());
                     startActivityForResult(intentLongPressRouteList,
-                            104);
+                            GP.requestCode_longpressRoutelist);
                 }
                 // Returning true consumes the long press, so the normal item click does not also
                 // fire.
@@ -333,7 +333,7 @@ public class GroupRoutesListFragment extends Fragment {
         view.setBackgroundColor(Color.WHITE);
         Log.d("ChinaWalking", "GRLF:onViewCreated---");
         // Starts the load of groups once the views exist (see message 67).
-        mHandler.sendEmptyMessage(67);
+        mHandler.sendEmptyMessage(GP.MSG_CHECK_IS_DB_READY);
     }
 
     @Override
@@ -360,11 +360,11 @@ public class GroupRoutesListFragment extends Fragment {
         Log.d("ChinaWalking", "GRLF:onStop---");
         // Pending polls, responses and the refresh timeout are dropped, so they do not run while
         // the fragment is stopped.
-        mHandler.removeMessages(67);
-        mHandler.removeMessages(78);
-        mHandler.removeMessages(79);
-        mHandler.removeMessages(199);
-        mHandler.removeMessages(73);
+        mHandler.removeMessages(GP.MSG_CHECK_IS_DB_READY);
+        mHandler.removeMessages(GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE);
+        mHandler.removeMessages(GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE);
+        mHandler.removeMessages(GP.MSG_NETWORK_ERROR);
+        mHandler.removeMessages(GP.MSG_REMOVE_REFRESHING);
     }
 
     @Override
@@ -384,11 +384,11 @@ public class GroupRoutesListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking", "GRLF:onActivityResult---");
-        MyApplication.activityOfProgressDialog = 10;
+        MyApplication.activityOfProgressDialog = GP.ROUTELIST_ACTIVITY;
         // After the route photo screen, the list is rebuilt from the database.
-        if (requestCode == 117) {
+        if (requestCode == GP.requestCode_groupRouteList) {
             displayGroupRouteList(lSelectedGroupId);
-        } else if (requestCode == 104) {
+        } else if (requestCode == GP.requestCode_longpressRoutelist) {
             Log.d("ChinaWalking", "GRLF:onActivityResult---longpressRoutelist");
             String strRouteName = MyApplication.currentSharedRoute.getRouteName();
             long sgid = MyApplication.currentSharedRoute.getSgid();
@@ -397,7 +397,7 @@ public class GroupRoutesListFragment extends Fragment {
             // (the group and route relation). 5 opens the share screen. 12 follows the route as a
             // shared track.
             switch (resultCode) {
-                case 3:
+                case GP.resultCode_confirm_delete:
                     if (myDB.deleteGroupRouteRelation(sgid, srid) > 0) {
                         mActivity.showSnackBar(getString(R.string.routeDeleted) + strRouteName);
                         Log.d("ChinaWalking", "route name:" + strRouteName + "," + String.valueOf(srid) + " is deleted!");
@@ -408,13 +408,13 @@ public class GroupRoutesListFragment extends Fragment {
                         Log.d("ChinaWalking", "route name:" + strRouteName + "," + String.valueOf(srid) + " is NOT deleted!");
                     }
                     break;
-                case 5:
+                case GP.resultCode_share:
                     Intent intent = new Intent(mActivity, RouteShareActivity.class);
                     intent.putExtra("com.obvarex.android.chinawalking.routeSrid", srid);
                     intent.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     startActivity(intent);
                     break;
-                case 12:
+                case GP.resultCode_follow:
                     // The followed-track type must be set before MainActivity3 starts.
                     MyApplication.followedTrackType = TypesOfFollowedTrack.SHARED;
                     startActivity(new Intent(mActivity, MainActivity3.class));
@@ -648,7 +648,7 @@ public class GroupRoutesListFragment extends Fragment {
                             }
                             myDB.setTransactionSuccessful();
                             myDB.endTransaction();
-                            mHandler.sendEmptyMessage(68);
+                            mHandler.sendEmptyMessage(GP.MSG_DISPLAY_GROUP_ROUTES);
                         }
                     }
                 }

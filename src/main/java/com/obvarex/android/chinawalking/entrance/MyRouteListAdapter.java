@@ -47,7 +47,7 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 	private int iRouteType, iPhotoNumber;
 
 	public MyRouteListAdapter(RouteListActivity activity,
-			List<MyRouteBean> rList, int iBadIndex, View.OnClickListener listener) {
+			List<MyRouteBean> rList, int iAdIndex, View.OnClickListener listener) {
 		mActivity = activity;
 		mInflater = LayoutInflater.from(activity);
 		routeList = rList;
@@ -58,7 +58,7 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 
 		routeFilter = new MyRouteFilter(this, routeList);
 
-		iNativeAdIndex = iBadIndex;
+		iNativeAdIndex = iAdIndex;
 
 		clickListener = listener;
 	}
@@ -234,9 +234,9 @@ public class MyRouteListAdapter extends BaseAdapter implements Filterable {
 	 * digits.
 	 */
 	private String changeTimeToHHMM(long ltime) {
-		long msec = ltime / 1000;
-		long hh = msec / 60 / 60;
-		long mm = msec / 60 - hh * 60;
+		long sec = ltime / 1000;
+		long hh = sec / 60 / 60;
+		long mm = sec / 60 - hh * 60;
 		String strHHMMSS = Long.toString(mm);
 		if (strHHMMSS.length() < 2) {
 			strHHMMSS = "0" + strHHMMSS;
