@@ -165,12 +165,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 58:
+                case GP.MSG_RENAMEROUTE2SERVER:
                     break;
-                case 91:
+                case GP.MSG_DRAW_ROUTE_ARROWS:
                     drawRouteAndArrows();
                     break;
-                case 81:
+                case GP.MSG_GET_ZOOM_LEVEL:
                     if(bMap != null){
                         // Read 800 ms after drawWithBounds so the bounds fit has been applied. The
                         // zoom button returns to this zoom and center.
@@ -924,7 +924,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private void drawMyRoute(){
         myRouteOnMap.setPoints(myDB.getLatLngsById(lRouteId));
 
-        mHandler.sendEmptyMessageDelayed(91, 600); //先显示地图, 再显示markers时 马上remove 某几个线路时, 会出现marker没被完全删除的现象.
+        mHandler.sendEmptyMessageDelayed(GP.MSG_DRAW_ROUTE_ARROWS, 600); //先显示地图, 再显示markers时 马上remove 某几个线路时, 会出现marker没被完全删除的现象.
 
 	/*Get Altitude info*/
         showAltitudeInfo();
@@ -953,7 +953,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         }
 
         //Then move to full screen position
-        mHandler.sendEmptyMessageDelayed(81, 800);
+        mHandler.sendEmptyMessageDelayed(GP.MSG_GET_ZOOM_LEVEL, 800);
 
         // Arrows are drawn after the line, once the bounds have been requested.
         myRouteOnMap.setArrows(myDB.getArrowsById(lRouteId));

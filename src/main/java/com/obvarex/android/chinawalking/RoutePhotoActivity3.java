@@ -124,26 +124,26 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(final Message msg) {
             switch(msg.what){
-                case 69:
+                case GP.MSG_DISPLAY_GROUP_ROUTE:
                     drawGroupRoute(srid);
                     displayPhotosOfGroupRoute(srid);
                     break;
-                case 92:
+                case GP.MSG_DISPLAY_GROUP_ROUTE_WITHOUT_PHOTO:
                     drawGroupRoute(srid);
                     break;
-                case 84:
+                case GP.MSG_UPLOAD_GROUP_ROUTE_STAR_RESPONSE:
                     processUploadStarResponse(msg);
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     MyToast.show(mContext, R.string.error_parsing_response,Toast.LENGTH_SHORT);
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     MyToast.show(mContext, R.string.network_error,Toast.LENGTH_SHORT);
                     break;
-                case 80:
+                case GP.MSG_PROCESS_GROUP_ROUTE_DETAIL_RESPONSE:
                     processSharedRouteDetail(msg);
                     break;
-                case 81:
+                case GP.MSG_GET_ZOOM_LEVEL:
                     if(bMap!=null) {
                         fZoomLevelOfRouteFullScreen = bMap.getMapStatus().zoom;
                         latlngOfRouteFullScreen = bMap.getMapStatus().target;
@@ -401,7 +401,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
                 strRoutePoints=myDB.getPointsOfGroupRoute(srid);
                 if(strRoutePoints.length()>3){
-                    mHandler.sendEmptyMessageDelayed(92, 600);
+                    mHandler.sendEmptyMessageDelayed(GP.MSG_DISPLAY_GROUP_ROUTE_WITHOUT_PHOTO, 600);
                 }else {
 // 从服务器上下载本条轨迹
                     downloadGroupRouteDetails(srid);
@@ -497,7 +497,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                             myDB.setTransactionSuccessful();
                             myDB.endTransaction();
                             // 画经纬度及标志、照片
-                            mHandler.sendEmptyMessageDelayed(69,600);
+                            mHandler.sendEmptyMessageDelayed(GP.MSG_DISPLAY_GROUP_ROUTE,600);
                         }
                     }).start();
                 }else {
@@ -524,7 +524,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     private void drawGroupRoute(long srid){
             thisRoute.setPointsWithString(strRoutePoints);
             thisRoute.drawWithBounds(mapWidth, mapHeight);
-            mHandler.sendEmptyMessageDelayed(81,800);
+            mHandler.sendEmptyMessageDelayed(GP.MSG_GET_ZOOM_LEVEL,800);
             drawMarkersOfGroupRoute(srid);
     }
     //****************************
@@ -738,10 +738,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     @Override
     public void onStop(){
         super.onStop();
-        mHandler.removeMessages(69);
-        mHandler.removeMessages(84);
-        mHandler.removeMessages(81);
-        mHandler.removeMessages(80);
+        mHandler.removeMessages(GP.MSG_DISPLAY_GROUP_ROUTE);
+        mHandler.removeMessages(GP.MSG_UPLOAD_GROUP_ROUTE_STAR_RESPONSE);
+        mHandler.removeMessages(GP.MSG_GET_ZOOM_LEVEL);
+        mHandler.removeMessages(GP.MSG_PROCESS_GROUP_ROUTE_DETAIL_RESPONSE);
         vpPhoto.removeOnPageChangeListener(pagechangeListener);
     }
 

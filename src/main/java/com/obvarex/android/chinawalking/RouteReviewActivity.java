@@ -332,11 +332,11 @@ public class RouteReviewActivity extends AppCompatActivity
                 case UPLOAD_REVIEW_DONE:
                     processUploadReviewResponse(msg);
                     break;
-                case 199: //network error
+                case GP.MSG_NETWORK_ERROR: //network error
                     isUploading=false;
                     showSnackbar(R.string.network_error);
                     break;
-                case 198: //response parsing error
+                case GP.MSG_PARSE_RESPONSE_ERROR: //response parsing error
                     isUploading=false;
                     showSnackbar(R.string.error_parsing_response);
                     break;

@@ -198,9 +198,9 @@ public class RouteShareActivity extends AppCompatActivity implements
                 // with placeholder place names.
                 if (result == null ||
                         result.error != SearchResult.ERRORNO.NO_ERROR) {
-                    mHandler.sendEmptyMessage(94);
+                    mHandler.sendEmptyMessage(GP.MSG_GET_PROVINCE_RESPONSE);
                 } else {
-                    mHandler.sendMessage(mHandler.obtainMessage(94, result));
+                    mHandler.sendMessage(mHandler.obtainMessage(GP.MSG_GET_PROVINCE_RESPONSE, result));
                 }
             }
         });
@@ -217,9 +217,9 @@ public class RouteShareActivity extends AppCompatActivity implements
         Log.d("ChinaWalking", "RSA:onStop---");
         // Dropping 90 stops the photo chain, so a partly finished photo upload does not continue
         // after the activity stops.
-        mHandler.removeMessages(82);
-        mHandler.removeMessages(85);
-        mHandler.removeMessages(90);
+        mHandler.removeMessages(GP.MSG_UPLOAD_ROUTE_RESPONSE);
+        mHandler.removeMessages(GP.MSG_SHARE_ROUTE_WITH_GROUP_RESPONSE);
+        mHandler.removeMessages(GP.MSG_UPLOAD_NEXT_PHOTO);
         // Index 0 is web sharing. The uninitialized value -1 also passes this check.
         if (GP.isAdPermitable(this)  && selectedRadioButtonIndex != 0) {
             Log.d("ChinaWalking", "Display Interstitial Ad---");
@@ -525,7 +525,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                                 Log.d("ChinaWalking", "Photo upload succeed---");
 
                             } else {
-                                mHandler.sendEmptyMessage(89);
+                                mHandler.sendEmptyMessage(GP.MSG_UPLOAD_PHOTO_FAILED);
                                 Log.d("ChinaWalking", "PHOTO UPLOAD response:" + respInfo.toString());
 
                                 if (jsonData != null) {
@@ -536,7 +536,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                             // Message 90 is posted on success and on failure alike, so the chain
                             // always advances. It also moves the next step onto the handler's
                             // thread.
-                            mHandler.sendEmptyMessage(90);
+                            mHandler.sendEmptyMessage(GP.MSG_UPLOAD_NEXT_PHOTO);
                         }
                     }, uploadOptions);
                 }
@@ -627,36 +627,36 @@ public class RouteShareActivity extends AppCompatActivity implements
         @Override
         public void handleMessage(Message msg){
             switch (msg.what) {
-                case 82:
+                case GP.MSG_UPLOAD_ROUTE_RESPONSE:
                     processUploadRouteResponse(msg);
                     break;
-                case 85:
+                case GP.MSG_SHARE_ROUTE_WITH_GROUP_RESPONSE:
                     processShareRouteResponse(msg);
                     break;
-                case 90:
+                case GP.MSG_UPLOAD_NEXT_PHOTO:
                     uploadNextPhoto();
                     break;
                 // Message 83 starts the photo uploads. uploadPhotos depends on the token being
                 // available by then.
-                case 83:
+                case GP.MSG_UPLOAD_PHOTOS:
                     uploadPhotos();
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     Snackbar.make(findViewById(R.id.container), "Uploading failed. Please connect to Internet", Snackbar.LENGTH_SHORT).show();
                     // The request that failed may be the upload (not done while srid is 0) or a share.
                     btnUpload.setEnabled(srid<=0);
                     btnShare.setEnabled(true);
                     break;
-                case 89:
+                case GP.MSG_UPLOAD_PHOTO_FAILED:
                     displayProgress(getString(R.string.qiniu_upload_file_failed));
                     closeProgress();
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     displayProgress(getString(R.string.error_parsing_response));
                     btnUpload.setEnabled(srid<=0);
                     btnShare.setEnabled(true);
                     break;
-                case 94:
+                case GP.MSG_GET_PROVINCE_RESPONSE:
                     processGetProvinceResponse(msg);
                     break;
                 default:
