@@ -169,7 +169,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
                 intent.putExtra("com.obvarex.android.chinawalking.photoIndex", currentPhotoIndex);
                 // Result code 10 returns the shown index, or -1 if none was shown, so the caller
                 // can position itself.
-                setResult(10, intent);
+                setResult(GP.resultCode_ok, intent);
                 finish();
                 break;
             case R.id.ivDelete:

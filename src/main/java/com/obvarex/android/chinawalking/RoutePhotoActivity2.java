@@ -488,7 +488,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     public void onResume() {
         super.onResume();
         bMapView.onResume(); //百度地图
-        MyApplication.activityOfProgressDialog = 20;
+        MyApplication.activityOfProgressDialog = GP.ROUTEPHOTO2_ACTIVITY;
         if(isBannerAdPermitable)
             mAdView.resume(); //If the ad asks for to be viewed
         logFirebaseAnalytics("resume_view_my_track");
@@ -527,7 +527,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         super.onPause();
         bMapView.onPause(); //百度地图
 
-        MyApplication.activityOfProgressDialog = -100;
+        MyApplication.activityOfProgressDialog = GP.ONPAUSE_ACTIVITY;
 
         Log.d("ChinaWalking", "RoutePhoto2:onPause---");
     }
@@ -553,14 +553,14 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking", "RoutePhoto2:onActivityResult---");
 
-        MyApplication.activityOfProgressDialog = 20; //但并不会减少对progress dialog的拦截
+        MyApplication.activityOfProgressDialog = GP.ROUTEPHOTO2_ACTIVITY; //但并不会减少对progress dialog的拦截
         // 104 is the request code shared by the edit, export, adjust and delete menu items.
-        if (requestCode == 104){
+        if (requestCode == GP.requestCode_longpressRoutelist){
             // Makes the onResume that follows this result skip redrawing markers and recreating
             // adapters.
             isReturnedFromActivityResultOrConfigChanged = true;
             switch(resultCode)   {
-                case 3:
+                case GP.resultCode_confirm_delete:
                     //delete track in local database
                     myDB.deleteRoute(lRouteId);
 
@@ -568,10 +568,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     Log.d("ChinaWalking","route name:" + strRouteName + " is deleted!");
                     // 11 tells the caller the route list changed. Home and back use the same code
                     // after any redraw or edit.
-                    setResult(11);
+                    setResult(GP.resultCode_refresh_route_list);
                     finish();
                     break;
-                case 4:
+                case GP.resultCode_confirm_save:
                     Bundle infoBundle5 = data.getExtras();
                     String strNewName = infoBundle5.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
                     String strNewDesc = infoBundle5.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
@@ -613,7 +613,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         intentSpeedChart.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     }
                     break;
-                case 8:
+                case GP.resultCode_export:
                     // PHONE writes GPX, KML or KMZ to local storage. GOOGLEDRIVE uploads with
                     // suffix gpx unless the type is KML or KMZ.
                     String exportType = data.getExtras().getString("com.obvarex.android.chinawalking.exportType");
@@ -648,7 +648,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         writeToGoogleDrive.connectAndWrite();
                     }
                     break;
-                case 9://Settings such as speed threshold , arrow frequency.
+                case GP.resultCode_adjust://Settings such as speed threshold , arrow frequency.
                     Bundle infoBundle2 = data.getExtras();
                     int iSpeedThreshold = infoBundle2.getInt("com.obvarex.android.chinawalking.speedThreshold");
                     int iFrequencyIndex = infoBundle2.getInt("com.obvarex.android.chinawalking.arrowFrequency");
@@ -706,19 +706,19 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         switch(id){
             case R.id.miEdit:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "edit");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miExport:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "export");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miAdjust:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "adjust");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miDelete:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "delete");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miFollow:
                 // The followed-track type is stored globally before MainActivity3 starts, so that
@@ -738,9 +738,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             case android.R.id.home:
                 // 11 when the route was redrawn or edited here, -1 otherwise.
                 if(needToRefreshAfterReturned){
-                    setResult(11);
+                    setResult(GP.resultCode_refresh_route_list);
                 }else {
-                    setResult(-1);
+                    setResult(GP.resultCode_back);
                 }
                 finish();
                 break;
@@ -1168,9 +1168,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         if(needToRefreshAfterReturned){
-            setResult(11);
+            setResult(GP.resultCode_refresh_route_list);
         }else{
-            setResult(-1);
+            setResult(GP.resultCode_back);
         }
         super.onBackPressed();
     }

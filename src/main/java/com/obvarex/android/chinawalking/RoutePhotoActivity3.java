@@ -616,7 +616,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         switch(id){
             case R.id.miDelete:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type","delete");
-                startActivityForResult(intentLongPressRouteList,104);
+                startActivityForResult(intentLongPressRouteList,GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miFollow:
                 MyApplication.followedTrackType=TypesOfFollowedTrack.SHARED;
@@ -629,7 +629,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                 startActivity(intent);
                 break;
             case android.R.id.home:
-                setResult(-1);
+                setResult(GP.resultCode_back);
                 finish();// "Up" from child activity
                 break;
             default:
@@ -681,7 +681,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
             case R.id.llReview:
                 Intent intentReivew=new Intent(mContext, RouteReviewActivity.class);
-                startActivityForResult(intentReivew, 112);
+                startActivityForResult(intentReivew, GP.requestCode_routeReview);
                 break;
             case R.id.llStar:
                 if(isMyStar=!isMyStar){
@@ -702,7 +702,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     }
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(GP.resultCode_back);
         super.onBackPressed();
     }
 
@@ -756,20 +756,20 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        if(requestCode==112){// RouteReviewActivity
+        if(requestCode==GP.requestCode_routeReview){// RouteReviewActivity
             Log.d("ChinaWalking", "RPA3: returned from subActivity-----");
             if(currentRoute.getReviews()!=0)   tvReviews.setText(String.valueOf(currentRoute.getReviews()));
 
-        }else if(requestCode==104){	// 从LongPressRouteListActivity返回
+        }else if(requestCode==GP.requestCode_longpressRoutelist){	// 从LongPressRouteListActivity返回
             Log.d("ChinaWalking","RPA3:returned from longpressRoutelist---");
             switch(resultCode) {
-                case 3:
+                case GP.resultCode_confirm_delete:
                     int iResult = myDB.deleteGroupRouteRelation(currentRoute.getSgid(), srid);
                     if (iResult > 0) {
                         MyToast.show(mContext, getString(R.string.routeDeleted) + strRouteName,Toast.LENGTH_SHORT);
                         Log.d("ChinaWalking", "route name:" + strRouteName
                                 + "," + String.valueOf(srid) + " is deleted!");
-                        setResult(11);
+                        setResult(GP.resultCode_refresh_route_list);
                         finish();
                     } else {// something wrong! show warning and return
                         MyToast.show(mContext, getString(R.string.routeNotDeleted) + strRouteName,Toast.LENGTH_SHORT);
