@@ -1194,12 +1194,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         fAltitudeUnitRatio = 1f;//m
         strDistanceUnit = "km";
         if("2".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.621371f;//mile
-            fAltitudeUnitRatio = 3.28084f;//ft
+            fDistanceUnitRatio = GP.ratioKM2MILE;//mile
+            fAltitudeUnitRatio = GP.ratioM2FT;//ft
             strDistanceUnit = "mi";
         }else if("3".equals(strDistanceUnitValue)){
-            fDistanceUnitRatio = 0.5399568f;//nautical mile
-            fAltitudeUnitRatio = 3.28084f;//ft
+            fDistanceUnitRatio = GP.ratioKM2NM;//nautical mile
+            fAltitudeUnitRatio = GP.ratioM2FT;//ft
             strDistanceUnit = "nm";
         }
         if("2".equals(strSpeedUnitValue)){//min/mile or min/km or min/nm
@@ -1238,11 +1238,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             return (dis<1000) ? (decimalFormat0.format(dis)+"m") : ((dis<10000)?(decimalFormat2.format(dis/1000))+"km" : (decimalFormat1.format(dis/1000))+"km");
         }else if("2".equals(strDistanceUnitValue)){
             if(bYardsAndMiles) //码和英里
-                return (dis<1609.34f) ? (decimalFormat0.format(dis*1.0936133f)+"yds") : ((dis<16093.4f)?(decimalFormat2.format(dis/1000f * 0.621371f))+"mi" : (decimalFormat1.format(dis/1000f * 0.621371f))+"mi");
+                return (dis<1609.34f) ? (decimalFormat0.format(dis*GP.ratioM2YD)+"yds") : ((dis<16093.4f)?(decimalFormat2.format(dis/1000f * GP.ratioKM2MILE))+"mi" : (decimalFormat1.format(dis/1000f * GP.ratioKM2MILE))+"mi");
             else //英里
-                return (dis<16093.4f) ? (decimalFormat2.format(dis/1000f * 0.621371f))+"mi" : (decimalFormat1.format(dis/1000f * 0.621371f))+"mi";
+                return (dis<16093.4f) ? (decimalFormat2.format(dis/1000f * GP.ratioKM2MILE))+"mi" : (decimalFormat1.format(dis/1000f * GP.ratioKM2MILE))+"mi";
         }else if("3".equals(strDistanceUnitValue)){
-            return (dis<18520f) ? (decimalFormat2.format(dis/1000f * 0.5399568f))+"nm" : (decimalFormat1.format(dis/1000f * 0.5399568f))+"nm";
+            return (dis<18520f) ? (decimalFormat2.format(dis/1000f * GP.ratioKM2NM))+"nm" : (decimalFormat1.format(dis/1000f * GP.ratioKM2NM))+"nm";
         }
         return "";
     }

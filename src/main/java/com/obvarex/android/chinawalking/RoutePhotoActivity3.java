@@ -1042,25 +1042,25 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         } else if ("2".equals(strDistanceUnitValue)) {
             if(bYardsAndMiles){
                 if ((fDistance) < 1609.34f) {
-                    return decimalFormat0.format(1.0936133f * fDistance)
+                    return decimalFormat0.format(GP.ratioM2YD * fDistance)
                             + "yds";
                 } else if ((fDistance) < 16093.4f) {
-                    return decimalFormat2.format(fDistance / 1000f * 0.621371f) + "mi";
+                    return decimalFormat2.format(fDistance / 1000f * GP.ratioKM2MILE) + "mi";
                 } else {
-                    return decimalFormat1.format(fDistance / 1000f * 0.621371f)	+ "mi";
+                    return decimalFormat1.format(fDistance / 1000f * GP.ratioKM2MILE)	+ "mi";
                 }
             }else {
                 if ((fDistance) < 16093.4f) {
-                    return decimalFormat2.format(fDistance / 1000f * 0.621371f) + "mi";
+                    return decimalFormat2.format(fDistance / 1000f * GP.ratioKM2MILE) + "mi";
                 } else {
-                    return decimalFormat1.format(fDistance / 1000f * 0.621371f)	+ "mi";
+                    return decimalFormat1.format(fDistance / 1000f * GP.ratioKM2MILE)	+ "mi";
                 }
             }
         } else if ("3".equals(strDistanceUnitValue)) {
             if ((fDistance) < 18520f) {
-                return decimalFormat2.format(fDistance / 1000f * 0.5399568f)	+ "nm";
+                return decimalFormat2.format(fDistance / 1000f * GP.ratioKM2NM)	+ "nm";
             } else {
-                return decimalFormat1.format(fDistance / 1000f * 0.5399568f)	+ "nm";
+                return decimalFormat1.format(fDistance / 1000f * GP.ratioKM2NM)	+ "nm";
             }
         } else {
             return "";
@@ -1077,12 +1077,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         strDistanceUnit = "km";
         // 设置单位的换算比例
         if ("2".equals(strDistanceUnitValue)) {// mile
-            fDistanceUnitRatio = 0.621371f;
-            fAltitudeUnitRatio = 3.28084f;    // feet
+            fDistanceUnitRatio = GP.ratioKM2MILE;
+            fAltitudeUnitRatio = GP.ratioM2FT;    // feet
             strDistanceUnit = "mi";
         } else if ("3".equals(strDistanceUnitValue)) {// nautical mile
-            fDistanceUnitRatio = 0.5399568f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2NM;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = "nm";
         }
 
