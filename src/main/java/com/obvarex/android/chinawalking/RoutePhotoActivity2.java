@@ -208,7 +208,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         mContext = this;
         mActivity = this;
         setContentView(R.layout.activity_route_photo2);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -993,7 +993,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private void showAltitudeInfo(){
         // -9999 marks missing altitude data, so the altitude line is hidden. The values come from
         // MyApplication, not from myRoute.
-        if(MyApplication.initialAltitude == -9999f){ //没有海拔信息
+        if(MyApplication.initialAltitude == GP.VALUE_FOR_NO_VALUE){ //没有海拔信息
             findViewById(R.id.tvRouteAltitude).setVisibility(View.GONE);
         }else{
             ((TextView)findViewById(R.id.tvRouteAltitude)).setText(getString(R.string.track_altitutde_info,
