@@ -572,12 +572,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     finish();
                     break;
                 case GP.resultCode_confirm_save:
-                    Bundle infoBundle5 = data.getExtras();
-                    String strNewName = infoBundle5.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
-                    String strNewDesc = infoBundle5.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
-                    int iNewType = infoBundle5.getInt("com.obvarex.android.chinawalking.intentExtraName_routeType");
-                    long lStart = infoBundle5.getLong("com.obvarex.android.chinawalking.intentExtraName_routeBegin");
-                    long lEnd = infoBundle5.getLong("com.obvarex.android.chinawalking.intentExtraName_routeEnd");
+                    Bundle editedInfo = data.getExtras();
+                    String strNewName = editedInfo.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
+                    String strNewDesc = editedInfo.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
+                    int iNewType = editedInfo.getInt("com.obvarex.android.chinawalking.intentExtraName_routeType");
+                    long lStart = editedInfo.getLong("com.obvarex.android.chinawalking.intentExtraName_routeBegin");
+                    long lEnd = editedInfo.getLong("com.obvarex.android.chinawalking.intentExtraName_routeEnd");
                     // An empty new name leaves the stored route untouched: no database edit, no
                     // redraw and no server rename.
                     if("".equals(strNewName)) { //导致strrouteName不变, 以防为null
@@ -649,9 +649,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     }
                     break;
                 case GP.resultCode_adjust://Settings such as speed threshold , arrow frequency.
-                    Bundle infoBundle2 = data.getExtras();
-                    int iSpeedThreshold = infoBundle2.getInt("com.obvarex.android.chinawalking.speedThreshold");
-                    int iFrequencyIndex = infoBundle2.getInt("com.obvarex.android.chinawalking.arrowFrequency");
+                    Bundle adjustedInfo = data.getExtras();
+                    int iSpeedThreshold = adjustedInfo.getInt("com.obvarex.android.chinawalking.speedThreshold");
+                    int iFrequencyIndex = adjustedInfo.getInt("com.obvarex.android.chinawalking.arrowFrequency");
                     // The result carries an index into arrow_display_frequency2_arrays, not the
                     // frequency itself.
                     int iArrowFrequency = getResources().getIntArray(R.array.arrow_display_frequency2_arrays)[iFrequencyIndex];
@@ -1309,9 +1309,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         Point p = bMap.getProjection().toScreenLocation(marker.getPosition());
         // The marker position is converted to screen pixels and back, and the window is anchored
         // at the resulting point.
-        LatLng ll2 =bMap. getProjection().fromScreenLocation(p);
+        LatLng llInfo =bMap. getProjection().fromScreenLocation(p);
 
-        InfoWindow infoWindow = new InfoWindow(ll, ll2, iViewHeight);
+        InfoWindow infoWindow = new InfoWindow(ll, llInfo, iViewHeight);
         onlyOneInfoWindow = infoWindow;
         bMap.showInfoWindow(infoWindow);
     }

@@ -864,9 +864,9 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     }
 
 
-    private void processPhotos(ArrayList<PhotoBean> listA) {
+    private void processPhotos(ArrayList<PhotoBean> listPhoto) {
 
-        iPhotoNumber=(listA==null)?0:listA.size();
+        iPhotoNumber=(listPhoto==null)?0:listPhoto.size();
         if(iPhotoNumber<=0){// 无照片
             hsvSmallPhoto.setVisibility(View.GONE);
             //AdView
@@ -889,15 +889,15 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
             mapHeight-=smallPhotoHeight;
             setPhotoGridView();
             Picasso.get()
-                    .load(listA.get(0).getPath())
+                    .load(listPhoto.get(0).getPath())
                     .resize(photoWidth, photoHeight)
                     .centerInside()     //对照片加以控制
                     .fetch();
 
-            ViewPagerAdapter adapter=new ViewPagerAdapter(R.layout.zoom_image_layout, listA);
+            ViewPagerAdapter adapter=new ViewPagerAdapter(R.layout.zoom_image_layout, listPhoto);
             vpPhoto.setAdapter(adapter);
 
-            GridViewAdapter gridAdapter=new GridViewAdapter(listA);
+            GridViewAdapter gridAdapter=new GridViewAdapter(listPhoto);
             gvPhoto.setAdapter(gridAdapter);
         }
     }
