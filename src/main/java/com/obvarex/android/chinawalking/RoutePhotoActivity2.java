@@ -165,12 +165,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 58:
+                case GP.MSG_RENAMEROUTE2SERVER:
                     break;
-                case 91:
+                case GP.MSG_DRAW_ROUTE_ARROWS:
                     drawRouteAndArrows();
                     break;
-                case 81:
+                case GP.MSG_GET_ZOOM_LEVEL:
                     if(bMap != null){
                         // Read 800 ms after drawWithBounds so the bounds fit has been applied. The
                         // zoom button returns to this zoom and center.
@@ -208,7 +208,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         mContext = this;
         mActivity = this;
         setContentView(R.layout.activity_route_photo2);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -488,7 +488,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     public void onResume() {
         super.onResume();
         bMapView.onResume(); //百度地图
-        MyApplication.activityOfProgressDialog = 20;
+        MyApplication.activityOfProgressDialog = GP.ROUTEPHOTO2_ACTIVITY;
         if(isBannerAdPermitable)
             mAdView.resume(); //If the ad asks for to be viewed
         logFirebaseAnalytics("resume_view_my_track");
@@ -527,7 +527,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         super.onPause();
         bMapView.onPause(); //百度地图
 
-        MyApplication.activityOfProgressDialog = -100;
+        MyApplication.activityOfProgressDialog = GP.ONPAUSE_ACTIVITY;
 
         Log.d("ChinaWalking", "RoutePhoto2:onPause---");
     }
@@ -553,14 +553,14 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking", "RoutePhoto2:onActivityResult---");
 
-        MyApplication.activityOfProgressDialog = 20; //但并不会减少对progress dialog的拦截
+        MyApplication.activityOfProgressDialog = GP.ROUTEPHOTO2_ACTIVITY; //但并不会减少对progress dialog的拦截
         // 104 is the request code shared by the edit, export, adjust and delete menu items.
-        if (requestCode == 104){
+        if (requestCode == GP.requestCode_longpressRoutelist){
             // Makes the onResume that follows this result skip redrawing markers and recreating
             // adapters.
             isReturnedFromActivityResultOrConfigChanged = true;
             switch(resultCode)   {
-                case 3:
+                case GP.resultCode_confirm_delete:
                     //delete track in local database
                     myDB.deleteRoute(lRouteId);
 
@@ -568,16 +568,16 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     Log.d("ChinaWalking","route name:" + strRouteName + " is deleted!");
                     // 11 tells the caller the route list changed. Home and back use the same code
                     // after any redraw or edit.
-                    setResult(11);
+                    setResult(GP.resultCode_refresh_route_list);
                     finish();
                     break;
-                case 4:
-                    Bundle infoBundle5 = data.getExtras();
-                    String strNewName = infoBundle5.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
-                    String strNewDesc = infoBundle5.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
-                    int iNewType = infoBundle5.getInt("com.obvarex.android.chinawalking.intentExtraName_routeType");
-                    long lStart = infoBundle5.getLong("com.obvarex.android.chinawalking.intentExtraName_routeBegin");
-                    long lEnd = infoBundle5.getLong("com.obvarex.android.chinawalking.intentExtraName_routeEnd");
+                case GP.resultCode_confirm_save:
+                    Bundle editedInfo = data.getExtras();
+                    String strNewName = editedInfo.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
+                    String strNewDesc = editedInfo.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
+                    int iNewType = editedInfo.getInt("com.obvarex.android.chinawalking.intentExtraName_routeType");
+                    long lStart = editedInfo.getLong("com.obvarex.android.chinawalking.intentExtraName_routeBegin");
+                    long lEnd = editedInfo.getLong("com.obvarex.android.chinawalking.intentExtraName_routeEnd");
                     // An empty new name leaves the stored route untouched: no database edit, no
                     // redraw and no server rename.
                     if("".equals(strNewName)) { //导致strrouteName不变, 以防为null
@@ -613,7 +613,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         intentSpeedChart.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", strRouteName);
                     }
                     break;
-                case 8:
+                case GP.resultCode_export:
                     // PHONE writes GPX, KML or KMZ to local storage. GOOGLEDRIVE uploads with
                     // suffix gpx unless the type is KML or KMZ.
                     String exportType = data.getExtras().getString("com.obvarex.android.chinawalking.exportType");
@@ -648,10 +648,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         writeToGoogleDrive.connectAndWrite();
                     }
                     break;
-                case 9://Settings such as speed threshold , arrow frequency.
-                    Bundle infoBundle2 = data.getExtras();
-                    int iSpeedThreshold = infoBundle2.getInt("com.obvarex.android.chinawalking.speedThreshold");
-                    int iFrequencyIndex = infoBundle2.getInt("com.obvarex.android.chinawalking.arrowFrequency");
+                case GP.resultCode_adjust://Settings such as speed threshold , arrow frequency.
+                    Bundle adjustedInfo = data.getExtras();
+                    int iSpeedThreshold = adjustedInfo.getInt("com.obvarex.android.chinawalking.speedThreshold");
+                    int iFrequencyIndex = adjustedInfo.getInt("com.obvarex.android.chinawalking.arrowFrequency");
                     // The result carries an index into arrow_display_frequency2_arrays, not the
                     // frequency itself.
                     int iArrowFrequency = getResources().getIntArray(R.array.arrow_display_frequency2_arrays)[iFrequencyIndex];
@@ -706,19 +706,19 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         switch(id){
             case R.id.miEdit:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "edit");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miExport:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "export");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miAdjust:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "adjust");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miDelete:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type", "delete");
-                startActivityForResult(intentLongPressRouteList, 104);
+                startActivityForResult(intentLongPressRouteList, GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miFollow:
                 // The followed-track type is stored globally before MainActivity3 starts, so that
@@ -738,9 +738,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             case android.R.id.home:
                 // 11 when the route was redrawn or edited here, -1 otherwise.
                 if(needToRefreshAfterReturned){
-                    setResult(11);
+                    setResult(GP.resultCode_refresh_route_list);
                 }else {
-                    setResult(-1);
+                    setResult(GP.resultCode_back);
                 }
                 finish();
                 break;
@@ -924,7 +924,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private void drawMyRoute(){
         myRouteOnMap.setPoints(myDB.getLatLngsById(lRouteId));
 
-        mHandler.sendEmptyMessageDelayed(91, 600); //先显示地图, 再显示markers时 马上remove 某几个线路时, 会出现marker没被完全删除的现象.
+        mHandler.sendEmptyMessageDelayed(GP.MSG_DRAW_ROUTE_ARROWS, 600); //先显示地图, 再显示markers时 马上remove 某几个线路时, 会出现marker没被完全删除的现象.
 
 	/*Get Altitude info*/
         showAltitudeInfo();
@@ -953,7 +953,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         }
 
         //Then move to full screen position
-        mHandler.sendEmptyMessageDelayed(81, 800);
+        mHandler.sendEmptyMessageDelayed(GP.MSG_GET_ZOOM_LEVEL, 800);
 
         // Arrows are drawn after the line, once the bounds have been requested.
         myRouteOnMap.setArrows(myDB.getArrowsById(lRouteId));
@@ -993,7 +993,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private void showAltitudeInfo(){
         // -9999 marks missing altitude data, so the altitude line is hidden. The values come from
         // MyApplication, not from myRoute.
-        if(MyApplication.initialAltitude == -9999f){ //没有海拔信息
+        if(MyApplication.initialAltitude == GP.VALUE_FOR_NO_VALUE){ //没有海拔信息
             findViewById(R.id.tvRouteAltitude).setVisibility(View.GONE);
         }else{
             ((TextView)findViewById(R.id.tvRouteAltitude)).setText(getString(R.string.track_altitutde_info,
@@ -1168,9 +1168,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         if(needToRefreshAfterReturned){
-            setResult(11);
+            setResult(GP.resultCode_refresh_route_list);
         }else{
-            setResult(-1);
+            setResult(GP.resultCode_back);
         }
         super.onBackPressed();
     }
@@ -1194,12 +1194,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         fAltitudeUnitRatio = 1f;//m
         strDistanceUnit = "km";
         if("2".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.621371f;//mile
-            fAltitudeUnitRatio = 3.28084f;//ft
+            fDistanceUnitRatio = GP.ratioKM2MILE;//mile
+            fAltitudeUnitRatio = GP.ratioM2FT;//ft
             strDistanceUnit = "mi";
         }else if("3".equals(strDistanceUnitValue)){
-            fDistanceUnitRatio = 0.5399568f;//nautical mile
-            fAltitudeUnitRatio = 3.28084f;//ft
+            fDistanceUnitRatio = GP.ratioKM2NM;//nautical mile
+            fAltitudeUnitRatio = GP.ratioM2FT;//ft
             strDistanceUnit = "nm";
         }
         if("2".equals(strSpeedUnitValue)){//min/mile or min/km or min/nm
@@ -1238,11 +1238,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             return (dis<1000) ? (decimalFormat0.format(dis)+"m") : ((dis<10000)?(decimalFormat2.format(dis/1000))+"km" : (decimalFormat1.format(dis/1000))+"km");
         }else if("2".equals(strDistanceUnitValue)){
             if(bYardsAndMiles) //码和英里
-                return (dis<1609.34f) ? (decimalFormat0.format(dis*1.0936133f)+"yds") : ((dis<16093.4f)?(decimalFormat2.format(dis/1000f * 0.621371f))+"mi" : (decimalFormat1.format(dis/1000f * 0.621371f))+"mi");
+                return (dis<1609.34f) ? (decimalFormat0.format(dis*GP.ratioM2YD)+"yds") : ((dis<16093.4f)?(decimalFormat2.format(dis/1000f * GP.ratioKM2MILE))+"mi" : (decimalFormat1.format(dis/1000f * GP.ratioKM2MILE))+"mi");
             else //英里
-                return (dis<16093.4f) ? (decimalFormat2.format(dis/1000f * 0.621371f))+"mi" : (decimalFormat1.format(dis/1000f * 0.621371f))+"mi";
+                return (dis<16093.4f) ? (decimalFormat2.format(dis/1000f * GP.ratioKM2MILE))+"mi" : (decimalFormat1.format(dis/1000f * GP.ratioKM2MILE))+"mi";
         }else if("3".equals(strDistanceUnitValue)){
-            return (dis<18520f) ? (decimalFormat2.format(dis/1000f * 0.5399568f))+"nm" : (decimalFormat1.format(dis/1000f * 0.5399568f))+"nm";
+            return (dis<18520f) ? (decimalFormat2.format(dis/1000f * GP.ratioKM2NM))+"nm" : (decimalFormat1.format(dis/1000f * GP.ratioKM2NM))+"nm";
         }
         return "";
     }
@@ -1309,9 +1309,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         Point p = bMap.getProjection().toScreenLocation(marker.getPosition());
         // The marker position is converted to screen pixels and back, and the window is anchored
         // at the resulting point.
-        LatLng ll2 =bMap. getProjection().fromScreenLocation(p);
+        LatLng llInfo =bMap. getProjection().fromScreenLocation(p);
 
-        InfoWindow infoWindow = new InfoWindow(ll, ll2, iViewHeight);
+        InfoWindow infoWindow = new InfoWindow(ll, llInfo, iViewHeight);
         onlyOneInfoWindow = infoWindow;
         bMap.showInfoWindow(infoWindow);
     }

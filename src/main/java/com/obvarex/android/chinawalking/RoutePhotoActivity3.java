@@ -124,26 +124,26 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(final Message msg) {
             switch(msg.what){
-                case 69:
+                case GP.MSG_DISPLAY_GROUP_ROUTE:
                     drawGroupRoute(srid);
                     displayPhotosOfGroupRoute(srid);
                     break;
-                case 92:
+                case GP.MSG_DISPLAY_GROUP_ROUTE_WITHOUT_PHOTO:
                     drawGroupRoute(srid);
                     break;
-                case 84:
+                case GP.MSG_UPLOAD_GROUP_ROUTE_STAR_RESPONSE:
                     processUploadStarResponse(msg);
                     break;
-                case 198:
+                case GP.MSG_PARSE_RESPONSE_ERROR:
                     MyToast.show(mContext, R.string.error_parsing_response,Toast.LENGTH_SHORT);
                     break;
-                case 199:
+                case GP.MSG_NETWORK_ERROR:
                     MyToast.show(mContext, R.string.network_error,Toast.LENGTH_SHORT);
                     break;
-                case 80:
+                case GP.MSG_PROCESS_GROUP_ROUTE_DETAIL_RESPONSE:
                     processSharedRouteDetail(msg);
                     break;
-                case 81:
+                case GP.MSG_GET_ZOOM_LEVEL:
                     if(bMap!=null) {
                         fZoomLevelOfRouteFullScreen = bMap.getMapStatus().zoom;
                         latlngOfRouteFullScreen = bMap.getMapStatus().target;
@@ -401,7 +401,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
                 strRoutePoints=myDB.getPointsOfGroupRoute(srid);
                 if(strRoutePoints.length()>3){
-                    mHandler.sendEmptyMessageDelayed(92, 600);
+                    mHandler.sendEmptyMessageDelayed(GP.MSG_DISPLAY_GROUP_ROUTE_WITHOUT_PHOTO, 600);
                 }else {
 // 从服务器上下载本条轨迹
                     downloadGroupRouteDetails(srid);
@@ -497,7 +497,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                             myDB.setTransactionSuccessful();
                             myDB.endTransaction();
                             // 画经纬度及标志、照片
-                            mHandler.sendEmptyMessageDelayed(69,600);
+                            mHandler.sendEmptyMessageDelayed(GP.MSG_DISPLAY_GROUP_ROUTE,600);
                         }
                     }).start();
                 }else {
@@ -524,7 +524,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     private void drawGroupRoute(long srid){
             thisRoute.setPointsWithString(strRoutePoints);
             thisRoute.drawWithBounds(mapWidth, mapHeight);
-            mHandler.sendEmptyMessageDelayed(81,800);
+            mHandler.sendEmptyMessageDelayed(GP.MSG_GET_ZOOM_LEVEL,800);
             drawMarkersOfGroupRoute(srid);
     }
     //****************************
@@ -616,7 +616,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         switch(id){
             case R.id.miDelete:
                 intentLongPressRouteList.putExtra("com.obvarex.android.chinawalking.intentExtraName_action_type","delete");
-                startActivityForResult(intentLongPressRouteList,104);
+                startActivityForResult(intentLongPressRouteList,GP.requestCode_longpressRoutelist);
                 break;
             case R.id.miFollow:
                 MyApplication.followedTrackType=TypesOfFollowedTrack.SHARED;
@@ -629,7 +629,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                 startActivity(intent);
                 break;
             case android.R.id.home:
-                setResult(-1);
+                setResult(GP.resultCode_back);
                 finish();// "Up" from child activity
                 break;
             default:
@@ -681,7 +681,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
             case R.id.llReview:
                 Intent intentReivew=new Intent(mContext, RouteReviewActivity.class);
-                startActivityForResult(intentReivew, 112);
+                startActivityForResult(intentReivew, GP.requestCode_routeReview);
                 break;
             case R.id.llStar:
                 if(isMyStar=!isMyStar){
@@ -702,7 +702,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     }
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(GP.resultCode_back);
         super.onBackPressed();
     }
 
@@ -738,10 +738,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     @Override
     public void onStop(){
         super.onStop();
-        mHandler.removeMessages(69);
-        mHandler.removeMessages(84);
-        mHandler.removeMessages(81);
-        mHandler.removeMessages(80);
+        mHandler.removeMessages(GP.MSG_DISPLAY_GROUP_ROUTE);
+        mHandler.removeMessages(GP.MSG_UPLOAD_GROUP_ROUTE_STAR_RESPONSE);
+        mHandler.removeMessages(GP.MSG_GET_ZOOM_LEVEL);
+        mHandler.removeMessages(GP.MSG_PROCESS_GROUP_ROUTE_DETAIL_RESPONSE);
         vpPhoto.removeOnPageChangeListener(pagechangeListener);
     }
 
@@ -756,20 +756,20 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        if(requestCode==112){// RouteReviewActivity
+        if(requestCode==GP.requestCode_routeReview){// RouteReviewActivity
             Log.d("ChinaWalking", "RPA3: returned from subActivity-----");
             if(currentRoute.getReviews()!=0)   tvReviews.setText(String.valueOf(currentRoute.getReviews()));
 
-        }else if(requestCode==104){	// 从LongPressRouteListActivity返回
+        }else if(requestCode==GP.requestCode_longpressRoutelist){	// 从LongPressRouteListActivity返回
             Log.d("ChinaWalking","RPA3:returned from longpressRoutelist---");
             switch(resultCode) {
-                case 3:
+                case GP.resultCode_confirm_delete:
                     int iResult = myDB.deleteGroupRouteRelation(currentRoute.getSgid(), srid);
                     if (iResult > 0) {
                         MyToast.show(mContext, getString(R.string.routeDeleted) + strRouteName,Toast.LENGTH_SHORT);
                         Log.d("ChinaWalking", "route name:" + strRouteName
                                 + "," + String.valueOf(srid) + " is deleted!");
-                        setResult(11);
+                        setResult(GP.resultCode_refresh_route_list);
                         finish();
                     } else {// something wrong! show warning and return
                         MyToast.show(mContext, getString(R.string.routeNotDeleted) + strRouteName,Toast.LENGTH_SHORT);
@@ -864,9 +864,9 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
     }
 
 
-    private void processPhotos(ArrayList<PhotoBean> listA) {
+    private void processPhotos(ArrayList<PhotoBean> listPhoto) {
 
-        iPhotoNumber=(listA==null)?0:listA.size();
+        iPhotoNumber=(listPhoto==null)?0:listPhoto.size();
         if(iPhotoNumber<=0){// 无照片
             hsvSmallPhoto.setVisibility(View.GONE);
             //AdView
@@ -889,15 +889,15 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
             mapHeight-=smallPhotoHeight;
             setPhotoGridView();
             Picasso.get()
-                    .load(listA.get(0).getPath())
+                    .load(listPhoto.get(0).getPath())
                     .resize(photoWidth, photoHeight)
                     .centerInside()     //对照片加以控制
                     .fetch();
 
-            ViewPagerAdapter adapter=new ViewPagerAdapter(R.layout.zoom_image_layout, listA);
+            ViewPagerAdapter adapter=new ViewPagerAdapter(R.layout.zoom_image_layout, listPhoto);
             vpPhoto.setAdapter(adapter);
 
-            GridViewAdapter gridAdapter=new GridViewAdapter(listA);
+            GridViewAdapter gridAdapter=new GridViewAdapter(listPhoto);
             gvPhoto.setAdapter(gridAdapter);
         }
     }
@@ -1042,25 +1042,25 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         } else if ("2".equals(strDistanceUnitValue)) {
             if(bYardsAndMiles){
                 if ((fDistance) < 1609.34f) {
-                    return decimalFormat0.format(1.0936133f * fDistance)
+                    return decimalFormat0.format(GP.ratioM2YD * fDistance)
                             + "yds";
                 } else if ((fDistance) < 16093.4f) {
-                    return decimalFormat2.format(fDistance / 1000f * 0.621371f) + "mi";
+                    return decimalFormat2.format(fDistance / 1000f * GP.ratioKM2MILE) + "mi";
                 } else {
-                    return decimalFormat1.format(fDistance / 1000f * 0.621371f)	+ "mi";
+                    return decimalFormat1.format(fDistance / 1000f * GP.ratioKM2MILE)	+ "mi";
                 }
             }else {
                 if ((fDistance) < 16093.4f) {
-                    return decimalFormat2.format(fDistance / 1000f * 0.621371f) + "mi";
+                    return decimalFormat2.format(fDistance / 1000f * GP.ratioKM2MILE) + "mi";
                 } else {
-                    return decimalFormat1.format(fDistance / 1000f * 0.621371f)	+ "mi";
+                    return decimalFormat1.format(fDistance / 1000f * GP.ratioKM2MILE)	+ "mi";
                 }
             }
         } else if ("3".equals(strDistanceUnitValue)) {
             if ((fDistance) < 18520f) {
-                return decimalFormat2.format(fDistance / 1000f * 0.5399568f)	+ "nm";
+                return decimalFormat2.format(fDistance / 1000f * GP.ratioKM2NM)	+ "nm";
             } else {
-                return decimalFormat1.format(fDistance / 1000f * 0.5399568f)	+ "nm";
+                return decimalFormat1.format(fDistance / 1000f * GP.ratioKM2NM)	+ "nm";
             }
         } else {
             return "";
@@ -1077,12 +1077,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         strDistanceUnit = "km";
         // 设置单位的换算比例
         if ("2".equals(strDistanceUnitValue)) {// mile
-            fDistanceUnitRatio = 0.621371f;
-            fAltitudeUnitRatio = 3.28084f;    // feet
+            fDistanceUnitRatio = GP.ratioKM2MILE;
+            fAltitudeUnitRatio = GP.ratioM2FT;    // feet
             strDistanceUnit = "mi";
         } else if ("3".equals(strDistanceUnitValue)) {// nautical mile
-            fDistanceUnitRatio = 0.5399568f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2NM;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = "nm";
         }
 
