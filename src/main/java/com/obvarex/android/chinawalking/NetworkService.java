@@ -69,7 +69,7 @@ public class NetworkService {
                     Log.e("ChinaWalking","Failed to upload a new group  ------");
                     if(mHandler != null) {
                         //向主线程发失败消息
-                        mHandler.sendEmptyMessage(199); //报错代码199
+                        mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                     }
                 }
                 @Override
@@ -92,11 +92,11 @@ public class NetworkService {
                         if(mHandler != null){
                             if(responseBean != null){
                                 //向主线程返回服务器的处理结果
-                                Message msg = mHandler.obtainMessage(74,responseBean);
+                                Message msg = mHandler.obtainMessage(GP.MSG_BUILD_GROUP_RESPONSE,responseBean);
                                 mHandler.sendMessage(msg);
                             }else{
                                 //JSON转换出错，向主线程报错
-                                mHandler.sendEmptyMessage(198); //报错代码198
+                                mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                             }
                         }
                     }
@@ -125,7 +125,7 @@ public class NetworkService {
                     Log.e("ChinaWalking","Failed to upload joining a group  ------");
                     if(mHandler != null) {
                         //向主线程发失败消息
-                        mHandler.sendEmptyMessage(199); //报错代码199
+                        mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                     }
                 }
                 @Override
@@ -148,11 +148,11 @@ public class NetworkService {
                         if(mHandler != null){
                             if(responseBean != null){
                                 //向主线程返回服务器的处理结果
-                                Message msg = mHandler.obtainMessage(75,responseBean);
+                                Message msg = mHandler.obtainMessage(GP.MSG_JOIN_GROUP_RESPONSE,responseBean);
                                 mHandler.sendMessage(msg);
                             }else{
                                 //JSON转换出错，向主线程报错
-                                mHandler.sendEmptyMessage(198); //报错代码198
+                                mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                             }
                         }
                     }
@@ -176,7 +176,7 @@ public class NetworkService {
                 Log.e("ChinaWalking","Failed to download shared group routes  ------");
                 if(mHandler != null) {
                     //向主线程报错
-                    mHandler.sendEmptyMessage(199); //报错代码199
+                    mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                 }
             }
 
@@ -200,11 +200,11 @@ public class NetworkService {
                 if(mHandler != null){
                     if(responseBean != null){
                         //向主线程返回结果
-                        Message msg = mHandler.obtainMessage(78,responseBean);
+                        Message msg = mHandler.obtainMessage(GP.MSG_PROCESS_GROUP_ROUTES_RESPONSE,responseBean);
                         mHandler.sendMessage(msg);
                     }else{
                         //出错报告
-                        mHandler.sendEmptyMessage(198); //报错代码198
+                        mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class NetworkService {
                 Log.e("ChinaWalking","Failed to download stars reviews  ------");
                 if(mHandler != null) {
                     //向主线程发送失败消息
-                    mHandler.sendEmptyMessage(199); //报错代码199
+                    mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                 }
             }
 
@@ -248,11 +248,11 @@ public class NetworkService {
                     }
                     if(mHandler != null){
                         if(responseBean != null){
-                            Message msg = mHandler.obtainMessage(79,responseBean);
+                            Message msg = mHandler.obtainMessage(GP.MSG_PROCESS_STARS_REVIEWS_RESPONSE,responseBean);
                             mHandler.sendMessage(msg);
                         }else{
                             //向主线程发送JSON转换错误报告
-                            mHandler.sendEmptyMessage(198); //报错代码198
+                            mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public class NetworkService {
                     Log.e("ChinaWalking","Failed to download SharedRouteDetail  ------");
                     if(mHandler != null) {
                         //向主线程报错
-                        mHandler.sendEmptyMessage(199); //报错代码199
+                        mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                     }
                 }
                 @Override
@@ -299,11 +299,11 @@ public class NetworkService {
                     if(mHandler != null){
                         if(responseBean != null){
                             //向主线程发送下载结果
-                            Message msg = mHandler.obtainMessage(80,responseBean);
+                            Message msg = mHandler.obtainMessage(GP.MSG_PROCESS_GROUP_ROUTE_DETAIL_RESPONSE,responseBean);
                             mHandler.sendMessage(msg);
                         }else{
                             //发送报错
-                            mHandler.sendEmptyMessage(198); //报错代码198
+                            mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class NetworkService {
                     Log.e("ChinaWalking","Failed to upload group route star  ------");
                     if(mHandler != null) {
                         //向主线程报错
-                        mHandler.sendEmptyMessage(199); //报错代码199
+                        mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                     }
                 }
                 @Override
@@ -351,9 +351,9 @@ public class NetworkService {
                     }
                     if(mHandler != null){
                         if(responseBean != null){
-                            mHandler.sendMessage(mHandler.obtainMessage(84,responseBean));
+                            mHandler.sendMessage(mHandler.obtainMessage(GP.MSG_UPLOAD_GROUP_ROUTE_STAR_RESPONSE,responseBean));
                         }else{
-                            mHandler.sendEmptyMessage(198); //报错代码198
+                            mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class NetworkService {
                     Log.e("ChinaWalking","Failed to upload group route review --");
                     if(mHandler != null) {
                         //向主线程发送失败消息
-                        mHandler.sendEmptyMessage(199); //报错代码199
+                        mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                     }
                 }
 
@@ -407,11 +407,11 @@ public class NetworkService {
                     if(mHandler != null){
                         if(responseBean != null){
                             //将服务器的处理结果返回到主线程
-                            Message msg = mHandler.obtainMessage(86,responseBean);
+                            Message msg = mHandler.obtainMessage(GP.MSG_UPLOAD_GROUP_ROUTE_REVIEW_RESPONSE,responseBean);
                             mHandler.sendMessage(msg);
                         }else{
                             //向主线程发送JSON转换失败报告
-                            mHandler.sendEmptyMessage(198); //报错代码198
+                            mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class NetworkService {
                     Log.e("ChinaWalking","Failed to upload route ------");
                     if(mHandler != null) {
                         //主线程传入请求失败消息
-                        mHandler.sendEmptyMessage(199); //报错代码199
+                        mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                     }
                 }
 
@@ -463,11 +463,11 @@ public class NetworkService {
                         if(mHandler != null){
                             if(responseBean != null) {
                                 //将服务器返回的结果从上传成功消息中传回主线程
-                                Message msg = mHandler.obtainMessage(82, responseBean);
+                                Message msg = mHandler.obtainMessage(GP.MSG_UPLOAD_ROUTE_RESPONSE, responseBean);
                                 mHandler.sendMessage(msg);
                             }else{
                                 //传递报错
-                                mHandler.sendEmptyMessage(198); //报错代码198
+                                mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                             }
                         }
                     }
@@ -529,7 +529,7 @@ public class NetworkService {
                 Log.e("ChinaWalking","Failed to share route to group ---");
                 if(mHandler != null) {
                     //主线程传入请求失败消息
-                    mHandler.sendEmptyMessage(199); //报错代码199
+                    mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                 }
             }
 
@@ -551,11 +551,11 @@ public class NetworkService {
                     if(mHandler != null){
                         if(responseBean != null){
                             //将服务器返回的结果传回主线程
-                            Message msg = mHandler.obtainMessage(85,responseBean);
+                            Message msg = mHandler.obtainMessage(GP.MSG_SHARE_ROUTE_WITH_GROUP_RESPONSE,responseBean);
                             mHandler.sendMessage(msg);
                         }else{
                             //传递报错
-                            mHandler.sendEmptyMessage(198); //报错代码198
+                            mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                         }
                     }
                 }
@@ -578,7 +578,7 @@ public class NetworkService {
                 Log.e("ChinaWalking","Failed to get group route's reviews ---");
                 if(mHandler != null) {
                     //主线程传入请求失败消息
-                    mHandler.sendEmptyMessage(199); //报错代码199
+                    mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                 }
             }
             @Override
@@ -599,11 +599,11 @@ public class NetworkService {
                     if(mHandler != null){
                         if(responseBean != null){
                             //将服务器返回的评论结果传回主线程
-                            Message msg = mHandler.obtainMessage(87,responseBean);
+                            Message msg = mHandler.obtainMessage(GP.MSG_GET_ROUTE_REVIEWS_RESPONSE,responseBean);
                             mHandler.sendMessage(msg);
                         }else{
                             //传递报错
-                            mHandler.sendEmptyMessage(198); //报错代码198
+                            mHandler.sendEmptyMessage(GP.MSG_PARSE_RESPONSE_ERROR); //报错代码198
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public class NetworkService {
                 Log.e("ChinaWalking","Failed to rename shared route---");
                 if(mHandler != null) {
                     //主线程传入请求失败消息
-                    mHandler.sendEmptyMessage(199); //报错代码199
+                    mHandler.sendEmptyMessage(GP.MSG_NETWORK_ERROR); //报错代码199
                 }
             }
             @Override
@@ -686,7 +686,7 @@ public class NetworkService {
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     uploadToken = jsonResponse.getString("tk"); //tk:token
                     if(mHandler != null) {
-                        mHandler.sendEmptyMessage(83); //返回主线程tk获取成功的信号
+                        mHandler.sendEmptyMessage(GP.MSG_UPLOAD_PHOTOS); //返回主线程tk获取成功的信号
                     }
                 }catch (org.json.JSONException e){
                     Log.e("ChinaWalking","Exception of getting token:",e);
