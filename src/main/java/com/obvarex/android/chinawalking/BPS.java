@@ -440,12 +440,12 @@ private void setDistanceUnitAndSpeedUnit() {
         // Multiplies kilometres into miles or nautical miles; the altitude ratio is feet per
         // meter.
         if ("2".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.621371f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2MILE;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = mileHint;
         } else if ("3".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.5399568f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2NM;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = nmHint;
         }
         // Speed unit "2" shows pace (minutes per distance unit) instead of speed.
@@ -474,9 +474,9 @@ private void setDistanceUnitAndSpeedUnit() {
             // "999m" and 1534.7 gives "1.5km".
             return fDistance < 1000 ? String.valueOf((int)fDistance) + "m" : decimalFormat1.format(fDistance/1000) + "km";
         } else if ("2".equals(strDistanceUnitValue)) {
-            return decimalFormat1.format(fDistance * 0.621371f/1000) + "mi";
+            return decimalFormat1.format(fDistance * GP.ratioKM2MILE/1000) + "mi";
         } else if ("3".equals(strDistanceUnitValue)) {
-            return decimalFormat1.format(fDistance * 0.5399568f/1000) + "nm";
+            return decimalFormat1.format(fDistance * GP.ratioKM2NM/1000) + "nm";
         } else {
             return decimalFormat1.format(fDistance/1000) + "km";
         }

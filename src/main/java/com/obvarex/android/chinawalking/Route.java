@@ -351,8 +351,8 @@ public class Route {
         return "2".equals(strSpeedUnitValue) ? //min/km
                 (speed<0.0001f?"":
                         "1".equals(strDistanceUnitValue) ? decimalFormat1.format(60.0f/speed)+"m/km" :
-                        "2".equals(strDistanceUnitValue) ? decimalFormat1.format(60.0f/(speed*0.621371f))+"m/mi" :
-                        "3".equals(strDistanceUnitValue) ? decimalFormat1.format(60.0f/(speed*0.5399568f))+"m/nm" :
+                        "2".equals(strDistanceUnitValue) ? decimalFormat1.format(60.0f/(speed*GP.ratioKM2MILE))+"m/mi" :
+                        "3".equals(strDistanceUnitValue) ? decimalFormat1.format(60.0f/(speed*GP.ratioKM2NM))+"m/nm" :
                         decimalFormat1.format(60.0f/(speed))+"m/km"
                 ) :
                 speed<0.01f ? "0.0"+strSpeedUnit :
@@ -376,19 +376,19 @@ public class Route {
                 "2".equals(strDistanceUnitValue) ? //mile
                         (bYardsAndMiles ?
                                 (distance<1609.34f ? //1mile =1609.34m
-                                        decimalFormat0.format(distance * 1.0936133f)+"yds" :
+                                        decimalFormat0.format(distance * GP.ratioM2YD)+"yds" :
                                         distance<16093.4f ? //10miles
-                                                decimalFormat2.format((distance/ 1000.0f) * 0.621371f) + "mi" :
-                                                decimalFormat1.format((distance/ 1000.0f) * 0.621371f) + "mi"
+                                                decimalFormat2.format((distance/ 1000.0f) * GP.ratioKM2MILE) + "mi" :
+                                                decimalFormat1.format((distance/ 1000.0f) * GP.ratioKM2MILE) + "mi"
                                 ) :
                                 distance<16093.4f ? //10miles
-                                        decimalFormat2.format((distance/ 1000.0f) * 0.621371f) + "mi" :
-                                        decimalFormat1.format((distance/ 1000.0f) * 0.621371f) + "mi"
+                                        decimalFormat2.format((distance/ 1000.0f) * GP.ratioKM2MILE) + "mi" :
+                                        decimalFormat1.format((distance/ 1000.0f) * GP.ratioKM2MILE) + "mi"
                         ) :
                         "3".equals(strDistanceUnitValue) ? //nautical mile
                                 (distance<18520.0f ? //10nmi
-                                        decimalFormat2.format((distance/ 1000.0f) * 0.5399568f) + "nm" :
-                                        decimalFormat1.format((distance/ 1000.0f) * 0.5399568f) + "nm"
+                                        decimalFormat2.format((distance/ 1000.0f) * GP.ratioKM2NM) + "nm" :
+                                        decimalFormat1.format((distance/ 1000.0f) * GP.ratioKM2NM) + "nm"
                                 ) :
                                 "";
     }
