@@ -146,12 +146,12 @@ private void initNotificationChannel() {
         if (intent != null) {
             // The interval is in seconds. It defaults to 30 when the extra is missing, and to 60
             // when the system restarts the sticky service with a null intent.
-            iLocationInterval = intent.getIntExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval",30);
+            iLocationInterval = intent.getIntExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval",GP.DEFAULT_LOCATION_INTERVAL);
         } else {
             iLocationInterval = 60;
         }
         // -1 is the close command: leave the foreground, stop locating and stop the service.
-        if (iLocationInterval == -1) {
+        if (iLocationInterval == GP.LOCATION_INTERVAL_CLOSE) {
             Log.d("ChinaWalking","BPS:receive CLOSE info, stop now!---");
             stopForeground(true);
             mLocationClient.disableLocInForeground(true);
@@ -164,8 +164,8 @@ private void initNotificationChannel() {
             Notification myNotification = getNotification();
             // Baidu's foreground locating is given the same ID and notification as
             // startForeground.
-            startForeground(110, myNotification);
-            mLocationClient.enableLocInForeground(110,myNotification);//myNotification是创建好的一个Notification,就是上一步startForeground的 myNotification
+            startForeground(GP.Notification_ID, myNotification);
+            mLocationClient.enableLocInForeground(GP.Notification_ID,myNotification);//myNotification是创建好的一个Notification,就是上一步startForeground的 myNotification
             Log.d("ChinaWalking", "BPS:INTERVAL=" + iIntervalInMS);
         }
         // Sticky: the system may recreate the service and call this with a null intent.
