@@ -373,10 +373,10 @@ public class MyDatabaseAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put("lat", location.getLatitude());
         cv.put("lng", location.getLongitude());
-        cv.put("alt", location.hasAltitude() ? location.getAltitude() : -9999);
-        cv.put("speed", location.hasSpeed() ? location.getSpeed() : -9999);
+        cv.put("alt", location.hasAltitude() ? location.getAltitude() : GP.VALUE_FOR_NO_VALUE);
+        cv.put("speed", location.hasSpeed() ? location.getSpeed() : GP.VALUE_FOR_NO_VALUE);
         cv.put("bearing", location.getDirection());
-        cv.put("accuracy", location.hasRadius() ? location.getRadius() : -9999);
+        cv.put("accuracy", location.hasRadius() ? location.getRadius() : GP.VALUE_FOR_NO_VALUE);
         cv.put("positionTime", locationTime);
         long lRowId = -9;
         try {
