@@ -492,8 +492,7 @@ public final class GP {
                 break;
             }
         }
-        float s = (float)(b * A * (sigma - deltaSigma));
-        return s;
+        return (float)(b * A * (sigma - deltaSigma));
     }
 	
 	public static long getRouteReviewDays(Context context) {

@@ -1352,8 +1352,7 @@ public class MyDatabaseAdapter {
 		cv.put("myName", strMyName);
 		cv.put("review", strReview);
 		cv.put("makeTime", makeTime);
-		long result = mSQLiteDatabase.insertWithOnConflict(SHARED_ROUTE_REVIEW_TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
-		return result;
+		return mSQLiteDatabase.insertWithOnConflict(SHARED_ROUTE_REVIEW_TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 	
 	public int editGroupRouteReviewNumber(long srid, int reviews) {
