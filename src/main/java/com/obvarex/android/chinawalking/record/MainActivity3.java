@@ -1505,7 +1505,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         cbxAlignBearing.setOnCheckedChangeListener(this);
         cbxAlwaysCenter.setOnCheckedChangeListener(this);
         cbxVoice.setOnCheckedChangeListener(this);
-        vNull = (View) findViewById(R.id.vNull);
+        vNull = findViewById(R.id.vNull);
         vNull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2335,11 +2335,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             } else if (d < 10000f) {
                 tvDistanceUnit.setText("km");
                 //少于1万米就显示N.NN K米
-                tvDistance.setText(decimalFormat2.format((float) d / 1000));
+                tvDistance.setText(decimalFormat2.format(d / 1000));
             } else {
                 tvDistanceUnit.setText("km");
                 //多于1万米（包括1万米）就显示N.N K米
-                tvDistance.setText(decimalFormat1.format((float) d / 1000));
+                tvDistance.setText(decimalFormat1.format(d / 1000));
             }
         } else if ("2".equals(strDistanceUnitValue)) {
             if (bYardsAndMiles) {
@@ -2351,30 +2351,30 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 } else if (d < 16093.4f) {
                     tvDistanceUnit.setText("mi");
                     //少于10哩就显示N.NN哩
-                    tvDistance.setText(decimalFormat2.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat2.format(d / 1000 * 0.621371f));
                 } else {
                     tvDistanceUnit.setText("mi");
                     //多于10哩（包括10哩）就显示N.N哩
-                    tvDistance.setText(decimalFormat1.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat1.format(d / 1000 * 0.621371f));
                 }
             } else {
                 if (d < 16093.4f) {
                     tvDistanceUnit.setText("mi");
                     //少于10哩就显示N.NN哩
-                    tvDistance.setText(decimalFormat2.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat2.format(d / 1000 * 0.621371f));
                 } else {
                     tvDistanceUnit.setText("mi");
                     //多于10哩（包括10哩）就显示N.N哩
-                    tvDistance.setText(decimalFormat1.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat1.format(d / 1000 * 0.621371f));
                 }
             }
         } else if ("3".equals(strDistanceUnitValue)) {
             tvDistanceUnit.setText("nm");
             // 18,520 m is 10 nautical miles. Below that two decimals are shown, from there one.
             if (d < 18520f) {
-                tvDistance.setText(decimalFormat2.format((float) d / 1000 * 0.5399568f));
+                tvDistance.setText(decimalFormat2.format(d / 1000 * 0.5399568f));
             } else {
-                tvDistance.setText(decimalFormat1.format((float) d / 1000 * 0.5399568f));
+                tvDistance.setText(decimalFormat1.format(d / 1000 * 0.5399568f));
             }
         }
     }
@@ -2394,20 +2394,20 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         // unit value gives "".
         if ("1".equals(strDistanceUnitValue)) {
             return d < 1000.f ? decimalFormat0.format(d) + "m"
-                    : d < 10000f ? decimalFormat2.format((float) d / 1000) + "km" //少于10公里就显示N.NN公里
-                    : decimalFormat1.format((float) d / 1000) + "km";//多于10公里（包括10公里）就显示N.N公里
+                    : d < 10000f ? decimalFormat2.format(d / 1000) + "km" //少于10公里就显示N.NN公里
+                    : decimalFormat1.format(d / 1000) + "km";//多于10公里（包括10公里）就显示N.N公里
         } else if ("2".equals(strDistanceUnitValue)) {
             if (bYardsAndMiles) {
                 return d < 1609.34f ? decimalFormat0.format(d * 1.0936133f) + "yds"
-                        : d < 16093.4f ? decimalFormat2.format((float) d / 1000 * 0.621371f) + "mi"
-                        : decimalFormat1.format((float) d / 1000 * 0.621371f) + "mi";
+                        : d < 16093.4f ? decimalFormat2.format(d / 1000 * 0.621371f) + "mi"
+                        : decimalFormat1.format(d / 1000 * 0.621371f) + "mi";
             } else {
-                return d < 16093.4f ? decimalFormat2.format((float) d / 1000 * 0.621371f) + "mi"
-                        : decimalFormat1.format((float) d / 1000 * 0.621371f) + "mi";
+                return d < 16093.4f ? decimalFormat2.format(d / 1000 * 0.621371f) + "mi"
+                        : decimalFormat1.format(d / 1000 * 0.621371f) + "mi";
             }
         } else if ("3".equals(strDistanceUnitValue)) {
-            return d < 18520.0f ? decimalFormat2.format((float) d / 1000 * 0.5399568f) + "nm"
-                    : decimalFormat1.format((float) d / 1000 * 0.5399568f) + "nm";
+            return d < 18520.0f ? decimalFormat2.format(d / 1000 * 0.5399568f) + "nm"
+                    : decimalFormat1.format(d / 1000 * 0.5399568f) + "nm";
         } else {
             return "";
         }
@@ -2474,7 +2474,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             cursor = mContentResolver.query(query, projection, selection, null, order);
             if (cursor != null && cursor.moveToFirst()) {
                 long photoid = cursor.getLong(0);
-                int orientation = (int) cursor.getInt(1);
+                int orientation = cursor.getInt(1);
                 Log.d("ChinaWalking", "---last photo:" + cursor.getString(2) + ",orientation:" + orientation);
                 Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContentResolver, photoid, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                 // The thumbnail is rotated by the stored orientation so that it shows upright on
