@@ -282,7 +282,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     followTrack = new FollowTrack(mContext, bMap, myDB, mapWidth, mapHeight);
                     followTrack.draw();
                     break;
-                case 93: // draw the current recording route
+                case GP.MSG_DRAW_RECORDING_ROUTE: // draw the current recording route
                     currentRoute.drawWithBounds(screenWidth, screenHeight);
                     // Message 93 redraws the live route fitted to the screen. It is sent only by
                     // drawCurrentRecordingRoute.
@@ -543,24 +543,24 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking", "Main3:onActivityResult---");
-        MyApplication.activityOfProgressDialog = 30;
+        MyApplication.activityOfProgressDialog = GP.MAIN3_ACTIVITY;
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_GOOGLEPLAY_ERROR) {
             MyToast.show(mContext, "Please restart the application.", Toast.LENGTH_LONG);
             finish();
 
-        } else if (101 == requestCode) {
+        } else if (GP.requestCode_saveRoute == requestCode) {
             switch (resultCode) {
-                case -2:
+                case GP.resultCode_discard:
                     Log.d("ChinaWalking", "main:route discard.");
                     doRouteDeleted();
                     clearNavigationResult();
                     break;
-                case -1: //
-                case 0:
+                case GP.resultCode_back: //
+                case GP.resultCode_cancel:
                     break;
-                case 1: //Selected
+                case GP.resultCode_save: //Selected
                     Bundle bundle = data.getExtras();
                     String strRouteName = bundle.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
                     String strRouteDesc = bundle.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
@@ -579,16 +579,16 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     MyApplication.needToRefreshMyRouteList=true;
                     break;
             }
-        } else if (105 == requestCode) {
+        } else if (GP.requestCode_clickInfoWindow == requestCode) {
             switch (resultCode) {
-                case -2:
+                case GP.resultCode_discard:
                     break;
-                case -1:
+                case GP.resultCode_back:
                     break;
-                case 3://delete
+                case GP.resultCode_confirm_delete://delete
                     deleteMarker(currentMarker);
                     break;
-                case 4://rename
+                case GP.resultCode_confirm_save://rename
                     String strMarkerName = currentMarker.getTitle();
                     String strNewName = data.getExtras().getString("com.obvarex.android.chinawalking.intentExtraName_markerName");
                     int iClickedColor = data.getExtras().getInt("com.obvarex.android.chinawalking.intentExtraName_markerColorId");
@@ -609,7 +609,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     break;
                 case 6://To location selected
                     break;
-                case 7://navigate to current location
+                case GP.resultCode_navigate://navigate to current location
                     strNavigationMode = data.getExtras().getString("com.obvarex.android.chinawalking.navigationMode");
                     showDirections(new LatLng(dCurrentPositionLat, dCurrentPositionLng), currentMarker.getPosition(), strNavigationMode);
                     break;
@@ -618,14 +618,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 default:
                     break;
             }
-        } else if (106 == requestCode) {
+        } else if (GP.requestCode_newMarkerName == requestCode) {
             switch (resultCode) {
-                case 0:
+                case GP.resultCode_cancel:
                     if (markerMoved != null) {
                         markerMoved.remove();
                     }
                     break;
-                case 4://Save markerMoved
+                case GP.resultCode_confirm_save://Save markerMoved
                     Bundle bundle = data.getExtras();
                     String strMarkerName = bundle.getString("com.obvarex.android.chinawalking.intentExtraName_markerName");
                     int iClickedColor = bundle.getInt("com.obvarex.android.chinawalking.intentExtraName_markerColorId");
@@ -634,9 +634,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     break;
             }
 
-        } else if (107 == requestCode) {
+        } else if (GP.requestCode_getDirections == requestCode) {
             switch (resultCode) {
-                case 10://route directions
+                case GP.resultCode_ok://route directions
                     String[] points = data.getExtras().getStringArray("com.obvarex.android.chinawalking.directionPoints");
                     // The route-planning result carries five strings in this order: from city,
                     // from place, to city, to place, mode.
@@ -644,7 +644,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     break;
             }
 
-        } else if (108 == requestCode) {
+        } else if (GP.requestCode_takePhoto == requestCode) {
             // Only RESULT_OK counts as a photo. mCurrentPhotoPath, set in createImageFile before
             // the camera started, names the file the camera wrote.
             if (resultCode == RESULT_OK) { //photo taken
@@ -702,7 +702,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         if (isBannerAdPermitable) {
             mAdView.resume();
         }
-        MyApplication.activityOfProgressDialog = 30;
+        MyApplication.activityOfProgressDialog = GP.MAIN3_ACTIVITY;
         Log.d("ChinaWalking", "Main3:onResume, mapLayoutHeight:" + mapLayout.getMeasuredHeight());
 
         if (isSettingVisible) {
@@ -742,7 +742,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onPause() {
-        MyApplication.activityOfProgressDialog = -100;
+        MyApplication.activityOfProgressDialog = GP.ONPAUSE_ACTIVITY;
         if (isBannerAdPermitable) {
             mAdView.pause();
         }
@@ -763,7 +763,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             if (isLocationPermissionGranted) startService(intentLocation);
         } else {
             Log.d("ChinaWalking", "Main:onPause, GP.LOCATION_INTERVAL_CLOSE");
-            intentLocation.putExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval", -1);
+            intentLocation.putExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval", GP.LOCATION_INTERVAL_CLOSE);
             startService(intentLocation);
         }
 
@@ -958,7 +958,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 changeActionsButtonWhenMovingMarker(false);
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_action", "action_new_markername");
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", "");
-                startActivityForResult(intentLongpressRoutelist, 106);
+                startActivityForResult(intentLongpressRoutelist, GP.requestCode_newMarkerName);
                 break;
             case R.id.ivSetting:
                 Log.d("ChinaWalking", "ivSetting pressed!");
@@ -1012,7 +1012,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 Log.d("ChinaWalking", "tvRoutePlanning pressed!");
                 tvRoutePlanning.setBackgroundColor(colorOfSelectedSettingBackground);
                 intentRoutePlanning.putExtra("com.obvarex.android.chinawalking.intentExtraName_position", currentLocation);
-                startActivityForResult(intentRoutePlanning, 107);
+                startActivityForResult(intentRoutePlanning, GP.requestCode_getDirections);
                 break;
             case R.id.tvSendLocation:
                 Log.d("ChinaWalking", "tvSendLocation pressed!");
@@ -1049,7 +1049,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                         // The authority is the package name plus ".provider". It must match the
                         // FileProvider declared for this app, or getUriForFile throws.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext, getApplicationContext().getPackageName() + ".provider", photoFile));
-                        startActivityForResult(takePictureIntent, 108);
+                        startActivityForResult(takePictureIntent, GP.requestCode_takePhoto);
                     }
                 }
                 break;
@@ -1098,7 +1098,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     currentMarker = markerClicked;
                     intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_action", "action_click_infowindow");
                     intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", markerClicked.getTitle());
-                    startActivityForResult(intentLongpressRoutelist, 105);
+                    startActivityForResult(intentLongpressRoutelist, GP.requestCode_clickInfoWindow);
                 } else {
                     bMap.hideInfoWindow();
                     onlyOneInfoWindow = null;
@@ -1887,7 +1887,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         intentSaveRouteName.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeSpeed", fAverageSpeed);
         intentSaveRouteName.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeBegin", lRouteBeginTime);
 
-        startActivityForResult(intentSaveRouteName, 101);
+        startActivityForResult(intentSaveRouteName, GP.requestCode_saveRoute);
     }
 
     private void doImagePositionPressed() {
@@ -2438,7 +2438,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         currentRoute.setPoints(myDB.getLatLngsByTime(lRouteBeginTime, System.currentTimeMillis()));
         // Message 93 draws the points loaded here, fitted to the screen. It is delayed so the draw
         // happens after the map has had time to lay out.
-        mHandler.sendEmptyMessageDelayed(93, 600); // draw the current recording route
+        mHandler.sendEmptyMessageDelayed(GP.MSG_DRAW_RECORDING_ROUTE, 600); // draw the current recording route
     }
 
     private void displayCurrentPhotoOnCurrentLocation() {

@@ -48,7 +48,7 @@ public class SaveRouteInfoActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Route type codes start at 501, so spinner position 0 is type 501.
-				iRouteTypeClicked = position + 501;
+				iRouteTypeClicked = position + GP.BASE_VALUE_OF_SPORTS_TYPE;
 				tvRouteType.setText(saRouteType[position]);
 			}
 			@Override
@@ -56,7 +56,7 @@ public class SaveRouteInfoActivity extends Activity {
 			}
 		});
 		// Matches the first spinner item in case no selection callback fires before saving.
-		iRouteTypeClicked = 501;
+		iRouteTypeClicked = GP.BASE_VALUE_OF_SPORTS_TYPE;
 		
 		/*
 		 * Set a default name of the route from its begin time
@@ -85,7 +85,7 @@ public class SaveRouteInfoActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(-2, null);
+				setResult(GP.resultCode_discard, null);
 				finish();
 			}
 		});
@@ -95,7 +95,7 @@ public class SaveRouteInfoActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(-1, null);
+				setResult(GP.resultCode_back, null);
 				finish();
 			}
 		});
@@ -114,7 +114,7 @@ public class SaveRouteInfoActivity extends Activity {
 				i.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeDesc", GP.wellformedString(etRouteDesc.getText().toString().trim()));
 				i.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeType", iRouteTypeClicked);
 				i.putExtra("com.obvarex.android.chinawalking.intentExtraName_shareChecked", false);
-				setResult(1, i);
+				setResult(GP.resultCode_save, i);
 				finish();
 			}
 		});
