@@ -2286,12 +2286,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         // Any value other than "2" (miles) or "3" (nautical miles) is treated as km. The ratios
         // convert km to the unit and metres to feet.
         if ("2".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.621371f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2MILE;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = "mi";
         } else if ("3".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.5399568f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2NM;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = "nm";//(1 international) nautical mile (nmi) = 1,852 km (exactly, by definition)
         }
 
@@ -2347,34 +2347,34 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 // example 800 m as 875 yds.
                 if (d < 1609.34f) {
                     tvDistanceUnit.setText("yds");
-                    tvDistance.setText(decimalFormat0.format(d * 1.0936133f));
+                    tvDistance.setText(decimalFormat0.format(d * GP.ratioM2YD));
                 } else if (d < 16093.4f) {
                     tvDistanceUnit.setText("mi");
                     //少于10哩就显示N.NN哩
-                    tvDistance.setText(decimalFormat2.format(d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat2.format(d / 1000 * GP.ratioKM2MILE));
                 } else {
                     tvDistanceUnit.setText("mi");
                     //多于10哩（包括10哩）就显示N.N哩
-                    tvDistance.setText(decimalFormat1.format(d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat1.format(d / 1000 * GP.ratioKM2MILE));
                 }
             } else {
                 if (d < 16093.4f) {
                     tvDistanceUnit.setText("mi");
                     //少于10哩就显示N.NN哩
-                    tvDistance.setText(decimalFormat2.format(d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat2.format(d / 1000 * GP.ratioKM2MILE));
                 } else {
                     tvDistanceUnit.setText("mi");
                     //多于10哩（包括10哩）就显示N.N哩
-                    tvDistance.setText(decimalFormat1.format(d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat1.format(d / 1000 * GP.ratioKM2MILE));
                 }
             }
         } else if ("3".equals(strDistanceUnitValue)) {
             tvDistanceUnit.setText("nm");
             // 18,520 m is 10 nautical miles. Below that two decimals are shown, from there one.
             if (d < 18520f) {
-                tvDistance.setText(decimalFormat2.format(d / 1000 * 0.5399568f));
+                tvDistance.setText(decimalFormat2.format(d / 1000 * GP.ratioKM2NM));
             } else {
-                tvDistance.setText(decimalFormat1.format(d / 1000 * 0.5399568f));
+                tvDistance.setText(decimalFormat1.format(d / 1000 * GP.ratioKM2NM));
             }
         }
     }
@@ -2398,16 +2398,16 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     : decimalFormat1.format(d / 1000) + "km";//多于10公里（包括10公里）就显示N.N公里
         } else if ("2".equals(strDistanceUnitValue)) {
             if (bYardsAndMiles) {
-                return d < 1609.34f ? decimalFormat0.format(d * 1.0936133f) + "yds"
-                        : d < 16093.4f ? decimalFormat2.format(d / 1000 * 0.621371f) + "mi"
-                        : decimalFormat1.format(d / 1000 * 0.621371f) + "mi";
+                return d < 1609.34f ? decimalFormat0.format(d * GP.ratioM2YD) + "yds"
+                        : d < 16093.4f ? decimalFormat2.format(d / 1000 * GP.ratioKM2MILE) + "mi"
+                        : decimalFormat1.format(d / 1000 * GP.ratioKM2MILE) + "mi";
             } else {
-                return d < 16093.4f ? decimalFormat2.format(d / 1000 * 0.621371f) + "mi"
-                        : decimalFormat1.format(d / 1000 * 0.621371f) + "mi";
+                return d < 16093.4f ? decimalFormat2.format(d / 1000 * GP.ratioKM2MILE) + "mi"
+                        : decimalFormat1.format(d / 1000 * GP.ratioKM2MILE) + "mi";
             }
         } else if ("3".equals(strDistanceUnitValue)) {
-            return d < 18520.0f ? decimalFormat2.format(d / 1000 * 0.5399568f) + "nm"
-                    : decimalFormat1.format(d / 1000 * 0.5399568f) + "nm";
+            return d < 18520.0f ? decimalFormat2.format(d / 1000 * GP.ratioKM2NM) + "nm"
+                    : decimalFormat1.format(d / 1000 * GP.ratioKM2NM) + "nm";
         } else {
             return "";
         }
