@@ -1107,14 +1107,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         });
         TextView tvMarkerTitle = (TextView) info.findViewById(R.id.tvMarkerTitle);
         TextView tvMarkerMessage = (TextView) info.findViewById(R.id.tvMarkerMessage);
-        int fSizePixel = getResources().getDimensionPixelSize(R.dimen.routeinfo_text_size);
+        int iSizePixel = getResources().getDimensionPixelSize(R.dimen.routeinfo_text_size);
         // The info window offset allows two text lines, 8 dp padding top and bottom, and 20 px.
         // For example, with 40 px text and density 2: 40×2 + 16×2 + 20 = 132 px. Without a title
         // it drops one line and 10 px, giving 82.
-        int iHeight = fSizePixel * 2 + (int) GP.dpToPx(mDensity, 8) * 2 + 20;
+        int iHeight = iSizePixel * 2 + (int) GP.dpToPx(mDensity, 8) * 2 + 20;
         if (markerTitle == null || markerTitle.trim().equals("")) {
             tvMarkerTitle.setVisibility(View.GONE);
-            iHeight = iHeight - fSizePixel - 10;
+            iHeight = iHeight - iSizePixel - 10;
         } else {
             tvMarkerTitle.setText(markerTitle);
         }
@@ -1250,7 +1250,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             long lTakenTime = System.currentTimeMillis();
             // MediaStore keeps DATE_TAKEN in milliseconds but DATE_ADDED and DATE_MODIFIED in
             // seconds.
-            long ltakenTime = lTakenTime / 1000;
+            long lTakenSeconds = lTakenTime / 1000;
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, mCurrentPhotoPath);
             int i = mCurrentPhotoPath.indexOf("IMG");
@@ -1258,8 +1258,8 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             values.put(MediaStore.Images.ImageColumns.TITLE, mCurrentPhotoPath.substring(i));
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, mCurrentPhotoPath.substring(i));
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, lTakenTime);
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, ltakenTime);
-            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, ltakenTime);
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, lTakenSeconds);
+            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, lTakenSeconds);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             File jpeg = new File(mCurrentPhotoPath);
             values.put(MediaStore.Images.ImageColumns.SIZE, jpeg.length());
@@ -2447,14 +2447,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         } else {
             BitmapDescriptor bitmapDescriptor = getCurrentPhotoThumbnail();
             if (bitmapDescriptor != null) {
-                Marker object = (Marker) bMap.addOverlay(new MarkerOptions().position(new LatLng(dCurrentPositionLat, dCurrentPositionLng)).icon(bitmapDescriptor));
-                if (object != null) {
+                Marker photoMarker = (Marker) bMap.addOverlay(new MarkerOptions().position(new LatLng(dCurrentPositionLat, dCurrentPositionLng)).icon(bitmapDescriptor));
+                if (photoMarker != null) {
                     if (listPhotoMarkerInCurrentRoute == null) {
                         listPhotoMarkerInCurrentRoute = new ArrayList<>();
                     }
                     // Photo markers are collected so that stopping or discarding the route removes
                     // them.
-                    listPhotoMarkerInCurrentRoute.add(object);
+                    listPhotoMarkerInCurrentRoute.add(photoMarker);
                 }
             }
         }
