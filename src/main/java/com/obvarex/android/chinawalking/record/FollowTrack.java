@@ -137,8 +137,7 @@ public class FollowTrack {
 	 * GP.MarkerIcons.
 	 */
 	private int getMarkerDrawableId() {
-		int iIcon = GP.MarkerIcons[iMarkerIndex++ % GP.MarkerIcons.length];
-		return iIcon;
+		return GP.MarkerIcons[iMarkerIndex++ % GP.MarkerIcons.length];
 	}
 
 	private void drawMarkers() {

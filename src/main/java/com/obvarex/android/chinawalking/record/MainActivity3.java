@@ -1758,8 +1758,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         FrameLayout.LayoutParams oldParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         int width = oldParams.width;
         int height = oldParams.height;
-        FrameLayout.LayoutParams newParams;
-        newParams = new FrameLayout.LayoutParams(width, height);
+        FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(width, height);
         // The drag distance is added to the current margins. The new params drop any gravity and
         // the right and bottom margins.
         newParams.setMargins(oldParams.leftMargin + (int) xmove, oldParams.topMargin + (int) ymove, 0, 0);
