@@ -282,7 +282,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     followTrack = new FollowTrack(mContext, bMap, myDB, mapWidth, mapHeight);
                     followTrack.draw();
                     break;
-                case 93: // draw the current recording route
+                case GP.MSG_DRAW_RECORDING_ROUTE: // draw the current recording route
                     currentRoute.drawWithBounds(screenWidth, screenHeight);
                     // Message 93 redraws the live route fitted to the screen. It is sent only by
                     // drawCurrentRecordingRoute.
@@ -543,24 +543,24 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ChinaWalking", "Main3:onActivityResult---");
-        MyApplication.activityOfProgressDialog = 30;
+        MyApplication.activityOfProgressDialog = GP.MAIN3_ACTIVITY;
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_GOOGLEPLAY_ERROR) {
             MyToast.show(mContext, "Please restart the application.", Toast.LENGTH_LONG);
             finish();
 
-        } else if (101 == requestCode) {
+        } else if (GP.requestCode_saveRoute == requestCode) {
             switch (resultCode) {
-                case -2:
+                case GP.resultCode_discard:
                     Log.d("ChinaWalking", "main:route discard.");
                     doRouteDeleted();
                     clearNavigationResult();
                     break;
-                case -1: //
-                case 0:
+                case GP.resultCode_back: //
+                case GP.resultCode_cancel:
                     break;
-                case 1: //Selected
+                case GP.resultCode_save: //Selected
                     Bundle bundle = data.getExtras();
                     String strRouteName = bundle.getString("com.obvarex.android.chinawalking.intentExtraName_routeName");
                     String strRouteDesc = bundle.getString("com.obvarex.android.chinawalking.intentExtraName_routeDesc");
@@ -579,16 +579,16 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     MyApplication.needToRefreshMyRouteList=true;
                     break;
             }
-        } else if (105 == requestCode) {
+        } else if (GP.requestCode_clickInfoWindow == requestCode) {
             switch (resultCode) {
-                case -2:
+                case GP.resultCode_discard:
                     break;
-                case -1:
+                case GP.resultCode_back:
                     break;
-                case 3://delete
+                case GP.resultCode_confirm_delete://delete
                     deleteMarker(currentMarker);
                     break;
-                case 4://rename
+                case GP.resultCode_confirm_save://rename
                     String strMarkerName = currentMarker.getTitle();
                     String strNewName = data.getExtras().getString("com.obvarex.android.chinawalking.intentExtraName_markerName");
                     int iClickedColor = data.getExtras().getInt("com.obvarex.android.chinawalking.intentExtraName_markerColorId");
@@ -609,7 +609,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     break;
                 case 6://To location selected
                     break;
-                case 7://navigate to current location
+                case GP.resultCode_navigate://navigate to current location
                     strNavigationMode = data.getExtras().getString("com.obvarex.android.chinawalking.navigationMode");
                     showDirections(new LatLng(dCurrentPositionLat, dCurrentPositionLng), currentMarker.getPosition(), strNavigationMode);
                     break;
@@ -618,14 +618,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 default:
                     break;
             }
-        } else if (106 == requestCode) {
+        } else if (GP.requestCode_newMarkerName == requestCode) {
             switch (resultCode) {
-                case 0:
+                case GP.resultCode_cancel:
                     if (markerMoved != null) {
                         markerMoved.remove();
                     }
                     break;
-                case 4://Save markerMoved
+                case GP.resultCode_confirm_save://Save markerMoved
                     Bundle bundle = data.getExtras();
                     String strMarkerName = bundle.getString("com.obvarex.android.chinawalking.intentExtraName_markerName");
                     int iClickedColor = bundle.getInt("com.obvarex.android.chinawalking.intentExtraName_markerColorId");
@@ -634,9 +634,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     break;
             }
 
-        } else if (107 == requestCode) {
+        } else if (GP.requestCode_getDirections == requestCode) {
             switch (resultCode) {
-                case 10://route directions
+                case GP.resultCode_ok://route directions
                     String[] points = data.getExtras().getStringArray("com.obvarex.android.chinawalking.directionPoints");
                     // The route-planning result carries five strings in this order: from city,
                     // from place, to city, to place, mode.
@@ -644,7 +644,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     break;
             }
 
-        } else if (108 == requestCode) {
+        } else if (GP.requestCode_takePhoto == requestCode) {
             // Only RESULT_OK counts as a photo. mCurrentPhotoPath, set in createImageFile before
             // the camera started, names the file the camera wrote.
             if (resultCode == RESULT_OK) { //photo taken
@@ -702,7 +702,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         if (isBannerAdPermitable) {
             mAdView.resume();
         }
-        MyApplication.activityOfProgressDialog = 30;
+        MyApplication.activityOfProgressDialog = GP.MAIN3_ACTIVITY;
         Log.d("ChinaWalking", "Main3:onResume, mapLayoutHeight:" + mapLayout.getMeasuredHeight());
 
         if (isSettingVisible) {
@@ -742,7 +742,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onPause() {
-        MyApplication.activityOfProgressDialog = -100;
+        MyApplication.activityOfProgressDialog = GP.ONPAUSE_ACTIVITY;
         if (isBannerAdPermitable) {
             mAdView.pause();
         }
@@ -763,7 +763,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             if (isLocationPermissionGranted) startService(intentLocation);
         } else {
             Log.d("ChinaWalking", "Main:onPause, GP.LOCATION_INTERVAL_CLOSE");
-            intentLocation.putExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval", -1);
+            intentLocation.putExtra("com.obvarex.android.chinawalking.intentExtraName_locationInterval", GP.LOCATION_INTERVAL_CLOSE);
             startService(intentLocation);
         }
 
@@ -958,7 +958,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 changeActionsButtonWhenMovingMarker(false);
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_action", "action_new_markername");
                 intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", "");
-                startActivityForResult(intentLongpressRoutelist, 106);
+                startActivityForResult(intentLongpressRoutelist, GP.requestCode_newMarkerName);
                 break;
             case R.id.ivSetting:
                 Log.d("ChinaWalking", "ivSetting pressed!");
@@ -1012,7 +1012,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 Log.d("ChinaWalking", "tvRoutePlanning pressed!");
                 tvRoutePlanning.setBackgroundColor(colorOfSelectedSettingBackground);
                 intentRoutePlanning.putExtra("com.obvarex.android.chinawalking.intentExtraName_position", currentLocation);
-                startActivityForResult(intentRoutePlanning, 107);
+                startActivityForResult(intentRoutePlanning, GP.requestCode_getDirections);
                 break;
             case R.id.tvSendLocation:
                 Log.d("ChinaWalking", "tvSendLocation pressed!");
@@ -1049,7 +1049,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                         // The authority is the package name plus ".provider". It must match the
                         // FileProvider declared for this app, or getUriForFile throws.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext, getApplicationContext().getPackageName() + ".provider", photoFile));
-                        startActivityForResult(takePictureIntent, 108);
+                        startActivityForResult(takePictureIntent, GP.requestCode_takePhoto);
                     }
                 }
                 break;
@@ -1098,7 +1098,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     currentMarker = markerClicked;
                     intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_action", "action_click_infowindow");
                     intentLongpressRoutelist.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeName", markerClicked.getTitle());
-                    startActivityForResult(intentLongpressRoutelist, 105);
+                    startActivityForResult(intentLongpressRoutelist, GP.requestCode_clickInfoWindow);
                 } else {
                     bMap.hideInfoWindow();
                     onlyOneInfoWindow = null;
@@ -1107,14 +1107,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         });
         TextView tvMarkerTitle = (TextView) info.findViewById(R.id.tvMarkerTitle);
         TextView tvMarkerMessage = (TextView) info.findViewById(R.id.tvMarkerMessage);
-        int fSizePixel = getResources().getDimensionPixelSize(R.dimen.routeinfo_text_size);
+        int iSizePixel = getResources().getDimensionPixelSize(R.dimen.routeinfo_text_size);
         // The info window offset allows two text lines, 8 dp padding top and bottom, and 20 px.
         // For example, with 40 px text and density 2: 40×2 + 16×2 + 20 = 132 px. Without a title
         // it drops one line and 10 px, giving 82.
-        int iHeight = fSizePixel * 2 + (int) GP.dpToPx(mDensity, 8) * 2 + 20;
+        int iHeight = iSizePixel * 2 + (int) GP.dpToPx(mDensity, 8) * 2 + 20;
         if (markerTitle == null || markerTitle.trim().equals("")) {
             tvMarkerTitle.setVisibility(View.GONE);
-            iHeight = iHeight - fSizePixel - 10;
+            iHeight = iHeight - iSizePixel - 10;
         } else {
             tvMarkerTitle.setText(markerTitle);
         }
@@ -1250,7 +1250,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             long lTakenTime = System.currentTimeMillis();
             // MediaStore keeps DATE_TAKEN in milliseconds but DATE_ADDED and DATE_MODIFIED in
             // seconds.
-            long ltakenTime = lTakenTime / 1000;
+            long lTakenSeconds = lTakenTime / 1000;
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.DATA, mCurrentPhotoPath);
             int i = mCurrentPhotoPath.indexOf("IMG");
@@ -1258,8 +1258,8 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             values.put(MediaStore.Images.ImageColumns.TITLE, mCurrentPhotoPath.substring(i));
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, mCurrentPhotoPath.substring(i));
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, lTakenTime);
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, ltakenTime);
-            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, ltakenTime);
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, lTakenSeconds);
+            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, lTakenSeconds);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             File jpeg = new File(mCurrentPhotoPath);
             values.put(MediaStore.Images.ImageColumns.SIZE, jpeg.length());
@@ -1505,7 +1505,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         cbxAlignBearing.setOnCheckedChangeListener(this);
         cbxAlwaysCenter.setOnCheckedChangeListener(this);
         cbxVoice.setOnCheckedChangeListener(this);
-        vNull = (View) findViewById(R.id.vNull);
+        vNull = findViewById(R.id.vNull);
         vNull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1758,8 +1758,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         FrameLayout.LayoutParams oldParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         int width = oldParams.width;
         int height = oldParams.height;
-        FrameLayout.LayoutParams newParams;
-        newParams = new FrameLayout.LayoutParams(width, height);
+        FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(width, height);
         // The drag distance is added to the current margins. The new params drop any gravity and
         // the right and bottom margins.
         newParams.setMargins(oldParams.leftMargin + (int) xmove, oldParams.topMargin + (int) ymove, 0, 0);
@@ -1887,7 +1886,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         intentSaveRouteName.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeSpeed", fAverageSpeed);
         intentSaveRouteName.putExtra("com.obvarex.android.chinawalking.intentExtraName_routeBegin", lRouteBeginTime);
 
-        startActivityForResult(intentSaveRouteName, 101);
+        startActivityForResult(intentSaveRouteName, GP.requestCode_saveRoute);
     }
 
     private void doImagePositionPressed() {
@@ -2286,12 +2285,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         // Any value other than "2" (miles) or "3" (nautical miles) is treated as km. The ratios
         // convert km to the unit and metres to feet.
         if ("2".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.621371f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2MILE;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = "mi";
         } else if ("3".equals(strDistanceUnitValue)) {
-            fDistanceUnitRatio = 0.5399568f;
-            fAltitudeUnitRatio = 3.28084f;
+            fDistanceUnitRatio = GP.ratioKM2NM;
+            fAltitudeUnitRatio = GP.ratioM2FT;
             strDistanceUnit = "nm";//(1 international) nautical mile (nmi) = 1,852 km (exactly, by definition)
         }
 
@@ -2335,11 +2334,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             } else if (d < 10000f) {
                 tvDistanceUnit.setText("km");
                 //少于1万米就显示N.NN K米
-                tvDistance.setText(decimalFormat2.format((float) d / 1000));
+                tvDistance.setText(decimalFormat2.format(d / 1000));
             } else {
                 tvDistanceUnit.setText("km");
                 //多于1万米（包括1万米）就显示N.N K米
-                tvDistance.setText(decimalFormat1.format((float) d / 1000));
+                tvDistance.setText(decimalFormat1.format(d / 1000));
             }
         } else if ("2".equals(strDistanceUnitValue)) {
             if (bYardsAndMiles) {
@@ -2347,34 +2346,34 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 // example 800 m as 875 yds.
                 if (d < 1609.34f) {
                     tvDistanceUnit.setText("yds");
-                    tvDistance.setText(decimalFormat0.format(d * 1.0936133f));
+                    tvDistance.setText(decimalFormat0.format(d * GP.ratioM2YD));
                 } else if (d < 16093.4f) {
                     tvDistanceUnit.setText("mi");
                     //少于10哩就显示N.NN哩
-                    tvDistance.setText(decimalFormat2.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat2.format(d / 1000 * GP.ratioKM2MILE));
                 } else {
                     tvDistanceUnit.setText("mi");
                     //多于10哩（包括10哩）就显示N.N哩
-                    tvDistance.setText(decimalFormat1.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat1.format(d / 1000 * GP.ratioKM2MILE));
                 }
             } else {
                 if (d < 16093.4f) {
                     tvDistanceUnit.setText("mi");
                     //少于10哩就显示N.NN哩
-                    tvDistance.setText(decimalFormat2.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat2.format(d / 1000 * GP.ratioKM2MILE));
                 } else {
                     tvDistanceUnit.setText("mi");
                     //多于10哩（包括10哩）就显示N.N哩
-                    tvDistance.setText(decimalFormat1.format((float) d / 1000 * 0.621371f));
+                    tvDistance.setText(decimalFormat1.format(d / 1000 * GP.ratioKM2MILE));
                 }
             }
         } else if ("3".equals(strDistanceUnitValue)) {
             tvDistanceUnit.setText("nm");
             // 18,520 m is 10 nautical miles. Below that two decimals are shown, from there one.
             if (d < 18520f) {
-                tvDistance.setText(decimalFormat2.format((float) d / 1000 * 0.5399568f));
+                tvDistance.setText(decimalFormat2.format(d / 1000 * GP.ratioKM2NM));
             } else {
-                tvDistance.setText(decimalFormat1.format((float) d / 1000 * 0.5399568f));
+                tvDistance.setText(decimalFormat1.format(d / 1000 * GP.ratioKM2NM));
             }
         }
     }
@@ -2394,20 +2393,20 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         // unit value gives "".
         if ("1".equals(strDistanceUnitValue)) {
             return d < 1000.f ? decimalFormat0.format(d) + "m"
-                    : d < 10000f ? decimalFormat2.format((float) d / 1000) + "km" //少于10公里就显示N.NN公里
-                    : decimalFormat1.format((float) d / 1000) + "km";//多于10公里（包括10公里）就显示N.N公里
+                    : d < 10000f ? decimalFormat2.format(d / 1000) + "km" //少于10公里就显示N.NN公里
+                    : decimalFormat1.format(d / 1000) + "km";//多于10公里（包括10公里）就显示N.N公里
         } else if ("2".equals(strDistanceUnitValue)) {
             if (bYardsAndMiles) {
-                return d < 1609.34f ? decimalFormat0.format(d * 1.0936133f) + "yds"
-                        : d < 16093.4f ? decimalFormat2.format((float) d / 1000 * 0.621371f) + "mi"
-                        : decimalFormat1.format((float) d / 1000 * 0.621371f) + "mi";
+                return d < 1609.34f ? decimalFormat0.format(d * GP.ratioM2YD) + "yds"
+                        : d < 16093.4f ? decimalFormat2.format(d / 1000 * GP.ratioKM2MILE) + "mi"
+                        : decimalFormat1.format(d / 1000 * GP.ratioKM2MILE) + "mi";
             } else {
-                return d < 16093.4f ? decimalFormat2.format((float) d / 1000 * 0.621371f) + "mi"
-                        : decimalFormat1.format((float) d / 1000 * 0.621371f) + "mi";
+                return d < 16093.4f ? decimalFormat2.format(d / 1000 * GP.ratioKM2MILE) + "mi"
+                        : decimalFormat1.format(d / 1000 * GP.ratioKM2MILE) + "mi";
             }
         } else if ("3".equals(strDistanceUnitValue)) {
-            return d < 18520.0f ? decimalFormat2.format((float) d / 1000 * 0.5399568f) + "nm"
-                    : decimalFormat1.format((float) d / 1000 * 0.5399568f) + "nm";
+            return d < 18520.0f ? decimalFormat2.format(d / 1000 * GP.ratioKM2NM) + "nm"
+                    : decimalFormat1.format(d / 1000 * GP.ratioKM2NM) + "nm";
         } else {
             return "";
         }
@@ -2438,7 +2437,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         currentRoute.setPoints(myDB.getLatLngsByTime(lRouteBeginTime, System.currentTimeMillis()));
         // Message 93 draws the points loaded here, fitted to the screen. It is delayed so the draw
         // happens after the map has had time to lay out.
-        mHandler.sendEmptyMessageDelayed(93, 600); // draw the current recording route
+        mHandler.sendEmptyMessageDelayed(GP.MSG_DRAW_RECORDING_ROUTE, 600); // draw the current recording route
     }
 
     private void displayCurrentPhotoOnCurrentLocation() {
@@ -2447,14 +2446,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         } else {
             BitmapDescriptor bitmapDescriptor = getCurrentPhotoThumbnail();
             if (bitmapDescriptor != null) {
-                Marker object = (Marker) bMap.addOverlay(new MarkerOptions().position(new LatLng(dCurrentPositionLat, dCurrentPositionLng)).icon(bitmapDescriptor));
-                if (object != null) {
+                Marker photoMarker = (Marker) bMap.addOverlay(new MarkerOptions().position(new LatLng(dCurrentPositionLat, dCurrentPositionLng)).icon(bitmapDescriptor));
+                if (photoMarker != null) {
                     if (listPhotoMarkerInCurrentRoute == null) {
                         listPhotoMarkerInCurrentRoute = new ArrayList<>();
                     }
                     // Photo markers are collected so that stopping or discarding the route removes
                     // them.
-                    listPhotoMarkerInCurrentRoute.add(object);
+                    listPhotoMarkerInCurrentRoute.add(photoMarker);
                 }
             }
         }
@@ -2474,7 +2473,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             cursor = mContentResolver.query(query, projection, selection, null, order);
             if (cursor != null && cursor.moveToFirst()) {
                 long photoid = cursor.getLong(0);
-                int orientation = (int) cursor.getInt(1);
+                int orientation = cursor.getInt(1);
                 Log.d("ChinaWalking", "---last photo:" + cursor.getString(2) + ",orientation:" + orientation);
                 Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContentResolver, photoid, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                 // The thumbnail is rotated by the stored orientation so that it shows upright on
