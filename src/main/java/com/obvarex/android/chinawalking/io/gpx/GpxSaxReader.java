@@ -483,7 +483,7 @@ public class GpxSaxReader extends DefaultHandler {
 			} finally {
 				myDB.endTransaction();
 			}
-			((RouteListActivity)activity).gpsSaxReaderTask.showProgress("Positions/Markers saved:"+iPointSavedNumber+"/"+iMarkerSavedNumber);
+			((RouteListActivity)activity).gpxSaxReaderTask.showProgress("Positions/Markers saved:"+iPointSavedNumber+"/"+iMarkerSavedNumber);
 			// A fresh list replaces the flushed one.
 			alInsertSql=new ArrayList<String>();
 		}
