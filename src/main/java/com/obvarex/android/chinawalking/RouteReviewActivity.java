@@ -165,7 +165,7 @@ public class RouteReviewActivity extends AppCompatActivity
         Log.d("ChinaWalking","RoutePhoto:onActivityResult---");
         switch (requestCode){
             // Request 104 is accepted, but every result code is ignored.
-            case 104: {
+            case GP.requestCode_longpressRoutelist: {
                 switch (resultCode) {
                     default:
                         break;
